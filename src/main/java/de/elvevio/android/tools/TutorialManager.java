@@ -1,6 +1,6 @@
 package de.elvevio.android.tools;
 
-import a4.e_2;
+import com.google.gson.Gson;
 
 import android.app.Activity;
 import android.content.Context;
@@ -86,9 +86,9 @@ public class TutorialManager {
 	}
 
 	private void load(final InputStream in) {
-		final e_2 gson = new e_2();
+		final Gson gson = new Gson();
 
-		final TutorialDescriptor[] descriptors = (TutorialDescriptor[]) gson.i(new InputStreamReader(in),
+		final TutorialDescriptor[] descriptors = (TutorialDescriptor[]) gson.fromJson(new InputStreamReader(in),
 				TutorialDescriptor[].class);
 
 		// Arrays.asList gives a fixed-size list backed by the array, so entries cannot be added or
