@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.app.q_2;
+import androidx.core.app.NotificationCompat;
 
 import de.elvevio.android.kickitout.game.EventListener;
 import de.elvevio.android.kickitout.game.PollingEventListener;
@@ -184,26 +184,26 @@ public class KickItOutApplication extends Application {
 			time = System.currentTimeMillis();
 		}
 
-		q_2.g_2 wex = new q_2.g_2()
-				.e(id)
-				.g(true)
-				.d(getWearablebackground());
+		NotificationCompat.WearableExtender wex = new NotificationCompat.WearableExtender()
+				.setContentIcon(id)
+				.setHintHideIcon(true)
+				.setBackground(getWearablebackground());
 
 			Log.i(LOG_TAG, "creating notification...");
 
-		q_2.d_2 builder = new q_2.d_2(this)
-				.o(id)
-				.j(getText(R.string.app_name))
-				.i(title)
-				.s(time)
-				.c(wex)
-				.h(makeStatusBarIntent(activityClass,intentId, text));
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+				.setSmallIcon(id)
+				.setContentTitle(getText(R.string.app_name))
+				.setContentText(title)
+				.setWhen(time)
+				.extend(wex)
+				.setContentIntent(makeStatusBarIntent(activityClass,intentId, text));
 
 		// A sound is attached only for a positive resource id and when the SOUND preference is on.
 		if (soundResId>0 && withSound()) {
 
 			Uri uri = Uri.parse("android.resource://de.elvevio.android.kickitout/" + soundResId);
-			builder.p(uri);
+			builder.setSound(uri);
 		}
 	}
 

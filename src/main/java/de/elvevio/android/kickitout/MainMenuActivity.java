@@ -22,10 +22,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.d_2;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import de.elvevio.android.kickitout.adapter.ChallengesAdapter;
 import de.elvevio.android.kickitout.adapter.CoachActionAdapter;
@@ -699,7 +702,7 @@ public class MainMenuActivity extends BaseKickitoutActivity implements SwipeDete
       // Restores the last page; every page change is saved back to the same preferences.
       pager.setCurrentItem(getMainScreenPage(sharedPreferences));
 
-      pager.setOnPageChangeListener(new ViewPager.m_2() {
+      pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
             saveMainScreenPage(getSharedPreferences("KickItOutPrefs", 0), position);
@@ -708,11 +711,11 @@ public class MainMenuActivity extends BaseKickitoutActivity implements SwipeDete
 
       // The calendar and event list are filled only in Kng mode.
       if (isKng()) {
-        final d_2 calendar = (d_2) pagerLayout.findViewById(R.id.calendar);
+        final RecyclerView calendar = (RecyclerView) pagerLayout.findViewById(R.id.calendar);
         calendar.setAdapter(new KngCalendarAdapter(this, KngCalendar.getInstance()));
         final LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         calendar.setLayoutManager(llm);
-        llm.G0(team.getDay() - 1);
+        llm.scrollToPosition(team.getDay() - 1);
 
         // fill list of events:
         for (ShownEvent shownEvent : NotificationHandler.getShownEvents()) {
@@ -723,9 +726,9 @@ public class MainMenuActivity extends BaseKickitoutActivity implements SwipeDete
     } else {
       // is already a pager, just refresh pages
       final View pagerLayout = contentView.getChildAt(0);
-      final d_2 calendar = (d_2) pagerLayout.findViewById(R.id.calendar);
+      final RecyclerView calendar = (RecyclerView) pagerLayout.findViewById(R.id.calendar);
       calendar.getAdapter().notifyDataSetChanged();
-      calendar.getLayoutManager().G0(team.getDay() - 1);
+      calendar.getLayoutManager().scrollToPosition(team.getDay() - 1);
       final ViewPager pager = (ViewPager) pagerLayout.findViewById(R.id.pager);
       pager.getAdapter().notifyDataSetChanged();
 
@@ -1187,13 +1190,13 @@ public class MainMenuActivity extends BaseKickitoutActivity implements SwipeDete
 
     // rate app dialog?
     if ((team.getMatches() >= 100) && (team.getMatches() < 1000) && !getBooleanSetting("pleaseRateShown10")) {
-      final d2.c_2 manager = d2.d_2.a(this);
-      Task<d2.b_2> request = manager.b();
+      final ReviewManager manager = ReviewManagerFactory.create(this);
+      Task<ReviewInfo> request = manager.requestReviewFlow();
       request.addOnCompleteListener(task -> {
         if (task.isSuccessful()) {
           // We can get the ReviewInfo object
-          d2.b_2 reviewInfo = task.getResult();
-          Task<Void> flow = manager.a(MainMenuActivity.this, reviewInfo);
+          ReviewInfo reviewInfo = task.getResult();
+          Task<Void> flow = manager.launchReviewFlow(MainMenuActivity.this, reviewInfo);
           flow.addOnCompleteListener(task2 -> {
           // The flow has finished. The API does not indicate whether the user
           // reviewed or not, or even whether the review dialog was shown. Thus, no

@@ -144,7 +144,7 @@ public class MatchResultActivity extends BaseKickitoutActivity implements View.O
             if (team.getMatches() == 1) {
                 Bundle params = new Bundle();
                 params.putString("value", ""+team.getMatches());
-                mFirebaseAnalytics.a("played_match", params);
+                mFirebaseAnalytics.logEvent("played_match", params);
             }
         }
 

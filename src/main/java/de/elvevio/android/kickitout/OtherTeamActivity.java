@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -631,10 +631,10 @@ public class OtherTeamActivity extends BaseKickitoutActivity {
         }
     }
 
-    public class OtherTeamPagerAdapter extends n_2 {
+    public class OtherTeamPagerAdapter extends FragmentPagerAdapter {
 
 
-        public OtherTeamPagerAdapter(i_2 fm) {
+        public OtherTeamPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

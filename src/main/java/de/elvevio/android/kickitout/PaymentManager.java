@@ -6,18 +6,18 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import de.elvevio.android.kickitout.model.ExtensionInfo;
-
-import i1.b_2;
-import i1.c_2;
-import i1.h_2;
-import i1.i_2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,9 +25,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class PaymentManager extends BasePaymentManager implements h_2 {
+public class PaymentManager extends BasePaymentManager implements PurchasesUpdatedListener {
 	private final BaseKickitoutActivity activity;
-	private a_2 billingClient;
+	private BillingClient billingClient;
 
 	private Handler handler = new Handler();
 	private Collection<ExtensionInfo> extensionsForFetch;
@@ -40,15 +40,15 @@ public class PaymentManager extends BasePaymentManager implements h_2 {
 
 	@Override
 	public void prepare() {
-		billingClient = a_2.c(activity)
-				.c(this)
-				.b()
-				.a();
+		billingClient = BillingClient.newBuilder(activity)
+				.setListener(this)
+				.enablePendingPurchases()
+				.build();
 
-		billingClient.f(new b_2() {
+		billingClient.startConnection(new BillingClientStateListener() {
 			@Override
-			public void onBillingSetupFinished(d_2 billingResult) {
-				if (billingResult.b() == 0) {
+			public void onBillingSetupFinished(BillingResult billingResult) {
+				if (billingResult.getResponseCode() == 0) {
 
 					// A price fetch requested before the client existed was stored in
 					// extensionsForFetch and runs here once setup succeeds. Incomplete purchases
@@ -73,8 +73,8 @@ public class PaymentManager extends BasePaymentManager implements h_2 {
 		// string if this extension was never priced.
 		if(skuDetails == null) return activity.getStringSetting("lastknownprice_"+extensionId,"");
 		else {
-			activity.setStringSetting("lastknownprice_"+extensionId,skuDetails.a());
-			return skuDetails.a();
+			activity.setStringSetting("lastknownprice_"+extensionId,skuDetails.getPrice());
+			return skuDetails.getPrice();
 		}
 	}
 
@@ -93,19 +93,19 @@ public class PaymentManager extends BasePaymentManager implements h_2 {
 		for(ExtensionInfo ext:availableExt)
 			skuList.add(ext.getId());
 
-		e_2.a_2 builder = e_2.c();
-		builder.b(skuList).c("inapp")
+		SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+		builder.setSkusList(skuList).setType("inapp")
 				;
 
-		billingClient.e(builder.a(),
+		billingClient.querySkuDetailsAsync(builder.build(),
 				(billingResult, skuDetailsList) -> {
 					// Process the result.
-					if (billingResult.b() == 0 && skuDetailsList != null) {
+					if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
 						for(SkuDetails skuDetails : skuDetailsList) {
-							Log.i("KiO","available ext " + skuDetails.b() + " price " + skuDetails.a());
+							Log.i("KiO","available ext " + skuDetails.getSku() + " price " + skuDetails.getPrice());
 							// Keyed by SKU id, which fetchPrices builds from ExtensionInfo ids, so
 							// getPrice and purchase can look up by extension id.
-							skuDetailsMap.put(skuDetails.b(),skuDetails);
+							skuDetailsMap.put(skuDetails.getSku(),skuDetails);
 						}
 						if(onUpdatePaymentInfoListener != null) {
 							// run this on the ui thread
@@ -114,7 +114,7 @@ public class PaymentManager extends BasePaymentManager implements h_2 {
 							});
 						}
 					} else {
-						Log.w("KiO","could not get details: " + billingResult.a());
+						Log.w("KiO","could not get details: " + billingResult.getDebugMessage());
 					}
 				});
 	}
@@ -162,22 +162,22 @@ public class PaymentManager extends BasePaymentManager implements h_2 {
 		}
 
 		Log.i("KiO","starting purchase of: " + extension.getId() + ", skuDetails: " + skuDetails );
-		com.android.billingclient.api.c_2 flowParams = com.android.billingclient.api.c_2.a()
-				.c(skuDetails)
-				.b(LoginTokenProvider.get())
-				.a();
-		d_2 responseCode = billingClient.b(activity, flowParams);
+		BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+				.setSkuDetails(skuDetails)
+				.setObfuscatedAccountId(LoginTokenProvider.get())
+				.build();
+		BillingResult responseCode = billingClient.launchBillingFlow(activity, flowParams);
 
-		if(responseCode.b() == 0) {
+		if(responseCode.getResponseCode() == 0) {
 			// Only the launch is confirmed here; the purchase outcome arrives later through
 			// onPurchasesUpdated.
 			notifyBillingFlowStarted(extension.getId());
 		} else {
-			Log.e("KiO","could not launch payment: " + responseCode.a());
-			com.google.firebase.crashlytics.a_2.a().c("could not launch payment for team " + activity.getTeam().getId() + ": " + responseCode.a());
-			com.google.firebase.crashlytics.a_2.a().d(new Exception("PaymentException"));
+			Log.e("KiO","could not launch payment: " + responseCode.getDebugMessage());
+			com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("could not launch payment for team " + activity.getTeam().getId() + ": " + responseCode.getDebugMessage());
+			com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception("PaymentException"));
 
-			Toast.makeText(activity,"Sorry, could not launch payment. Error code: " + responseCode.a(),Toast.LENGTH_LONG).show();
+			Toast.makeText(activity,"Sorry, could not launch payment. Error code: " + responseCode.getDebugMessage(),Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -185,17 +185,17 @@ public class PaymentManager extends BasePaymentManager implements h_2 {
 	 * Handler to receive purchase updates from google
 	 */
 	@Override
-	public void onPurchasesUpdated(d_2 billingResult, List<Purchase> purchases) {
-		if (billingResult.b() == 0
+	public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+		if (billingResult.getResponseCode() == 0
 				&& purchases != null) {
 			for (final Purchase purchase : purchases) {
 				handlePurchase(purchase);
 			}
-		} else if (billingResult.b() == 1) {
-			Log.w("KiO","cancelled payment: "+billingResult.a());
+		} else if (billingResult.getResponseCode() == 1) {
+			Log.w("KiO","cancelled payment: "+billingResult.getDebugMessage());
 		} else {
-			com.google.firebase.crashlytics.a_2.a().c("could not finish payment for team " + activity.getTeam().getId() + ": " +  billingResult.a());
-			com.google.firebase.crashlytics.a_2.a().d(new Exception("PaymentException"));
+			com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("could not finish payment for team " + activity.getTeam().getId() + ": " +  billingResult.getDebugMessage());
+			com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception("PaymentException"));
 		}
 	}
 
@@ -207,24 +207,24 @@ public class PaymentManager extends BasePaymentManager implements h_2 {
 	public void handleIncompletePurchases() {
 		super.handleIncompletePurchases();
 		Log.d("KiO","looking for incomplete google purchases");
-		i_2 params = i_2.a()
-				.b("inapp")
-				.a();
-		billingClient.d(params,(billingResult, purchases) -> {
+		QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
+				.setProductType("inapp")
+				.build();
+		billingClient.queryPurchasesAsync(params,(billingResult, purchases) -> {
 			// handle purchases
-			if (billingResult.b() == 0 ){
+			if (billingResult.getResponseCode() == 0 ){
 				Log.d("KiO","found "+purchases.size()+" purchases");
 				int count = 0;
 				// Each result goes through the same handlePurchase path as live updates, so
 				// already pending or unconsumed purchases are handled the same way.
 				for (Purchase purchase : purchases) {
-					Log.d("KiO","found purchase "+purchase.b()+" "+purchase.a());
+					Log.d("KiO","found purchase "+purchase.getOrderId()+" "+purchase.getDeveloperPayload());
 					handlePurchase(purchase);
 					count++;
 				}
 				Log.i("KiO","handled " + count + " incomplete purchases.");
 			} else {
-				Log.w("KiO", "could not query purchases: " + billingResult.a());
+				Log.w("KiO", "could not query purchases: " + billingResult.getDebugMessage());
 			}
 		});
 	}
@@ -232,27 +232,27 @@ public class PaymentManager extends BasePaymentManager implements h_2 {
 	private void handlePurchase(final Purchase purchase) {
 		// State 1 is sent to the server and then consumed. State 2 is stored as pending for every
 		// SKU it covers. Any other state is only logged.
-		if (purchase.f() == 1) {
-			Log.d("KiO", "now consuming purchase "+purchase.b()+"...");
-			finishPaymentOnServer(purchase.b(),purchase.i(),purchase.g());
-		} else if (purchase.f() == 2) {
-			Log.d("KiO", "purchase is pending: "+purchase.b()+" "+ TextUtils.join(",",purchase.i()));
-			for(String sku : purchase.i())
-				savePendingPayment(purchase.b(),sku);
+		if (purchase.getPurchaseState() == 1) {
+			Log.d("KiO", "now consuming purchase "+purchase.getOrderId()+"...");
+			finishPaymentOnServer(purchase.getOrderId(),purchase.getSkus(),purchase.getPurchaseToken());
+		} else if (purchase.getPurchaseState() == 2) {
+			Log.d("KiO", "purchase is pending: "+purchase.getOrderId()+" "+ TextUtils.join(",",purchase.getSkus()));
+			for(String sku : purchase.getSkus())
+				savePendingPayment(purchase.getOrderId(),sku);
 		} else {
-			Log.d("KiO", "purchase " + purchase.b() + " is " + purchase.f());
+			Log.d("KiO", "purchase " + purchase.getOrderId() + " is " + purchase.getPurchaseState());
 		}
 	}
 
 
 	private void markConsumed(String pToken, String oid, String sku) {
 
-		c_2 consumeParams = c_2.b()
-				.b(pToken)
-				.a();
+		ConsumeParams consumeParams = ConsumeParams.newBuilder()
+				.setPurchaseToken(pToken)
+				.build();
 
-		billingClient.a(consumeParams, (billingResult, purchaseToken) -> {
-			if (billingResult.b() == 0) {
+		billingClient.consumeAsync(consumeParams, (billingResult, purchaseToken) -> {
+			if (billingResult.getResponseCode() == 0) {
 				// Local completion is recorded only after consumption succeeds. A failed consume
 				// leaves the purchase to be picked up by the next incomplete-purchase query.
 				markPaymentCompleteInternal(oid,sku);
@@ -272,8 +272,8 @@ public class PaymentManager extends BasePaymentManager implements h_2 {
 					markConsumed(purchaseToken, token, extensionToUnlock);
 				} else {
 					Log.w("KiO", "could not notify account server");
-					com.google.firebase.crashlytics.a_2.a().c("could not notify account server for team " + activity.getTeam().getId() + ", orderId=" + token + ", NOT consuming");
-					com.google.firebase.crashlytics.a_2.a().d(new Exception("PaymentException"));
+					com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("could not notify account server for team " + activity.getTeam().getId() + ", orderId=" + token + ", NOT consuming");
+					com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception("PaymentException"));
 				}
 			}
 		});

@@ -20,8 +20,9 @@ import de.elvevio.android.kickitout.game.CachedInventory;
 import de.elvevio.android.kickitout.model.PromotionCampaign;
 import de.elvevio.android.tools.DialogTools;
 
-import g2.d_2;
-import g2.f_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.Collections;
 import java.util.List;
@@ -34,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class PromotionActivity extends BaseKickitoutActivity {
   protected List<PromotionCampaign> campaigns = Collections.emptyList();
   private int icu;
-  protected g2.c_2 consentInformation;
+  protected ConsentInformation consentInformation;
   private Handler handler = new Handler();
   /**
    * Two paths in onCreate can reach initializeMobileAdsSdk: the direct check and the consent
@@ -140,15 +141,15 @@ public class PromotionActivity extends BaseKickitoutActivity {
     });
 
     if (isGoogle()) {
-      d_2 params = new d_2.a_2().a();
+      ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
       Log.i("KiO", "requesting consent information...");
-      consentInformation = f_2.a(this);
+      consentInformation = UserMessagingPlatform.getConsentInformation(this);
       consentInformation.requestConsentInfoUpdate(this, params, () -> {
           Log.i("KiO", "consent info updated");
-          f_2.b(PromotionActivity.this, formError -> {
+          UserMessagingPlatform.loadAndShowConsentFormIfRequired(PromotionActivity.this, formError -> {
             if (formError != null) {
               // Consent gathering failed.
-              Log.w("KiO", String.format("%s: %s", formError.a(), formError.b()));
+              Log.w("KiO", String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
             }
 
             // Consent has been gathered.
@@ -159,7 +160,7 @@ public class PromotionActivity extends BaseKickitoutActivity {
         },
         requestConsentError -> {
           // Consent gathering failed.
-          Log.w("KiO", String.format("%s: %s", requestConsentError.a(), requestConsentError.b()));
+          Log.w("KiO", String.format("%s: %s", requestConsentError.getErrorCode(), requestConsentError.getMessage()));
         });
       // Covers the case where canRequestAds is already true before the update callback runs. The
       // AtomicBoolean prevents a second initialization.

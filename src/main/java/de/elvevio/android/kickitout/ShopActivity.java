@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import de.elvevio.android.kickitout.adapter.PacksAdapter;
 import de.elvevio.android.kickitout.adapter.ShopItemAdapter;
@@ -35,7 +35,7 @@ import java.util.Map;
  * One swipeable page per entry of pages, each a list. Lists refresh on shop, inventory and payment
  * events, and the last viewed page is reopened.
  */
-public class ShopActivity extends BaseKickitoutActivity implements ViewPager.j_2, BasePaymentManager.OnUpdatePaymentInfoListener {
+public class ShopActivity extends BaseKickitoutActivity implements ViewPager.OnPageChangeListener, BasePaymentManager.OnUpdatePaymentInfoListener {
 
     private boolean hasDebt;
     private ViewPager pager;
@@ -178,7 +178,7 @@ public class ShopActivity extends BaseKickitoutActivity implements ViewPager.j_2
      * Each page is a ListView built on demand. The ListView itself is the key object the pager
      * tracks.
      */
-    private class ShopPagerAdapter extends a_2 {
+    private class ShopPagerAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {

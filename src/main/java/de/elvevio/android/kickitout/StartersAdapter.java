@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.d_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import de.elvevio.android.kickitout.model.Scenario;
 import de.elvevio.android.tools.DialogTools;
@@ -17,7 +17,7 @@ import de.elvevio.android.tools.GUITools;
  * One row per Settings.SCENARIOS entry. A row offers Start or Continue depending on whether a
  * token is stored.
  */
-public class StartersAdapter extends d_2.c_2<StartersAdapter.StarterViewHolder> {
+public class StartersAdapter extends RecyclerView.Adapter<StartersAdapter.StarterViewHolder> {
     private final BaseKickitoutActivity activity;
 
     public StartersAdapter(BaseKickitoutActivity activity) {
@@ -83,7 +83,7 @@ public class StartersAdapter extends d_2.c_2<StartersAdapter.StarterViewHolder> 
         return new StarterViewHolder(v);
     }
 
-    public class StarterViewHolder extends d_2.w_2 {
+    public class StarterViewHolder extends RecyclerView.ViewHolder {
         private final View background;
         private final TextView title;
         private final TextView level;

@@ -35,8 +35,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import p4.b_2;
-import p4.d_2;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 public class TransactionsActivity extends BaseKickitoutActivity {
 	/**
@@ -167,14 +167,14 @@ public class TransactionsActivity extends BaseKickitoutActivity {
 			//neue grafik des kontoverlaufes
 			StatisticsStorage storage = new StatisticsStorage(this, team
 					.getScenario());
-			b_2[] arr = storage.readAsDataPoints("cash");
+			DataPoint[] arr = storage.readAsDataPoints("cash");
 			if (arr.length > 2) {
-				d_2<b_2> series = new d_2<b_2>(
+				LineGraphSeries<DataPoint> series = new LineGraphSeries<DataPoint>(
 						arr);
 				graphView.setVisibility(View.VISIBLE);
-				graphView.a(series);
-				graphView.getViewport().E(true);
-				graphView.getViewport().A(series.a());
+				graphView.addSeries(series);
+				graphView.getViewport().setXAxisBoundsManual(true);
+				graphView.getViewport().setMaxX(series.getHighestValueX());
 			}
 		}
 		// mein geld - links oben

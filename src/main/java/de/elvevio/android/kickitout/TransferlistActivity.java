@@ -33,9 +33,9 @@ import java.util.List;
 import java.util.Map;
 
 public class TransferlistActivity extends BaseKickitoutActivity implements
-		PlayerlistUpdater, View.OnClickListener, ViewPager.j_2 {
+		PlayerlistUpdater, View.OnClickListener, ViewPager.OnPageChangeListener {
 
-	private class TransferListPagerAdapter extends androidx.viewpager.widget.a_2 {
+	private class TransferListPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 		private final boolean withPremium;
 
 		public TransferListPagerAdapter(boolean withPremium) {

@@ -8,7 +8,7 @@ import io.paperdb.Paper;
 
 import java.util.Arrays;
 
-import p4.b_2;
+import com.jjoe64.graphview.series.DataPoint;
 
 /**
  * Each series lives in its own Paper book "Stats<club>-<name>". The rolling list is stored under
@@ -58,16 +58,16 @@ public class StatisticsStorage {
 		getBookFor(name).write("list", new float[0]);
 	}
 	
-	public b_2[] readAsDataPoints(String name) {
+	public DataPoint[] readAsDataPoints(String name) {
 		float[] ff = readList(name);
-		b_2[] result = new b_2[ff.length];
+		DataPoint[] result = new DataPoint[ff.length];
 		// Each value is passed with its list index i, so positions run from 0 in stored order.
 		for (int i = 0; i < ff.length; i++) {
 			Float f = ff[i];
 			if (f != null) {
-				result[i] = new b_2(i, f);
+				result[i] = new DataPoint(i, f);
 			} else {
-				result[i] = new b_2(i, 0.0);
+				result[i] = new DataPoint(i, 0.0);
 			}
 		}
 		return result;

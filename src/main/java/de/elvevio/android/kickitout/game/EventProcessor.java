@@ -26,7 +26,7 @@ import de.elvevio.android.transport.ImageDownloader;
 import java.util.Date;
 import java.util.List;
 
-import y5.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * Singleton that turns pushed server events into local state changes and UI messages on
@@ -309,7 +309,7 @@ public class EventProcessor implements NotificationConsumer {
 
 						GameState.getInstance().setTrafficAmount(0);
 						
-						c_2.a(KickItOutApplication.getInstance().getContext(),1);
+						ShortcutBadger.applyCount(KickItOutApplication.getInstance().getContext(),1);
 						
 						// Marked as sent before the notification is built, so only this one result
 						// goes to the wearable.
