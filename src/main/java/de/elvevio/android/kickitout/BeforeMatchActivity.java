@@ -307,7 +307,7 @@ public class BeforeMatchActivity extends BaseKickitoutActivity {
 					.findViewById(R.id.current_match_progress);
 			if (cpb != null) {
 				int color = ContextCompat.getColor(this, R.color.kio_highlight);
-				cpb.setColor(color);
+				cpb.setProgressBarColor(color);
 				cpb.setProgress(countdownSeconds);
 
 				bindActivity(findViewById(R.id.current_match), BeforeMatchActivity.class);

@@ -1,6 +1,8 @@
 package de.elvevio.android.kickitout;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import de.elvevio.android.kickitout.game.EventListener;
 import de.elvevio.android.kickitout.game.PollingEventListener;
@@ -39,6 +42,7 @@ public class KickItOutApplication extends Application {
 	private static final int PROD_SIGNATURE_HASHVALUE = -451783971;
 
 	public static final String LOG_TAG = "KiO";
+	private static final String NOTIFICATION_CHANNEL = "kio";
 	public static final String LOG_TAG_TIMING = LOG_TAG+"Timing";
 	public static final String PREFS_NAME = "KickItOutPrefs";
 	public static final int LOGIN_TOKEN_LENGTH = 24;
@@ -205,6 +209,14 @@ public class KickItOutApplication extends Application {
 			Uri uri = Uri.parse("android.resource://de.elvevio.android.kickitout/" + soundResId);
 			builder.setSound(uri);
 		}
+
+		NotificationManagerCompat manager = NotificationManagerCompat.from(this);
+		// Since Android 8 a notification is shown only on a channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, getText(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+			builder.setChannelId(NOTIFICATION_CHANNEL);
+		}
+		manager.notify(intentId, builder.build());
 	}
 
 

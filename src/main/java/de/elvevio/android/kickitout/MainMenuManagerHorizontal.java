@@ -12,7 +12,7 @@ import java.util.List;
  * Same kind of entry list as MainMenuManager, in a different order. A few entries are also bound
  * to a view id.
  */
-public class MainMenuManagerHorizontal {
+public class MainMenuManagerHorizontal implements MainMenuGenerator {
 
 	private List<PopupMenuEntry> entries = new ArrayList<PopupMenuEntry>();
 

@@ -7,8 +7,8 @@ public class URLSettings {
 			.is(ServerEnvironment.DEV);
 
 	// TODO: HTTPS!
-	public static final String BASE_URL = IS_KIODEV ? "http://dev.game-server.example/kio/csv"
-			: "http://game-server.example/kio/csv";
+	public static final String BASE_URL = System.getProperty("kio.server.url", IS_KIODEV ? "http://dev.game-server.example/kio/csv"
+			: "http://game-server.example/kio/csv");
 	
 	public static final String CLAN_MANAGEMENT_URL = IS_KIODEV ? "https://clans.game-server.example/dev/?loginToken="
 			: "https://clans.game-server.example/?loginToken=";

@@ -32,6 +32,6 @@ public final class LeaguesChooserClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View view) {
-		LeaguesChooserDialog.g(this.container, this.position, this.league, this.ids, this.spinner, this.listener, view);
+		LeaguesChooserDialog.onDivisionButtonClick(this.container, this.position, this.league, this.ids, this.spinner, this.listener, view);
 	}
 }

@@ -50,7 +50,7 @@ abstract public class ViewProvider {
 			public void run() {
 				Drawable d = getDrawable(icon, new ImageDownloader.ImageLoaderListener() {
 					@Override
-					public void imageDownloadFinished(final String filename) {
+					public void onImageDownloaded(final String filename) {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

@@ -77,7 +77,7 @@ public class EmblemView extends ImageView  {
 		currentDownloader = new ImageDownloader(getContext(), emblemType,
 				color1, color2, stars, new ImageDownloader.ImageLoaderListener() {					
 					@Override
-					public void imageDownloadFinished(final String infoFile) {
+					public void onImageDownloaded(final String infoFile) {
 						Runnable r = new Runnable() {
 							@Override
 							public void run() {
@@ -113,7 +113,7 @@ public class EmblemView extends ImageView  {
 		currentDownloader = new ImageDownloader(getContext(), teamId, new ImageDownloader.ImageLoaderListener() {					
 			//will be executed when image has been downloaded
 			@Override
-			public void imageDownloadFinished(final String infoFile) {
+			public void onImageDownloaded(final String infoFile) {
 				Runnable r = new Runnable() {
 					@Override
 					public void run() {

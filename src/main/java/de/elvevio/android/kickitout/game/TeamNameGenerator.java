@@ -1,0 +1,5 @@
+package de.elvevio.android.kickitout.game;
+
+public interface TeamNameGenerator {
+	String generate();
+}

@@ -1,0 +1,18 @@
+package de.elvevio.android.kickitout.model;
+
+/** The filter of a transfer list or scout search. */
+public class PlayerSearchParams {
+	public boolean allowAnyPosition;
+	public String country;
+	public String feet;
+	public int minAge;
+	public int maxAge;
+	public long minFee;
+	public long maxFee;
+	public int minQ;
+	public int maxQ;
+	public int plussigns;
+	public String position;
+	public String specialist;
+	public transient Runnable onSearch;
+}

@@ -1,0 +1,640 @@
+package kioserver;
+
+import com.google.gson.Gson;
+
+import de.elvevio.android.kickitout.Settings;
+import de.elvevio.android.kickitout.model.Achievement;
+import de.elvevio.android.kickitout.model.Challenge;
+import de.elvevio.android.kickitout.model.Clan;
+import de.elvevio.android.kickitout.model.CoachAction;
+import de.elvevio.android.kickitout.model.InventoryEntity;
+import de.elvevio.android.kickitout.model.Player;
+import de.elvevio.android.kickitout.model.PromotionCampaign;
+import de.elvevio.android.kickitout.model.Special;
+import de.elvevio.android.kickitout.model.TeamBuddy;
+import de.elvevio.android.kickitout.model.Transaction;
+import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
+import kioserver.KioServer.Forbidden;
+import kioserver.KioServer.Req;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Part of the stand-in for the game's server (see {@link KioServer}): the calls of
+ * TeamCsvWebservice, one method per call name.
+ */
+public class TeamCalls extends Calls {
+	static final int MAX_TEAMS_PER_DEVICE = 5;
+
+	TeamCalls(World w) {
+		super(w);
+	}
+
+	public String registerTeam(Req r) {
+		String name = r.s("teamName").trim();
+		if (name.length() < 3)
+			return "error:invalid_name";
+		if (w.teamByName(name) != null)
+			return "error:name_taken";
+		if (countOnDevice(r.s("androidId")) >= MAX_TEAMS_PER_DEVICE)
+			return "error:too_many_teams";
+		List<String> colors = Arrays.asList(Settings.COLORS);
+		String c1 = colors.contains(r.s("color1")) ? r.s("color1") : "white";
+		String c2 = colors.contains(r.s("color2")) ? r.s("color2") : "black";
+		String country = r.s("country").isEmpty() ? "de" : r.s("country").toLowerCase();
+		Row t = w.createTeam(name, c1, c2, country, false, 250_000L * Math.max(1, r.i("difficulty")), 45);
+		t.set("androidId", r.s("androidId")).set("language", r.s("language")).set("bonusCode", r.s("bonusCode"))
+				.set("password", w.token().substring(0, 8));
+		if (!r.s("scenario").isEmpty())
+			t.set("scenario", r.s("scenario"));
+		w.news("New team", name + " joins the game");
+		return t.s("token");
+	}
+
+	private int countOnDevice(String androidId) {
+		return World.select(w.teams.values(), t -> !androidId.isEmpty() && t.s("androidId").equals(androidId)).size();
+	}
+
+	public String login(Req r) {
+		Row t = w.teamByName(r.s("teamName"));
+		if (t == null || t.b("ai"))
+			return "error:unknown_team";
+		if (!t.s("password").equals(r.s("password")))
+			return "error:wrong_password";
+		t.set("androidId", r.s("androidId"));
+		return t.s("token");
+	}
+
+	public String getTeam(Req r) {
+		Row t = w.teamByToken(r.token());
+		if (t == null)
+			return null;
+		if (r.i("clientVersion") < w.minClientVersion)
+			return TeamCsvWebservice.CLIENT_OUTDATED;
+		if (!t.s("banned").isEmpty())
+			return TeamCsvWebservice.TEAM_BANNED + ":" + t.s("banned");
+		if (t.l("acceptedAgbDate") < w.termsDate)
+			return TeamCsvWebservice.AGB_NOT_ACCEPTED;
+		t.set("lastSeen", w.now());
+		return w.teamLine(t);
+	}
+
+	public String acceptAgb(Req r) {
+		me(r).set("acceptedAgbDate", w.now());
+		return "ok";
+	}
+
+	List<String> players(List<Row> list) {
+		for (Row p : list)
+			p.set("inDays", (w.now() - p.l("joined")) / World.DAY);
+		return lines(list, Player.KEYS);
+	}
+
+	public List<String> getTeamPlayers(Req r) {
+		return players(w.squad(me(r).i("id")));
+	}
+
+	/** a valid setup has eleven own, fit players on the field; an invalid one is answered empty */
+	public List<String> saveSquad(Req r) {
+		Row t = me(r);
+		Map<Row, String[]> placed = new LinkedHashMap<>();
+		int onField = 0;
+		for (String entry : r.s("squad").split(",")) {
+			String[] v = entry.split(":");
+			if (v.length < 4)
+				continue;
+			Row p = w.players.get(Integer.parseInt(v[0]));
+			if (p == null || p.i("teamId") != t.i("id"))
+				return Collections.emptyList();
+			if ("0".equals(v[3])) {
+				onField++;
+				if (p.i("health") < World.INJURED_BELOW)
+					return Collections.emptyList();
+			}
+			placed.put(p, v);
+		}
+		if (onField != World.MIN_SQUAD)
+			return Collections.emptyList();
+		for (Row p : w.squad(t.i("id"))) {
+			String[] v = placed.get(p);
+			p.set("setup", v != null && "0".equals(v[3]));
+			if (v == null) {
+				p.remove("posX");
+				p.remove("posY");
+				p.remove("posZ");
+			} else
+				p.set("posX", v[1]).set("posY", v[2]).set("posZ", v[3]);
+		}
+		t.set("tactics", r.s("scheme"));
+		return getTeamPlayers(r);
+	}
+
+	/** a successful session (code >= 50) adds one point, two with one-on-one; answers the new strength */
+	public int training(Req r) {
+		Row t = me(r);
+		Row p = w.players.get(r.i("playerId"));
+		if (p == null || p.i("teamId") != t.i("id") || p.i("health") < Player.MIN_HEALTH_FOR_TRAINING
+				|| p.i("q") >= p.i("maxQ") || w.count(t.i("id"), "Training Field") + w.count(t.i("id"), "Training Center") == 0)
+			return -1;
+		p.set("health", Math.max(0, p.i("health") - 10 - 2 * r.i("colour"))).set("healthAt", w.now());
+		if (r.i("trainingCode") < 50)
+			return 0;
+		p.add("q", Math.min(p.i("maxQ") - p.i("q"), r.b("oneOnOne") ? 2 : 1)).set("playerClass", World.playerClass(p.i("q")))
+				.set("transferFee", World.marketValue(p.i("q"), p.i("age")));
+		w.event(t.i("id"), "PLAYER_IMPROVED", p.s("id"));
+		return p.i("q");
+	}
+
+	public String getTeamScorer(Req r) {
+		List<Row> squad = w.squad(r.i("teamId"));
+		squad.sort(Comparator.comparingInt((Row p) -> -p.i("goals")));
+		return squad.isEmpty() || squad.get(0).i("goals") == 0 ? null : squad.get(0).line(Player.KEYS);
+	}
+
+	public List<String> getTeamsInfo(Req r) {
+		List<String> lines = new ArrayList<>();
+		if (r.s("teamIds").isEmpty() && "mentoring".equals(r.s("mode"))) {
+			List<Row> mentors = World.select(w.teams.values(), t -> !t.b("ai") && t.i("matches") >= 10);
+			mentors.sort(Comparator.comparingInt((Row t) -> -t.i("prestige")));
+			for (Row t : World.limit(mentors, 0, 5))
+				lines.add(w.teamLine(t));
+			return lines;
+		}
+		for (String id : r.s("teamIds").split(","))
+			if (!id.isEmpty() && w.team(Integer.parseInt(id)) != null)
+				lines.add(w.teamLine(w.team(Integer.parseInt(id))));
+		return lines;
+	}
+
+	public String findTeamByName(Req r) {
+		Row t = w.teamByName(r.s("teamName"));
+		return t == null ? null : w.teamLine(t);
+	}
+
+	/** teams by the list's measure, best first */
+	public List<String> getTopList(Req r) {
+		String type = r.s("type");
+		List<Row> list = new ArrayList<>(w.teams.values());
+		for (Row t : list)
+			w.teamLine(t);
+		Comparator<Row> by;
+		if (Arrays.asList("prestige", "matches", "stars").contains(type))
+			by = Comparator.comparingLong(t -> -t.l(type));
+		else if (type.endsWith("_season"))
+			by = Comparator.comparingLong(t -> -t.l(type.equals("prestige_season") ? "prestigeSeason" : "matchesSeason"));
+		else if ("last_strength".equals(type))
+			by = Comparator.comparingLong(t -> -t.l("q"));
+		else if ("veterans".equals(type))
+			by = Comparator.comparingLong(t -> t.l("registrationDate"));
+		else if ("platinum_achievements".equals(type))
+			by = Comparator.comparingLong(t -> -World.select(achievements(t), a -> "platinum".equals(a.s("status"))).size());
+		else {
+			String trophy = type.startsWith("galaxy") ? "GC" : type.startsWith("weekly") ? "weeklycup"
+					: type.contains("champions") ? "champions" : type.contains("cupwinners") ? "lastcupwinners" : "";
+			by = Comparator.comparingLong(t -> -World.select(w.tournaments.values(),
+					x -> x.i("winner") == t.i("id") && (trophy.isEmpty() || trophy.equals(x.s("trophyName")))).size());
+		}
+		list.sort(by);
+		List<String> lines = new ArrayList<>();
+		for (Row t : World.limit(list, 0, 50))
+			lines.add(w.teamLine(t));
+		return lines;
+	}
+
+	public int countTeamsRegisteredOnDevice(Req r) {
+		return countOnDevice(r.s("androidId"));
+	}
+
+	/** achievements follow the team's record: silver, gold and platinum at three marks each */
+	List<Row> achievements(Row t) {
+		long goals = 0;
+		for (Row p : w.squad(t.i("id")))
+			goals += p.l("goals");
+		long trophies = World.select(w.tournaments.values(), x -> x.i("winner") == t.i("id")).size();
+		Object[][] kinds = { { "MATCHES", t.l("matches"), 10, 50, 200 }, { "PRESTIGE", t.l("prestige"), 100, 500, 2000 },
+				{ "GOALS", goals, 20, 100, 500 }, { "TROPHIES", trophies, 1, 5, 20 } };
+		List<Row> list = new ArrayList<>();
+		for (Object[] k : kinds) {
+			long counter = (Long) k[1];
+			String status = "";
+			int next = (Integer) k[2];
+			for (int i = 2; i <= 4; i++)
+				if (counter >= (Integer) k[i]) {
+					status = new String[] { "silver", "gold", "platinum" }[i - 2];
+					next = (Integer) k[Math.min(4, i + 1)];
+				}
+			list.add(new Row().set("id", k[0]).set("status", status).set("description", k[0]).set("counter", counter)
+					.set("next", next));
+		}
+		return list;
+	}
+
+	public List<String> getAchievements(Req r) {
+		Row t = w.team(r.i("teamId"));
+		return t == null ? Collections.emptyList() : lines(achievements(t), Achievement.KEYS);
+	}
+
+	/** the weekly challenge: wins within seven days of the week's start */
+	public List<String> getChallenges(Req r) {
+		Row t = me(r);
+		long weekStart = t.l("registrationDate") + (w.now() - t.l("registrationDate")) / (7 * World.DAY) * 7 * World.DAY;
+		int wins = 0;
+		for (Row m : w.teamMatches(t.i("id")))
+			if (m.b("played") && m.l("kickoff") >= weekStart
+					&& m.i("goals" + (m.i("team1Id") == t.i("id") ? 1 : 2)) > m.i("goals" + (m.i("team1Id") == t.i("id") ? 2 : 1)))
+				wins++;
+		return lines(List.of(new Row().set("id", 1).set("property", "wins").set("description", "Win 3 matches this week")
+				.set("awardDescr", "ICU:5").set("value", Math.min(3, wins)).set("target", 3)
+				.set("timeout", weekStart + 7 * World.DAY)), Challenge.KEYS);
+	}
+
+	public List<String> getTransactions(Req r) {
+		int id = me(r).i("id");
+		List<Row> list = World.select(w.transactions, x -> x.i("teamId") == id);
+		Collections.reverse(list);
+		return lines(list, Transaction.KEYS);
+	}
+
+	public List<String> getSpecials(Req r) {
+		me(r);
+		return lines(World.select(w.specials, s -> s.l("end") > w.now()), Special.KEYS);
+	}
+
+	List<Row> coachActions(Row t) {
+		Row coach = w.item(t.i("id"), "Coach");
+		int points = w.count(t.i("id"), "Coach Action Point");
+		List<Row> list = new ArrayList<>();
+		for (Row a : w.coachActions) {
+			boolean usable = coach != null && coach.l("opt2") >= a.l("requiresXp") && points >= a.i("cost")
+					&& (a.s("requiresCA").isEmpty() || t.s("usedCA").contains("," + a.s("requiresCA") + ","));
+			list.add(new Row().set("usable", usable).set("id", a.s("id")).set("description", a.s("description"))
+					.set("cost", a.s("cost")).set("costPlanned", a.s("costPlanned")).set("requiresXp", a.s("requiresXp"))
+					.set("requiresCA", a.s("requiresCA")));
+		}
+		return list;
+	}
+
+	public List<String> getAvailableCoachActions(Req r) {
+		return lines(World.select(coachActions(me(r)), a -> a.b("usable")), CoachAction.KEYS);
+	}
+
+	public List<String> getAllCoachActions(Req r) {
+		return lines(coachActions(me(r)), CoachAction.KEYS);
+	}
+
+	public List<String> getPromotionCampaigns(Req r) {
+		Row t = me(r);
+		return lines(World.select(w.campaigns, c -> !t.s("campaignsDone").contains("," + c.s("id") + ",")),
+				PromotionCampaign.KEYS);
+	}
+
+	/** a code gives its ICU once per team */
+	public int activatePromocode(Req r) {
+		Row t = me(r);
+		String code = r.s("code").trim().toUpperCase();
+		Integer icu = w.promocodes.get(code);
+		if (icu == null || !w.usedCodes.add(t.s("id") + ":" + code))
+			return 0;
+		w.addItem(t.i("id"), "ICU", "", "ICU", icu);
+		w.event(t.i("id"), "RELOAD_INVENTORY", "");
+		return 1;
+	}
+
+	public List<String> getInventory(Req r) {
+		return lines(w.inventory(me(r).i("id")), InventoryEntity.KEYS);
+	}
+
+	public List<String> getClanInventory(Req r) {
+		me(r);
+		return lines(World.select(w.items.values(), i -> i.s("clan").equals(r.s("clan"))), InventoryEntity.KEYS);
+	}
+
+	public List<String> getOtherTeamInventory(Req r) {
+		return lines(World.select(w.inventory(r.i("teamId")),
+				i -> !i.s("pet").equals("ICU") && !i.s("pet").equals("Coach Action Point")), InventoryEntity.KEYS);
+	}
+
+	/** uses one of an own entity, on an own player where it needs one */
+	public int activateInventoryEntity(Req r) {
+		Row t = me(r);
+		Row i = w.items.get(r.i("inventoryEntityId"));
+		if (i == null || i.i("owner") != t.i("id") || !i.s("clan").isEmpty())
+			return -1;
+		Row p = w.players.get((int) r.l("playerId"));
+		boolean ownPlayer = p != null && p.i("teamId") == t.i("id");
+		switch (i.s("pet")) {
+		case "Energy Drink":
+			if (!ownPlayer)
+				return -1;
+			p.set("health", 100).set("healthAt", w.now());
+			break;
+		case "Boost":
+			if (!ownPlayer)
+				return -1;
+			p.set("boost", 5).set("boostValidity", w.now() + World.DAY);
+			break;
+		case "Crystal Ball":
+			if (!ownPlayer)
+				return -1;
+			w.event(t.i("id"), "CRYSTAL_BALL", p.s("id") + "," + p.s("maxQ"));
+			break;
+		case "Stadium":
+			if (r.s("value").trim().isEmpty())
+				return -1;
+			t.set("stadiumName", r.s("value").trim());
+			return 1;
+		default:
+			return -1;
+		}
+		w.use(i, 1);
+		return 1;
+	}
+
+	public int changeKitDesign(Req r) {
+		Row t = me(r);
+		List<String> colors = Arrays.asList(Settings.COLORS);
+		if (!colors.contains(r.s("kit")) || !colors.contains(r.s("shorts")))
+			return -1;
+		t.set("color1", r.s("kit")).set("color2", r.s("shorts")).set("emblemType", r.i("emblem") % 100);
+		w.event(t.i("id"), "PURGE_EMBLEM", t.s("id"));
+		return 1;
+	}
+
+	public int saveTicketPrices(Req r) {
+		Row stadium = w.item(me(r).i("id"), "Stadium");
+		if (stadium == null || r.i("seat") < 0 || r.i("stand") < 0 || r.i("seat") > 9 || r.i("stand") > 9)
+			return -1;
+		stadium.set("priceSeats", r.i("seat")).set("priceStances", r.i("stand"));
+		return 1;
+	}
+
+	/** moves an amount of an own entity into the clan's inventory */
+	public int donate(Req r) {
+		Row t = me(r);
+		Row i = w.items.get(r.i("inventoryEntityId"));
+		int amount = r.i("amount");
+		if (t.s("clan").isEmpty() || i == null || i.i("owner") != t.i("id") || amount <= 0 || i.i("count") < amount)
+			return -1;
+		Row target = null;
+		for (Row c : w.items.values())
+			if (c.s("clan").equals(t.s("clan")) && c.s("pet").equals(i.s("pet")) && c.s("subtype").equals(i.s("subtype")))
+				target = c;
+		if (target == null) {
+			target = new Row();
+			target.putAll(i);
+			target.set("id", w.nextId()).set("owner", 0).set("clan", t.s("clan")).set("count", 0);
+			w.items.put(target.i("id"), target);
+		}
+		target.add("count", amount);
+		w.use(i, amount);
+		return amount;
+	}
+
+	/** the recycling value of one of the entity, as Settings gives it */
+	public String recycle(Req r) {
+		Row t = me(r);
+		Row i = w.items.get(r.i("inventoryEntityId"));
+		if (i == null || i.i("owner") != t.i("id"))
+			return "error";
+		int cash = Settings.findRecyclingCashForPet(i.s("pet"), i.s("subtype"));
+		if (cash <= 0)
+			return "error:not_recyclable";
+		w.use(i, 1);
+		w.book(t, cash, "recycled " + i.s("name"));
+		return "ok";
+	}
+
+	List<Row> members(String clan) {
+		List<Row> list = World.select(w.teams.values(), t -> !clan.isEmpty() && t.s("clan").equals(clan));
+		for (Row t : list)
+			t.set("clanScore", t.i("prestigeSeason"));
+		list.sort(Comparator.comparingInt((Row t) -> -t.i("clanScore")));
+		return list;
+	}
+
+	public List<String> getClans(Req r) {
+		me(r);
+		for (Row c : w.clans.values()) {
+			int score = 0, prestige = 0;
+			for (Row t : members(c.s("abbreviation"))) {
+				score += t.i("clanScore");
+				prestige += t.i("prestige");
+			}
+			c.set("score", score).set("prestige", prestige);
+		}
+		String order = r.s("order");
+		List<Row> list = new ArrayList<>(w.clans.values());
+		list.sort(Comparator.comparingLong(c -> order.startsWith("lastseason") ? -c.l("scorePrevious")
+				: order.startsWith("newcomer") ? -c.l("foundation") : order.startsWith("season") ? -c.l("score") : -c.l("prestige")));
+		return lines(list, Clan.KEYS);
+	}
+
+	public List<String> getClanMembers(Req r) {
+		me(r);
+		List<String> lines = new ArrayList<>();
+		for (Row t : members(r.s("clan")))
+			lines.add(w.teamLine(t));
+		return lines;
+	}
+
+	/** a computer founder takes the applicant at once; a team founder gets a message */
+	public String applyForMembership(Req r) {
+		Row t = me(r);
+		Row clan = w.clans.get(r.s("clan"));
+		if (!t.s("clan").isEmpty())
+			return "error:already_in_clan";
+		if (clan == null || !clan.b("open"))
+			return "error:clan_closed";
+		Row founder = w.team(clan.i("founder"));
+		if (founder == null || founder.b("ai")) {
+			t.set("clan", clan.s("abbreviation"));
+			w.event(t.i("id"), "RELOAD_TEAM", "");
+			return "ok";
+		}
+		w.applications.add(clan.s("abbreviation") + ":" + t.s("id"));
+		w.message(founder.i("id"), t.i("id"), "CLAN_APPLICATION", t.s("name"), "clan_application");
+		return "ok";
+	}
+
+	public int addToClan(Req r) {
+		Row t = me(r);
+		Row applicant = w.team(r.i("teamId"));
+		Row clan = w.clans.get(t.s("clan"));
+		if (clan == null || clan.i("founder") != t.i("id") || applicant == null
+				|| !w.applications.remove(clan.s("abbreviation") + ":" + applicant.s("id")) || !applicant.s("clan").isEmpty())
+			return -1;
+		applicant.set("clan", clan.s("abbreviation"));
+		w.message(applicant.i("id"), t.i("id"), "CLAN_ACCEPTED", clan.s("name"), "");
+		return 1;
+	}
+
+	public String denyApply(Req r) {
+		Row t = me(r);
+		if (!w.applications.remove(t.s("clan") + ":" + r.i("teamId")))
+			return "error";
+		w.message(r.i("teamId"), t.i("id"), "CLAN_DENIED", t.s("clan"), "");
+		return "ok";
+	}
+
+	public String leaveClan(Req r) {
+		Row t = me(r);
+		if (t.s("clan").isEmpty())
+			return "error:not_in_clan";
+		t.set("clan", "");
+		return "ok";
+	}
+
+	public List<String> getBuddies(Req r) {
+		Row me = me(r);
+		List<Row> list = new ArrayList<>();
+		for (int id : w.buddiesOf(me.i("id"))) {
+			Row b = w.team(id);
+			boolean playing = !World.select(w.teamMatches(id), m -> !m.b("played")).isEmpty();
+			list.add(new Row().set("teamIdFriend", id).set("started", w.buddies.get(World.pair(me.i("id"), id)))
+					.set("friendOnline", w.now() - b.l("lastSeen") < 5 * World.MINUTE).set("playing", playing)
+					.set("teamName", b.s("name")).set("countryCode", b.s("countryCode")));
+		}
+		return lines(World.limit(list, 0, r.i("max")), TeamBuddy.KEYS);
+	}
+
+	/** a computer team accepts at once, a team gets a BUDDY_INVITATION event */
+	public String sendBuddyInvitation(Req r) {
+		Row me = me(r);
+		Row friend = w.team((int) r.l("teamIdFriend"));
+		if (friend == null || friend == me || w.areBuddies(me.i("id"), friend.i("id")))
+			return "error";
+		if (friend.b("ai"))
+			w.makeBuddies(me.i("id"), friend.i("id"));
+		else {
+			w.buddyInvitations.add(me.s("id") + ":" + friend.s("id"));
+			w.event(friend.i("id"), "BUDDY_INVITATION", me.s("id") + "," + me.s("name"));
+		}
+		return "ok";
+	}
+
+	public String confirmBuddyInvitation(Req r) {
+		Row me = me(r);
+		int friend = (int) r.l("teamIdFriend");
+		if (!w.buddyInvitations.contains(friend + ":" + me.s("id")))
+			return "error:no_invitation";
+		w.makeBuddies(me.i("id"), friend);
+		return "ok";
+	}
+
+	/** two bumps within five seconds make buddies */
+	public String bumpBuddy(Req r) {
+		Row me = me(r);
+		for (Map.Entry<Integer, Long> b : w.bumps.entrySet())
+			if (b.getKey() != me.i("id") && Math.abs(b.getValue() - r.l("time")) <= 5000) {
+				w.bumps.remove(b.getKey());
+				w.makeBuddies(me.i("id"), b.getKey());
+				return "ok";
+			}
+		w.bumps.put(me.i("id"), r.l("time"));
+		return "waiting";
+	}
+
+	public String removeBuddy(Req r) {
+		Row me = me(r);
+		for (int id : w.buddiesOf(me.i("id")))
+			if (r.l("buddyId") == 0 || r.l("buddyId") == id)
+				w.buddies.remove(World.pair(me.i("id"), id));
+		return "ok";
+	}
+
+	/** writes the message (if any) to the chat room of the target and answers the room as JSON */
+	public String chat(Req r) {
+		Row me = me(r);
+		String target = r.s("target"), room;
+		if (r.b("matchChat"))
+			room = "match:" + target;
+		else if (r.b("leagueChat"))
+			room = "league:" + target;
+		else if (!target.isEmpty() && target.chars().allMatch(Character::isDigit)) {
+			if (!w.areBuddies(me.i("id"), Long.parseLong(target)))
+				throw new Forbidden();
+			room = "buddy:" + World.pair(me.i("id"), Long.parseLong(target));
+		} else if (!me.s("clan").isEmpty())
+			room = "clan:" + me.s("clan");
+		else
+			return "[]";
+		String text = r.s("message").trim();
+		if (!text.isEmpty()) {
+			w.chats.add(new Row().set("room", room).set("senderId", me.s("id")).set("nickname", me.s("name"))
+					.set("clan", me.s("clan")).set("message", text).set("timestamp", w.now()));
+			if (room.startsWith("buddy:"))
+				w.event(Integer.parseInt(target), "NEW_CHAT_MESSAGE", me.s("id"));
+		}
+		List<Map<String, Object>> json = new ArrayList<>();
+		for (Row c : World.select(w.chats, c -> c.s("room").equals(room))) {
+			Map<String, Object> m = new HashMap<>();
+			m.put("senderId", c.i("senderId"));
+			m.put("nickname", c.s("nickname"));
+			m.put("clan", c.s("clan"));
+			m.put("message", c.s("message"));
+			m.put("timestamp", c.l("timestamp"));
+			json.add(m);
+		}
+		return new Gson().toJson(World.limit(json, Math.max(0, json.size() - 50), 50));
+	}
+
+	public String getTeamSetting(Req r) {
+		return me(r).s("setting." + r.s("key"));
+	}
+
+	public String saveTeamSetting(Req r) {
+		Row t = me(r);
+		String key = r.s("key"), value = r.s("value").trim();
+		if (("email".equals(key) && !value.contains("@")) || ("birthday".equals(key) && !value.matches("-?\\d+")))
+			return "error:invalid_value";
+		t.set("setting." + key, value);
+		return "ok";
+	}
+
+	/** with a token: to the given address (kept as the team's email); without: by team name to the stored one */
+	public String sendPasswordToEmail(Req r) {
+		Row t = r.token().isEmpty() ? w.teamByName(r.s("teamName")) : me(r);
+		if (t == null || t.b("ai"))
+			return "error:unknown_team";
+		if (!r.token().isEmpty()) {
+			if (!r.s("email").contains("@"))
+				return "error:invalid_email";
+			t.set("setting.email", r.s("email").trim());
+		}
+		if (t.s("setting.email").isEmpty())
+			return "error:no_email";
+		w.outbox.add(t.s("setting.email") + ": password of " + t.s("name") + " is " + t.s("password"));
+		return "ok";
+	}
+
+	public String sendFeedback(Req r) {
+		Row t = me(r);
+		w.feedback.add(t.s("name") + " [" + r.s("topic") + ", " + r.s("platform") + " " + r.s("clientVersion") + "]: " + r.s("text"));
+		return "ok";
+	}
+
+	/** a key for one purchase of the pack, unless the team owns as many as allowed */
+	public String getPaymentKey(Req r) {
+		Row t = me(r);
+		for (Row e : w.extensionInfos)
+			if (e.s("id").equals(r.s("extensionId"))) {
+				if (e.i("maxOwn") > 0 && MarketCalls.owned(w, t, e.s("id")) >= e.i("maxOwn"))
+					return "error";
+				t.set("paymentKey", w.token());
+				return t.s("paymentKey");
+			}
+		return "error";
+	}
+
+	public String ping(Req r) {
+		me(r);
+		return "ok";
+	}
+}
