@@ -3,29 +3,18 @@ package de.elvevio.android.kickitout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import kioserver.KioServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -33,24 +22,12 @@ import org.robolectric.shadows.ShadowDialog;
  * follows the program from there to the main menu.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterActivityTest {
-
-	private static KioServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = KioServer.startForTests();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class RegisterActivityTest extends AppTestBase {
 
 	@Test
 	public void registersTeamAndReachesMainMenu() throws Exception {
 		LoginTokenProvider.saveLoginToken("");
-		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		RegisterActivity register = open(RegisterActivity.class);
 		((CheckBox) register.findViewById(R.id.CheckBox01)).setChecked(true);
 		((CheckBox) register.findViewById(R.id.CheckBox02)).setChecked(true);
 		EditText name = register.findViewById(R.id.EditTextTeamName);
@@ -75,31 +52,11 @@ public class RegisterActivityTest {
 		assertTrue(register.isFinishing());
 
 		// The start screen loads the new team and goes on to the main menu.
-		Activity start = Robolectric.buildActivity(KickitoutActivity.class, next).setup().get();
+		Activity start = open(KickitoutActivity.class, next);
 		next = nextStartedActivity(start, 15000);
 		assertNotNull(next);
 		assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
-		MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class, next).setup().get();
+		MainMenuActivity main = open(MainMenuActivity.class, next);
 		assertEquals("Kickers United", main.getTeam().getName());
-	}
-
-	private static Intent nextStartedActivity(Activity activity, long timeoutMs) throws InterruptedException {
-		Intent[] found = new Intent[1];
-		waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-				|| (found[0] = shadowOf(activity).getNextStartedActivity()) != null, timeoutMs);
-		return found[0];
-	}
-
-	/**
-	 * Runs the main looper while background threads talk to the server, until the condition holds.
-	 */
-	private static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (condition.getAsBoolean()) return true;
-			Thread.sleep(20);
-		}
-		return false;
 	}
 }
