@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -34,8 +36,13 @@ final class Competitions {
 	}
 
 	static List<Integer> teamIds(Row t) {
+		return ids(t.s("teamIds"));
+	}
+
+	/** the team ids of a comma-separated list */
+	static List<Integer> ids(String list) {
 		List<Integer> ids = new ArrayList<>();
-		for (String s : t.s("teamIds").split(","))
+		for (String s : list.split(","))
 			if (!s.trim().isEmpty())
 				ids.add(Integer.parseInt(s.trim()));
 		return ids;
@@ -48,7 +55,7 @@ final class Competitions {
 	/** registration is over: fill with computer teams and draw the first round */
 	static void start(World w, Row t) {
 		List<Integer> ids = teamIds(t);
-		if (ids.isEmpty() && !"L".equals(t.s("kind"))) {
+		if (ids.isEmpty()) {
 			t.set("countdownEnd", w.now() + REGISTRATION_TIME).set("startDate", w.now() + REGISTRATION_TIME);
 			return;
 		}
@@ -75,10 +82,45 @@ final class Competitions {
 			for (int id : ids.subList(0, cup.i("teamCount")))
 				addTeam(cup, id);
 			start(w, cup);
+		} else if ("LEAGUE".equals(t.s("type"))) {
+			scheduleLeague(w, t, ids);
 		} else {
 			Collections.shuffle(ids, new Random(t.l("id")));
 			drawRound(w, t, ids, 1);
 		}
+	}
+
+	/**
+	 * A tournament that a team organizes with a Tournament Ticket, from the organizer's settings
+	 * "key=value ..." (mode, size, type, buddies, qmin, qmax, pmin, payout, start, tactical, self);
+	 * null when they don't hold. The entry fee is the payout over 60 % of the teams' fees.
+	 */
+	static Row organize(World w, Row team, String settings) {
+		Map<String, String> s = new HashMap<>();
+		for (String pair : settings.trim().split("\\s+"))
+			s.put(pair.substring(0, Math.max(0, pair.indexOf('='))), pair.substring(pair.indexOf('=') + 1));
+		boolean league = "league".equals(s.get("mode")), self = "1".equals(s.get("self"));
+		int size = Integer.parseInt(s.getOrDefault("size", "0"));
+		long payout = Long.parseLong(s.getOrDefault("payout", "0"));
+		if (league ? size < 4 || size > 8 || size % 2 != 0 : size < 4 || size > 32 || Integer.bitCount(size) != 1)
+			return null;
+		long fee = Math.round(payout / 0.6 / size);
+		if (self && team.l("cash") < fee)
+			return null;
+		Row t = openTournament(w, team.s("name") + " Cup", "organized", size, fee, payout, false);
+		long start = w.now() + Long.parseLong(s.getOrDefault("start", "5")) * World.MINUTE;
+		t.set("type", league ? "LEAGUE" : "KO").set("rounds", league ? 2 * (size - 1) : Integer.numberOfTrailingZeros(size))
+				.set("minQ", s.getOrDefault("qmin", "0")).set("maxQ", s.getOrDefault("qmax", "100"))
+				.set("minPrestige", s.getOrDefault("pmin", "0")).set("tactical", s.getOrDefault("tactical", "0"))
+				.set("lounges", "buddies".equals(s.get("type")) ? "private" : "organized").set("organizer", team.i("id"))
+				.set("invited", s.getOrDefault("buddies", "")).set("countdownEnd", start).set("startDate", start);
+		for (int id : ids(t.s("invited")))
+			w.message(id, team.i("id"), "Tournament invitation", team.s("name") + " invites you to " + t.s("name"), "");
+		if (self) {
+			w.book(team, -fee, "entry fee " + t.s("name"));
+			addTeam(t, team.i("id"));
+		}
+		return t;
 	}
 
 	static void drawRound(World w, Row t, List<Integer> ids, int round) {
@@ -119,7 +161,7 @@ final class Competitions {
 		List<Row> all = matchesOf(w, t);
 		if (!World.select(all, x -> !x.b("played")).isEmpty())
 			return;
-		if ("L".equals(t.s("kind"))) {
+		if ("L".equals(t.s("kind")) || "LEAGUE".equals(t.s("type"))) {
 			List<Row> table = table(w, t);
 			finish(w, t, table.get(0).i("teamId"), table.get(table.size() - 1).i("teamId"));
 			return;
@@ -142,7 +184,7 @@ final class Competitions {
 		w.team(winner).add("prestige", t.i("bonus")).add("prestigeSeason", t.i("bonus"));
 		w.event(winner, "TOURNAMENT_WINNER", t.s("id"));
 		w.news(t.s("name"), w.team(winner).s("name") + " wins " + t.s("name"));
-		if ("T".equals(t.s("kind")))
+		if ("T".equals(t.s("kind")) && t.s("organizer").isEmpty())
 			openTournament(w, t.s("name"), t.s("trophyName"), t.i("teamCount"), t.l("entryFee"), t.l("payout"),
 					t.b("free2Play"));
 	}
@@ -184,7 +226,8 @@ final class Competitions {
 		for (Row d : w.leagueDefinitions)
 			if (d.s("id").equals(definition) || d.s("name").equals(definition))
 				def = d;
-		if (def == null || division < 1 || division > def.i("lowestDivision") || season != w.season())
+		if (def == null || division < 1 || division > def.i("lowestDivision") || season != w.season() || group < 1
+				|| group > 1 << (division - 1))
 			return null;
 		for (Row t : w.tournaments.values())
 			if ("L".equals(t.s("kind")) && t.s("definition").equals(def.s("id")) && t.i("level") == division

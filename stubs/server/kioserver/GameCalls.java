@@ -129,6 +129,7 @@ public class GameCalls extends Calls {
 				lounge = l;
 		if (lounge == null || (lounge.i("minPrestige") > 0 && r.i("prestige") < lounge.i("minPrestige"))
 				|| (lounge.i("maxPrestige") > 0 && r.i("prestige") > lounge.i("maxPrestige"))
+				|| r.i("teamQ") < lounge.i("minQ") || (lounge.i("maxQ") > 0 && r.i("teamQ") > lounge.i("maxQ"))
 				|| ("CLAN".equals(lounge.s("clanPolicy")) && t.s("clan").isEmpty()))
 			return -1;
 		if (!World.select(w.teamMatches(t.i("id")), m -> !m.b("played")).isEmpty())
@@ -270,6 +271,8 @@ public class GameCalls extends Calls {
 			return -4;
 		if (q < t.i("minQ") || q > t.i("maxQ"))
 			return -5;
+		if ("private".equals(t.s("lounges")) && !Competitions.ids(t.s("invited")).contains(me.i("id")))
+			return -1;
 		w.teamLine(me);
 		if (!t.b("free2Play") && !me.b("premium") && w.now() - me.l("lastTournamentDate") < World.DAY)
 			return -6;
@@ -345,6 +348,12 @@ public class GameCalls extends Calls {
 		if (r.i("mode") == TournamentCsvWebservice.LEAGUES_OF_TEAM)
 			list = leaguesOf(me.i("id"));
 		else {
+			// each division of the season (groups 1 to 2^(division-1)) has a group open for sign-up while one is left
+			for (Row d : w.leagueDefinitions)
+				for (int division = 1; division <= d.i("lowestDivision"); division++)
+					for (int group = 1; Competitions.league(w, d.s("id"), division, w.season(), group).b("started")
+							&& group < 1 << (division - 1); group++)
+						;
 			list = World.select(kind("L"), t -> t.i("season") == w.season()
 					&& (r.s("country").isEmpty() || Competitions.inCountries(t, r.s("country"))));
 			list.sort(Comparator.comparingInt(t -> t.i("level")));

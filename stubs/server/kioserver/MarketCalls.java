@@ -123,8 +123,11 @@ public class MarketCalls extends Calls {
 
 	Row offer(Row p, Row buyer, Row seller, long amount, String subject) {
 		offers.values().removeIf(o -> o.i("playerId") == p.i("id") && o.i("buyer") == buyer.i("id"));
-		Row m = w.message(subject.equals("PLAYER_OFFER") ? seller.i("id") : buyer.i("id"),
-				subject.equals("PLAYER_OFFER") ? buyer.i("id") : seller.i("id"), subject, p.s("name") + ": " + amount, "offer");
+		// OFFER goes to the seller, COUNTEROFFER to the buyer; the body as the client's message tile reads it:
+		// player id, bid, sender id, sender name, player's value, player's name
+		Row from = subject.equals("OFFER") ? buyer : seller;
+		Row m = w.message(subject.equals("OFFER") ? seller.i("id") : buyer.i("id"), from.i("id"), subject, String.join(",",
+				p.s("id"), Long.toString(amount), from.s("id"), from.s("name"), p.s("transferFee"), p.s("name")), "offer");
 		return w.offers.put(m.l("id"), new Row().set("playerId", p.s("id")).set("buyer", buyer.s("id"))
 				.set("seller", seller.s("id")).set("amount", amount).set("to", m.s("to")));
 	}
@@ -148,7 +151,7 @@ public class MarketCalls extends Calls {
 			transfer(p, me, amount, amount);
 			return 2;
 		}
-		offer(p, me, owner, amount, "PLAYER_OFFER");
+		offer(p, me, owner, amount, "OFFER");
 		w.event(owner.i("id"), "PLAYER_OFFER", p.s("id") + "," + amount);
 		return 1;
 	}
@@ -159,7 +162,7 @@ public class MarketCalls extends Calls {
 		Row buyer = w.team(r.i("senderId"));
 		if (p == null || p.i("teamId") != me.i("id") || buyer == null || r.l("newBid") <= 0)
 			return -1;
-		offer(p, buyer, me, r.l("newBid"), "COUNTER_OFFER");
+		offer(p, buyer, me, r.l("newBid"), "COUNTEROFFER");
 		return 1;
 	}
 
@@ -286,16 +289,21 @@ public class MarketCalls extends Calls {
 				&& p.i("scoutEntityId") == r.i("scoutEntityId")), Player.KEYS);
 	}
 
-	/** the team's scout finds three players that fit the search; they replace his earlier finds */
+	/**
+	 * The team's scout, when at home ("opt1" 0, else the time he returns), travels for half an hour
+	 * and finds up to three players that fit the search, one per strength in its range (a single
+	 * find is an exclusive offer); they replace his earlier finds.
+	 */
 	public int startScoutSearch(Req r) {
 		Row me = me(r);
 		Row scout = w.item(me.i("id"), "Scout");
-		if (scout == null)
+		if (scout == null || scout.l("opt1") > 0)
 			return -1;
 		w.players.values().removeIf(p -> p.b("scout") && p.i("scoutEntityId") == scout.i("id"));
 		int minQ = r.i("minQ") > 0 ? r.i("minQ") : w.teamQ(me.i("id")) - 5, maxQ = Math.max(minQ, r.i("maxQ") > 0 ? r.i("maxQ") : minQ + 15);
 		String pos = r.s("position");
-		for (int i = 0; i < 3; i++) {
+		scout.set("opt1", w.now() + 30 * World.MINUTE).set("opt2", 1);
+		for (int i = 0; i < Math.min(3, maxQ - minQ + 1); i++) {
 			Row p = w.createPlayer(null, pos.isEmpty() || "ANY".equals(pos) ? World.SQUAD_POSITIONS[w.rnd.nextInt(16)] : pos,
 					minQ + w.rnd.nextInt(maxQ - minQ + 1));
 			if (r.i("minAge") > 0 && r.i("maxAge") >= r.i("minAge"))
@@ -304,7 +312,7 @@ public class MarketCalls extends Calls {
 					.set("opt1", Math.max(1, p.i("q") / 5)).set("opt2", Math.max(1, p.i("q") / 10))
 					.set("opt3", p.l("transferFee") / 2);
 		}
-		return 3;
+		return Math.min(3, maxQ - minQ + 1);
 	}
 
 	int discount() {

@@ -43,7 +43,7 @@ final class Setup {
 				{ "Training Center", "Training Center", "infrastructure", "150000", "0", "1500", "24" },
 				{ "Restaurant", "Restaurant", "infrastructure", "80000", "0", "800", "12" },
 				{ "Parking Deck", "Parking Deck", "stadium", "60000", "0", "300", "12" },
-				{ "Energy Drink", "Energy Drink", "other", "0", "2", "0", "0" },
+				{ "Energy Drink", "Energydrink", "other", "0", "2", "0", "0" },
 				{ "Boost", "Boost", "other", "5000", "0", "0", "0" },
 				{ "Motivator", "Motivator", "other", "8000", "0", "0", "0" },
 				{ "Crystal Ball", "Crystal Ball", "other", "0", "5", "0", "0" },
@@ -62,11 +62,11 @@ final class Setup {
 			w.coachActions.add(new Row().set("id", a[0]).set("description", a[0]).set("cost", a[1])
 					.set("costPlanned", Integer.parseInt(a[1]) + 1).set("requiresXp", a[2]).set("requiresCA", a[3]));
 		w.lounges.add(new Row().set("id", 1).set("name", "Open lounge").set("clanPolicy", "NONE").set("botType", "")
-				.set("minPrestige", 0).set("maxPrestige", 0));
+				.set("minPrestige", 0).set("maxPrestige", 1_000_000).set("minQ", 0).set("maxQ", 100));
 		w.lounges.add(new Row().set("id", 2).set("name", "Training lounge").set("clanPolicy", "NONE").set("botType", "AI")
-				.set("minPrestige", 0).set("maxPrestige", 0));
+				.set("minPrestige", 0).set("maxPrestige", 1_000_000).set("minQ", 0).set("maxQ", 100));
 		w.lounges.add(new Row().set("id", 3).set("name", "Clan lounge").set("clanPolicy", "CLAN").set("botType", "")
-				.set("minPrestige", 0).set("maxPrestige", 0));
+				.set("minPrestige", 0).set("maxPrestige", 1_000_000).set("minQ", 0).set("maxQ", 100));
 		Competitions.openTournament(w, "Weekly Cup", "weeklycup", 4, 10_000, 40_000, false);
 		Competitions.openTournament(w, "Universe Cup", "UC", 8, 50_000, 400_000, false);
 		Competitions.openTournament(w, "Galaxy Cup", "GC", 4, 0, 20_000, true);

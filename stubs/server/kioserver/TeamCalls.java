@@ -148,7 +148,7 @@ public class TeamCalls extends Calls {
 			return 0;
 		p.add("q", Math.min(p.i("maxQ") - p.i("q"), r.b("oneOnOne") ? 2 : 1)).set("playerClass", World.playerClass(p.i("q")))
 				.set("transferFee", World.marketValue(p.i("q"), p.i("age")));
-		w.event(t.i("id"), "PLAYER_IMPROVED", p.s("id"));
+		w.event(t.i("id"), "PLAYER_IMPROVED", p.s("id") + "," + p.s("maxQ"));
 		return p.i("q");
 	}
 
@@ -330,10 +330,10 @@ public class TeamCalls extends Calls {
 		Row p = w.players.get((int) r.l("playerId"));
 		boolean ownPlayer = p != null && p.i("teamId") == t.i("id");
 		switch (i.s("pet")) {
-		case "Energy Drink":
-			if (!ownPlayer)
-				return -1;
-			p.set("health", 100).set("healthAt", w.now());
+		case "Energydrink":
+			// on the chosen player, or on the whole squad
+			for (Row q : ownPlayer ? List.of(p) : w.squad(t.i("id")))
+				q.set("health", 100).set("healthAt", w.now());
 			break;
 		case "Boost":
 			if (!ownPlayer)
@@ -343,17 +343,139 @@ public class TeamCalls extends Calls {
 		case "Crystal Ball":
 			if (!ownPlayer)
 				return -1;
-			w.event(t.i("id"), "CRYSTAL_BALL", p.s("id") + "," + p.s("maxQ"));
+			w.event(t.i("id"), "career".equals(i.s("subtype")) ? "CRYSTAL_BALL_CAREER" : "CRYSTAL_BALL",
+					p.s("id") + "," + p.s("maxQ") + "," + World.playerClass(p.i("maxQ")));
+			break;
+		case "Prolongation":
+			// one more year of contract, up to the age the client offers it
+			if (!ownPlayer || p.i("age") > Player.MAX_PROLONGATION_AGE)
+				return -1;
+			p.add("contractLength", 1);
+			break;
+		case "Rename Player":
+			// "first,last" as the rename dialog writes it
+			String[] names = r.s("value").split(",", 2);
+			if (!ownPlayer || names.length < 2 || names[1].trim().isEmpty() || r.s("value").replace(",", "").trim().length() < 5)
+				return -1;
+			p.set("firstname", names[0].trim()).set("name", names[1].trim());
+			break;
+		case "Hairdresser":
+			// the look variant that getPlayerLookVariants offered
+			if (!ownPlayer || !r.s("value").matches("\\d+"))
+				return -1;
+			p.set("face", MarketCalls.withHair(p.s("face"), Integer.parseInt(r.s("value"))));
+			break;
+		case "Academy":
+			// a visit: one Rookie Point for each day since the academy was last visited
+			long days = i.l("opt1") == 0 ? 0 : (w.now() - i.l("opt1")) / World.DAY;
+			i.set("opt1", i.l("opt1") + (i.l("opt1") == 0 ? w.now() : days * World.DAY));
+			if (days > 0) {
+				w.addItem(t.i("id"), "Rookie Point", "", "Rookie Point", (int) days);
+				w.event(t.i("id"), "RELOAD_INVENTORY", "");
+			}
+			return 1;
+		case "Rookie Contract":
+			return rookieContract(t, i, r);
+		case "Coach":
+			// a visit: the coach is at work
+			return 1;
+		case "Coach Course":
+			// the coach learns the action that value names, if he may (experience, the action it requires)
+			Row coach = w.item(t.i("id"), "Coach");
+			Row action = null;
+			for (Row a : w.coachActions)
+				if (a.s("id").equals(r.s("value")))
+					action = a;
+			String learned = coach == null ? "" : coach.s("opt3");
+			if (action == null || ("," + learned + ",").contains("," + action.s("id") + ",") || coach.l("opt2") < action.l("requiresXp")
+					|| !(action.s("requiresCA").isEmpty() || ("," + learned + ",").contains("," + action.s("requiresCA") + ",")))
+				return -1;
+			coach.set("opt3", learned + "," + action.s("id"));
 			break;
 		case "Stadium":
 			if (r.s("value").trim().isEmpty())
 				return -1;
 			t.set("stadiumName", r.s("value").trim());
 			return 1;
+		case "Building Site":
+			// accelerated to the end: with the ICU its remaining hours cost (value names them), else with 1,000,000 cash
+			if (r.s("value").trim().isEmpty() ? t.l("cash") < 1_000_000
+					: !w.take(t.i("id"), "ICU", Settings.calcIcuAccelerationCost((i.i("buildingtime") + 3599) / 3600)))
+				return -1;
+			if (r.s("value").trim().isEmpty())
+				w.book(t, -1_000_000, "building site accelerated");
+			w.addItem(t.i("id"), i.s("builds"), "", i.s("builds"), 1);
+			w.event(t.i("id"), "BUILDING_SITE_ACCELERATED", i.s("name"));
+			w.event(t.i("id"), "RELOAD_INVENTORY", "");
+			break;
+		case "Tournament Ticket":
+			// without settings it only opens the organizer; with them it organizes the tournament
+			if (r.s("value").trim().isEmpty())
+				return 1;
+			if (Competitions.organize(w, t, r.s("value")) == null)
+				return -1;
+			break;
+		case "Clan Foundation":
+			// "name|description|ABBR|colour|image|" as the foundation dialog writes it
+			String[] def = r.s("value").split("\\|");
+			if (def.length < 5 || !t.s("clan").isEmpty() || w.clans.containsKey(def[2]))
+				return -1;
+			w.clans.put(def[2], new Row().set("abbreviation", def[2]).set("name", def[0]).set("description", def[1])
+					.set("image", def[4] + ".png").set("homepage", "").set("founder", t.i("id")).set("foundation", w.now())
+					.set("season", w.season()).set("active", true).set("open", true));
+			t.set("clan", def[2]);
+			w.event(t.i("id"), "NEW_ITEMS", "");
+			break;
 		default:
 			return -1;
 		}
 		w.use(i, 1);
+		return 1;
+	}
+
+	/**
+	 * A rookie contract is upgraded for Rookie Points (playerId 1: its horizontal upgrade, 2: the
+	 * other) or exchanged (flag) for a young player of its class: of any position (playerId -1), or
+	 * for seven points, five more for one from abroad, of the chosen one (playerId the index in
+	 * Settings.PLAYER_POSITIONS and value ",country"; for specialist contracts value
+	 * "POSITION/SPECIALIST,country").
+	 */
+	int rookieContract(Row t, Row i, Req r) {
+		if (!r.b("flag")) {
+			for (Settings.RookieContractUpgradeDescriptor d : Settings.ROOKIE_CONTRACT_UPGRADE_DESCRIPTORS)
+				if (d.getFrom().equals(i.s("subtype")) && d.isHorizontal() == (r.l("playerId") == 1)) {
+					if (!"upgrade".equals(r.s("value")) || t.i("prestige") < d.getMinPrestige()
+							|| !w.take(t.i("id"), "Rookie Point", d.getCost()))
+						return -1;
+					w.use(i, 1);
+					w.addItem(t.i("id"), "Rookie Contract", d.getTo(), i.s("name"), 1);
+					return 1;
+				}
+			return -1;
+		}
+		if (w.squad(t.i("id")).size() >= World.MAX_SQUAD)
+			return -1;
+		String[] v = r.s("value").split(",", -1);
+		String position = World.SQUAD_POSITIONS[w.rnd.nextInt(World.SQUAD_POSITIONS.length)], specialist = null;
+		String country = v.length > 1 && !v[1].isEmpty() ? v[1] : t.s("countryCode");
+		boolean chosen = r.l("playerId") >= 0 || v[0].contains("/");
+		if (v[0].contains("/")) {
+			position = v[0].substring(0, v[0].indexOf('/'));
+			specialist = v[0].substring(v[0].indexOf('/') + 1);
+		} else if (r.l("playerId") >= 0 && r.l("playerId") < Settings.PLAYER_POSITIONS.length - 1)
+			position = Settings.PLAYER_POSITIONS[(int) r.l("playerId")];
+		if (chosen && !w.take(t.i("id"), "Rookie Point", 7 + (country.equals(t.s("countryCode")) ? 0 : 5)))
+			return -1;
+		String subtype = i.s("subtype");
+		int c = Math.max(0, Arrays.asList(Settings.PLAYER_CLASSES).indexOf(subtype.replaceAll("_.*", "")));
+		int min = c == 0 ? 35 : Settings.PLAYER_CLASS_MAX_Q[c - 1] + 1, max = Settings.PLAYER_CLASS_MAX_Q[c];
+		Row p = w.createPlayer(t, position, min + w.rnd.nextInt(max - min + 1));
+		p.set("age", 17 + w.rnd.nextInt(subtype.contains("_u19") ? 2 : 3)).set("countryCode", country)
+				.set("maxQ", Math.min(100, p.i("q") + 15)).set("contractLength", 3);
+		if (specialist != null || subtype.contains("_specialist"))
+			p.set("specialist", specialist != null ? specialist : w.specialistFor(position));
+		w.use(i, 1);
+		w.event(t.i("id"), "RELOAD_SQUAD", "Rookie Contract," + p.s("id"));
 		return 1;
 	}
 
@@ -369,7 +491,7 @@ public class TeamCalls extends Calls {
 
 	public int saveTicketPrices(Req r) {
 		Row stadium = w.item(me(r).i("id"), "Stadium");
-		if (stadium == null || r.i("seat") < 0 || r.i("stand") < 0 || r.i("seat") > 9 || r.i("stand") > 9)
+		if (stadium == null || r.i("seat") < 0 || r.i("stand") < 0 || r.i("seat") > 16 || r.i("stand") > 12)
 			return -1;
 		stadium.set("priceSeats", r.i("seat")).set("priceStances", r.i("stand"));
 		return 1;
@@ -455,11 +577,12 @@ public class TeamCalls extends Calls {
 		Row founder = w.team(clan.i("founder"));
 		if (founder == null || founder.b("ai")) {
 			t.set("clan", clan.s("abbreviation"));
-			w.event(t.i("id"), "RELOAD_TEAM", "");
+			w.event(t.i("id"), "NEW_ITEMS", ""); // the client reloads its team on this one
 			return "ok";
 		}
 		w.applications.add(clan.s("abbreviation") + ":" + t.s("id"));
-		w.message(founder.i("id"), t.i("id"), "CLAN_APPLICATION", t.s("name"), "clan_application");
+		w.message(founder.i("id"), t.i("id"), "APPLY",
+				String.join(",", clan.s("abbreviation"), t.s("name"), t.s("id"), t.s("prestige")), "clan_application");
 		return "ok";
 	}
 
@@ -471,6 +594,7 @@ public class TeamCalls extends Calls {
 				|| !w.applications.remove(clan.s("abbreviation") + ":" + applicant.s("id")) || !applicant.s("clan").isEmpty())
 			return -1;
 		applicant.set("clan", clan.s("abbreviation"));
+		w.event(applicant.i("id"), "NEW_ITEMS", "");
 		w.message(applicant.i("id"), t.i("id"), "CLAN_ACCEPTED", clan.s("name"), "");
 		return 1;
 	}
@@ -488,6 +612,7 @@ public class TeamCalls extends Calls {
 		if (t.s("clan").isEmpty())
 			return "error:not_in_clan";
 		t.set("clan", "");
+		w.event(t.i("id"), "NEW_ITEMS", "");
 		return "ok";
 	}
 
@@ -515,6 +640,7 @@ public class TeamCalls extends Calls {
 		else {
 			w.buddyInvitations.add(me.s("id") + ":" + friend.s("id"));
 			w.event(friend.i("id"), "BUDDY_INVITATION", me.s("id") + "," + me.s("name"));
+			w.message(friend.i("id"), me.i("id"), "BUDDY_INVITATION", me.s("id") + "," + me.s("name"), "");
 		}
 		return "ok";
 	}
@@ -553,7 +679,7 @@ public class TeamCalls extends Calls {
 	public String chat(Req r) {
 		Row me = me(r);
 		String target = r.s("target"), room;
-		if (r.b("matchChat"))
+		if (r.b("matchChat") && !w.clans.containsKey(target)) // the clan screen sends its clan with this flag
 			room = "match:" + target;
 		else if (r.b("leagueChat"))
 			room = "league:" + target;
@@ -571,6 +697,9 @@ public class TeamCalls extends Calls {
 					.set("clan", me.s("clan")).set("message", text).set("timestamp", w.now()));
 			if (room.startsWith("buddy:"))
 				w.event(Integer.parseInt(target), "NEW_CHAT_MESSAGE", me.s("id"));
+			for (Row m : room.startsWith("clan:") ? members(me.s("clan")) : List.<Row>of())
+				if (m != me)
+					w.event(m.i("id"), "NEW_CHAT_MESSAGE", me.s("clan"));
 		}
 		List<Map<String, Object>> json = new ArrayList<>();
 		for (Row c : World.select(w.chats, c -> c.s("room").equals(room))) {

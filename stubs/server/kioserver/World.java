@@ -119,6 +119,27 @@ public class World {
 		kickoffDelay = ms;
 	}
 
+	/** gives a team n of an item, e.g. one that no shop sells */
+	public synchronized void giveItem(String teamName, String pet, int n) {
+		addItem(teamByName(teamName).i("id"), pet, "", pet, n);
+	}
+
+	/** gives a team n of an item of that subtype, e.g. a silver Rookie Contract */
+	public synchronized void giveItem(String teamName, String pet, String subtype, int n) {
+		addItem(teamByName(teamName).i("id"), pet, subtype, pet, n);
+	}
+
+	/** starts building that type for a team: a building site with the hours left */
+	public synchronized void startBuilding(String teamName, String pet, int hours) {
+		addItem(teamByName(teamName).i("id"), "Building Site", "", pet.toLowerCase().replace(' ', '_'), 1)
+				.set("buildingtime", hours * 3600).set("workers", 5).set("builds", pet);
+	}
+
+	/** the feedback the server got */
+	public synchronized List<String> receivedFeedback() {
+		return new ArrayList<>(feedback);
+	}
+
 	int nextId() {
 		return ++seq;
 	}
@@ -166,7 +187,7 @@ public class World {
 	Row createTeam(String name, String color1, String color2, String country, boolean ai, long cash, int strength) {
 		Row t = new Row().set("id", nextId()).set("name", name).set("countryCode", country).set("color1", color1)
 				.set("color2", color2).set("emblemType", 1 + rnd.nextInt(9)).set("cash", cash).set("prestige", 0)
-				.set("matches", 0).set("morale", 0).set("clan", "").set("scenario", "career").set("stadiumType", "1")
+				.set("matches", 0).set("morale", 0).set("clan", "").set("scenario", "career").set("stadiumType", "stadium_1")
 				.set("stadiumName", "").set("tactics", "4-4-2").set("ai", ai).set("nextTraining", 0)
 				.set("registrationDate", now()).set("acceptedAgbDate", now()).set("token", ai ? "" : token());
 		teams.put(t.i("id"), t);
@@ -286,7 +307,7 @@ public class World {
 				.set("premium", !select(items.values(), i -> i.i("owner") == t.i("id") && "Extension".equals(i.s("pet"))).isEmpty());
 		Row stadium = item(t.i("id"), "Stadium");
 		if (stadium != null)
-			t.set("stadiumType", stadium.s("subtype")).set("stadiumSize", stadium.i("opt1") + stadium.i("opt2"));
+			t.set("stadiumType", "stadium_" + stadium.s("subtype")).set("stadiumSize", stadium.i("opt1") + stadium.i("opt2"));
 		return t.line(Team.KEYS);
 	}
 
@@ -314,7 +335,7 @@ public class World {
 			if (i.s("pet").equals(pet) && i.s("subtype").equals(subtype) && i.s("name").equals(name))
 				return i.add("count", count);
 		Row i = new Row().set("id", nextId()).set("owner", teamId).set("clan", "").set("pet", pet).set("subtype", subtype)
-				.set("name", name).set("count", count).set("validity", 0);
+				.set("name", name).set("count", count).set("opt1", 0).set("opt2", 0).set("opt3", 0).set("validity", 0);
 		items.put(i.i("id"), i);
 		return i;
 	}
@@ -401,6 +422,9 @@ public class World {
 			if (points > 0)
 				p.set("health", Math.min(100, p.i("health") + points)).set("healthAt", now());
 		}
+		for (Row i : items.values())
+			if ("Scout".equals(i.s("pet")) && i.l("opt1") > 0 && i.l("opt1") <= now())
+				i.set("opt1", 0);
 		for (Row o : new ArrayList<>(loungeOffers))
 			if (now() - o.l("time") > 10 * MINUTE) {
 				loungeOffers.remove(o);

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -131,7 +132,7 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 	protected TournamentState tournamentState = TournamentState.getInstance();
 	protected BasePaymentManager paymentManager;
 	protected List<ExtensionInfo> extensionInfos;
-	protected List<TeamInfo> teamInfos;
+	protected List<TeamInfo> teamInfos = new ArrayList<>();
 	protected Clan myClan;
 	protected Random rnd = new Random();
 	protected View root;
@@ -161,6 +162,8 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 		scale = getResources().getDisplayMetrics().density;
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 		team = MyTeamHolder.getInstance().getCachedTeam();
+		// the screens use it directly; each prepares the store connection when it needs one
+		paymentManager = new PaymentManager(this);
 	}
 
 	@Override
@@ -713,7 +716,8 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 
 	/**
 	 * Fields are stored under the prefix, so the transfer list ("") and the scout ("scout_") keep
-	 * their own search; afterLoad runs once the fields are set.
+	 * their own search; afterLoad becomes the params' onSearch, which the scout search dialog runs
+	 * on "Go" (running it here would start a search, or warn, each time a screen opens).
 	 */
 	public void loadSearchParams(String prefix, PlayerSearchParams params, Runnable afterLoad) {
 		SharedPreferences p = prefs();
@@ -721,11 +725,12 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 		params.maxQ = p.getInt(prefix + "search_maxQ", params.maxQ);
 		params.minAge = p.getInt(prefix + "search_minAge", params.minAge);
 		params.maxAge = p.getInt(prefix + "search_maxAge", params.maxAge);
-		params.position = p.getString(prefix + "search_position", params.position);
+		// the scout searches one position: his dialog offers no "ANY"
+		params.position = p.getString(prefix + "search_position", "scout_".equals(prefix) ? Settings.PLAYER_POSITIONS[0] : params.position);
 		params.specialist = p.getString(prefix + "search_specialist", params.specialist);
 		params.country = p.getString(prefix + "search_country", params.country);
 		params.plussigns = p.getInt(prefix + "search_plussigns", params.plussigns);
-		if (afterLoad != null) afterLoad.run();
+		params.onSearch = afterLoad;
 	}
 
 	public void saveSearchParams(String prefix, PlayerSearchParams params) {
@@ -753,8 +758,9 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 		}
 	}
 
+	/** keeps the e-mail address as the team's and sends the password to it */
 	public boolean registerEmailAddress(String email) {
-		return saveTeamSetting("email", email);
+		return "ok".equalsIgnoreCase(TeamCsvWebservice.getInstance().sendPasswordToEmail(LoginTokenProvider.get(), email, ""));
 	}
 
 	// ---------------------------------------------------------------- platform and mode
@@ -936,6 +942,7 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 		MessagesHolder.getInstance().reset();
 		CurrentSetupHolder.clearCurrentSetup();
 		gameState.setCurrentMatch(null);
+		gameState.participatingInLeague = false;
 		tournamentState.setCurrentTournament(null);
 		team = null;
 		myClan = null;
@@ -1094,13 +1101,12 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 	}
 
 	public Player getPlayer(long playerId) {
-		Player p = MyPlayersHolder.getInstance().findCachedPlayer((int) playerId);
-		if (p == null) {
-			for (Player q : MyPlayersHolder.getInstance().getPlayers()) {
-				if (q.getId() == playerId) return q;
-			}
+		// the own squad, read anew once an action (not for sale, an item used) expired it
+		for (Player q : MyPlayersHolder.getInstance().getPlayers()) {
+			if (q.getId() == playerId) return q;
 		}
-		return p;
+		// another team's player (transfer list, scout): PlayerDetail's foreign mode
+		return PlayerCsvWebservice.getInstance().getPlayer((int) playerId);
 	}
 
 	public String getPlayerSpecialist(Player p) {
@@ -1309,15 +1315,16 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 	}
 
 	/**
-	 * Tells the server that the team is ready for its current tournament match.
+	 * Tells the server that the team is ready for its current match (a tournament's, or a friendly).
 	 */
 	public void notifyReadyForCurrentMatch(boolean async) {
 		final Match m = gameState.getCurrentMatch();
 		final Tournament t = tournamentState.getCurrentTournament();
-		if (m == null || t == null) return;
+		if (m == null) return;
 		Runnable r = () -> {
 			try {
-				Match ready = TournamentCsvWebservice.getInstance().notifyReady(LoginTokenProvider.get(), t.getId());
+				Match ready = t != null ? TournamentCsvWebservice.getInstance().notifyReady(LoginTokenProvider.get(), t.getId())
+						: MatchCsvWebservice.getInstance().notifyReady(LoginTokenProvider.get(), m.getId(), true);
 				gameState.notifyDeclaredReady(m.getId());
 				if (ready != null) gameState.setCurrentMatch(ready);
 			} catch (ConnectivityException e) {
@@ -1537,7 +1544,10 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 			} else if (v instanceof ViewGroup) {
 				TextView tv = new TextView(this);
 				tv.setText(text);
-				((ViewGroup) v).addView(tv);
+				// a ScrollView hosts one child: the lines go into the content inflated there
+				ViewGroup g = (ViewGroup) v;
+				if (g instanceof ScrollView && g.getChildCount() > 0) g = (ViewGroup) g.getChildAt(0);
+				g.addView(tv);
 			}
 		});
 	}
@@ -1599,8 +1609,9 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 	public void fillAchievementsInContainer(List<Achievement> achievements, ViewGroup container, boolean sameClan) {
 		container.removeAllViews();
 		for (Achievement a : achievements) {
-			AchievementViewProvider avp = new AchievementViewProvider(a, sameClan);
-			container.addView(avp.createView(getLayoutInflater()));
+			View tile = getLayoutInflater().inflate(R.layout.achievement_tile, null);
+			new AchievementViewProvider(a, sameClan).fillView(tile);
+			container.addView(tile);
 		}
 	}
 

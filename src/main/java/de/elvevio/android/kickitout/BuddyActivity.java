@@ -307,10 +307,10 @@ public class BuddyActivity extends BaseKickitoutActivity implements View.OnClick
 		// later search in between replaces it.
 		newFriend = findTeamByName(searchTerm);
 		
-		// A null result (also returned on a connectivity failure) or the very same object as the
-		// own team shows the not-found dialog. The dialogs go through runOnUiThread because this
+		// A null result (also returned on a connectivity failure) or the own team shows the
+		// not-found dialog. The dialogs go through runOnUiThread because this
 		// method runs in the background.
-		if (newFriend == null || newFriend == team)
+		if (newFriend == null || newFriend.getId() == team.getId())
 			runOnUiThread(() -> {
                 final KioDialog dialog = new KioDialog(BuddyActivity.this, DialogTools.DLG_THEME);
                 dialog.setContentView(R.layout.dlg_text_and_icon);

@@ -255,7 +255,7 @@ public class KickitoutActivity extends BaseKickitoutActivity implements View.OnC
 
 
 		// Does nothing unless a team with an accepted-terms date is loaded.
-		if (team!=null && team.getAcceptedAgbDate() != null) {
+		if (getTeam()!=null && getTeam().getAcceptedAgbDate() != null) {
 
 			executeInBackground(new Runnable() {
 

@@ -727,8 +727,10 @@ public class MainMenuActivity extends BaseKickitoutActivity implements SwipeDete
       // is already a pager, just refresh pages
       final View pagerLayout = contentView.getChildAt(0);
       final RecyclerView calendar = (RecyclerView) pagerLayout.findViewById(R.id.calendar);
+      if (isKng()) {
       calendar.getAdapter().notifyDataSetChanged();
       calendar.getLayoutManager().scrollToPosition(team.getDay() - 1);
+      }
       final ViewPager pager = (ViewPager) pagerLayout.findViewById(R.id.pager);
       pager.getAdapter().notifyDataSetChanged();
 

@@ -112,6 +112,7 @@ public class MatchResultActivity extends BaseKickitoutActivity implements View.O
             // notify widget because of match played
             Intent widgetUpdateIntent = new Intent();
             widgetUpdateIntent.setAction("de.elvevio.android.kickitout.widget.update");
+            widgetUpdateIntent.setPackage(getPackageName());
             sendBroadcast(widgetUpdateIntent);
 
             // coach comments on a lost match

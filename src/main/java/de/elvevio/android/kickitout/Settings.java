@@ -184,7 +184,11 @@ public class Settings {
 	public static final int[] OTHERTEAM_PAGES = { R.layout.otherteam_page_team, R.layout.otherteam_page_ourmatches,
 			R.layout.otherteam_page_trophies, R.layout.otherteam_page_achievements };
 
-	public static final MainPage[] PAGES = { MainPage.LANDSCAPE, MainPage.MENU, MainPage.MAGAZINE, MainPage.PAGER };
+	/**
+	 * The main screen's pages in swipe order: it opens on the second (the landscape), and the
+	 * news ticker leads to the last (the newspaper).
+	 */
+	public static final MainPage[] PAGES = { MainPage.PAGER, MainPage.LANDSCAPE, MainPage.MENU, MainPage.MAGAZINE };
 
 	/**
 	 * Player classes by strength, with the highest Q of each and the stadium level a team needs
@@ -223,7 +227,7 @@ public class Settings {
 	 * Inventory types whose items are used one at a time, so their count is shown.
 	 */
 	public static final Set<String> ACTIVATABLE_TYPES = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
-			"Boost", "Energydrink", "Beer", "Concentrated Feed", "Team Event", "Coach Action Point")));
+			"Boost", "Energydrink", "Beer", "Concentrated Feed", "Team Event", "Coach Action Point", "Clan Foundation")));
 
 	/**
 	 * Achievement ids that the team info box does not announce.

@@ -1419,8 +1419,10 @@ public class DialogTools {
 		final ParticleView particleView = (ParticleView) dialog.findViewById(R.id.particles);
 		// OR-ing with 0xFF000000 forces the top byte to FF so the colour is fully opaque. For
 		// example, 0x00336699 becomes 0xFF336699.
-		particleView.setColor1(new RGB(activity.getTeam().get("color1")).toInt() | 0xFF000000);
-		particleView.setColor2(new RGB(activity.getTeam().get("color2")).toInt() | 0xFF000000);
+		if (activity.getTeam() != null) {
+			particleView.setColor1(new RGB(activity.getTeam().get("color1")).toInt() | 0xFF000000);
+			particleView.setColor2(new RGB(activity.getTeam().get("color2")).toInt() | 0xFF000000);
+		}
 		particleView.confetti();
 		
 		GUITools.setTypefaceBoard((TextView) dialog.findViewById(R.id.title),activity.getAssets());

@@ -78,10 +78,14 @@ public class FileBasedFaceCache {
             new File(cacheBase, FOLDER_NAME).mkdirs();
             File faceFile = new File(cacheBase, filename(facePartsCsv));
             try {
-                FileOutputStream fos = new FileOutputStream(faceFile);
+                // Written beside the file and renamed onto it, so get() on another thread never
+                // reads a half-written file.
+                File part = File.createTempFile("face", ".part", faceFile.getParentFile());
+                FileOutputStream fos = new FileOutputStream(part);
                 // PNG is lossless, so the quality argument does not change the output.
                 b.compress(Bitmap.CompressFormat.PNG, 9, fos);
                 fos.close();
+                part.renameTo(faceFile);
             } catch (FileNotFoundException e) {
                 Log.e("KiO", "file not found", e);
             } catch (IOException e) {

@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.elvevio.android.kickitout.game.CachedInventory;
+import de.elvevio.android.kickitout.game.MyPlayersHolder;
+import de.elvevio.android.kickitout.game.MyTeamHolder;
 import de.elvevio.android.kickitout.webservice.ServerTestBase;
 
 import java.time.Duration;
@@ -24,10 +27,17 @@ import org.robolectric.RuntimeEnvironment;
  */
 public abstract class AppTestBase extends ServerTestBase {
 
-	/** registers a team through the client and stores its login token, as a registration does */
+	/**
+	 * registers a team through the client and stores its login token, as a registration does; the
+	 * app's holders outlive a test, so the team and squad of an earlier test are forgotten
+	 */
 	protected static String registerAndLogIn(String name) {
 		String token = register(name);
 		LoginTokenProvider.saveLoginToken(token);
+		MyTeamHolder.getInstance().clear();
+		MyTeamHolder.getInstance().expire();
+		MyPlayersHolder.getInstance().expire();
+		CachedInventory.getInstance().updateInventoryFromServer();
 		return token;
 	}
 

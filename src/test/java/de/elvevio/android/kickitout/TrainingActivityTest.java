@@ -34,7 +34,7 @@ public class TrainingActivityTest extends AppTestBase {
 		String token = registerAndLogIn("Training Testers");
 
 		MainMenuActivity main = open(MainMenuActivity.class);
-		assertTrue(waitFor(() -> main.getTeam() != null && main.findViewById(R.id.moreMenu).getVisibility() == View.VISIBLE, 15000));
+		assertTrue(waitFor(() -> main.getTeam() != null && main.findViewById(R.id.moreMenu).hasOnClickListeners(), 15000));
 		main.findViewById(R.id.moreMenu).performClick();
 		Dialog menu = ShadowDialog.getLatestDialog();
 		View trainingIcon = findGroupWithText(menu.findViewById(R.id.PopupTable), R.id.MenuText, main.getString(R.string.training),

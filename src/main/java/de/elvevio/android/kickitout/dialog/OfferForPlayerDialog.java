@@ -31,7 +31,7 @@ public class OfferForPlayerDialog {
 		if (seekBarValue < 0)
 			seekBarValue = 0;
 		// The tag must stay a Double, because the Yes handler casts it to Double.
-		buttonYes.setTag(R.id.TAGKEY_ITEM, 0.01*seekBarValue);
+		buttonYes.setTag(R.id.TAGKEY_ITEM, 0.01*(seekBarValue+50));
 		sb.setProgress(seekBarValue);
 		sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override

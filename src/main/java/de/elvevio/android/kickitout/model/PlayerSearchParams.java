@@ -12,7 +12,8 @@ public class PlayerSearchParams {
 	public int minQ;
 	public int maxQ;
 	public int plussigns;
-	public String position;
+	/** one of Settings.PLAYER_POSITIONS: the search dialogs select it in their spinner */
+	public String position = "ANY";
 	public String specialist;
 	public transient Runnable onSearch;
 }

@@ -1,0 +1,359 @@
+package de.elvevio.android.kickitout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import de.elvevio.android.kickitout.game.CachedInventory;
+import de.elvevio.android.kickitout.game.MessagesHolder;
+import de.elvevio.android.kickitout.game.MyPlayersHolder;
+import de.elvevio.android.kickitout.game.MyTeamHolder;
+import de.elvevio.android.kickitout.game.ShopHolder;
+import de.elvevio.android.kickitout.game.TransactionsHolder;
+import de.elvevio.android.kickitout.view.FBSpinner;
+import de.elvevio.android.kickitout.webservice.EventsCsvWebService;
+import de.elvevio.android.kickitout.webservice.ShopCsvWebservice;
+import de.elvevio.android.tools.GUITools;
+
+import de.elvevio.android.kickitout.model.InventoryEntity;
+import de.elvevio.android.kickitout.model.ShopItem;
+import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The economy jobs (items, shop, stadium, finances, packs, promotion, messages, profile, feedback),
+ * each opened from the main menu of a registered team as the program opens it, checked on the
+ * server stand-in or on the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+public class EconomyJobsTest extends AppTestBase {
+
+	@Test
+	public void usesAnItemFromTheInventory() throws Exception {
+		String token = registerAndLogIn("Inventory Testers");
+		world.giveItem("Inventory Testers", "Energydrink", 1);
+		forgetCachedTeam();
+		InventoryActivity inventory = openFromMenu(R.string.inventory, InventoryActivity.class);
+		showPage(inventory, Arrays.asList(Settings.INVENTORY_TYPES).indexOf("other"));
+
+		clickRow(waitForItemRow(inventory, "Energydrink"));
+		dialogWith(R.id.ButtonUse).findViewById(R.id.ButtonUse).performClick();
+
+		assertTrue(waitFor(() -> count(token, "Energydrink") == 0, 10000));
+	}
+
+	@Test
+	public void recyclesAnItemForItsRecyclingCash() throws Exception {
+		String token = registerAndLogIn("Recycle Testers");
+		world.giveItem("Recycle Testers", "Restaurant", 1);
+		forgetCachedTeam();
+		long cash = cash(token);
+		InventoryActivity inventory = openFromMenu(R.string.inventory, InventoryActivity.class);
+		showPage(inventory, Arrays.asList(Settings.INVENTORY_TYPES).indexOf("stadium"));
+
+		clickRow(waitForItemRow(inventory, "Restaurant"));
+		dialogWith(R.id.ButtonRecycle).findViewById(R.id.ButtonRecycle).performClick();
+		dialogWith(R.id.ButtonY).findViewById(R.id.ButtonY).performClick();
+
+		assertTrue(waitFor(() -> count(token, "Restaurant") == 0, 10000));
+		assertEquals(cash + Settings.findRecyclingCashForPet("Restaurant", ""), cash(token));
+	}
+
+	@Test
+	public void donatesAnItemToTheClan() throws Exception {
+		String token = registerAndLogIn("Donors");
+		assertTrue(TeamCsvWebservice.getInstance().applyForMembership(token, "KIO", 0, 0, "Donors", 0));
+		forgetCachedTeam();
+		InventoryActivity inventory = openFromMenu(R.string.inventory, InventoryActivity.class);
+		showPage(inventory, Arrays.asList(Settings.INVENTORY_TYPES).indexOf("other"));
+
+		clickRow(waitForItemRow(inventory, "Coach Action Point"));
+		dialogWith(R.id.ButtonDonate).findViewById(R.id.ButtonDonate).performClick();
+		Dialog donate = dialogWith(R.id.donate1);
+		// three points: one can be given, ten can't
+		assertFalse(donate.findViewById(R.id.donate10).isEnabled());
+		donate.findViewById(R.id.donate1).performClick();
+
+		assertTrue(waitFor(() -> count(token, "Coach Action Point") == 2, 10000));
+		assertEquals(1, TeamCsvWebservice.getInstance().getInventory(token, "KIO").get(0).getCount());
+	}
+
+	@Test
+	public void acceleratesABuildingSiteWithIcu() throws Exception {
+		String token = registerAndLogIn("Builders");
+		world.startBuilding("Builders", "Training Center", 8);
+		forgetCachedTeam();
+		InventoryActivity inventory = openFromMenu(R.string.inventory, InventoryActivity.class);
+		showPage(inventory, Arrays.asList(Settings.INVENTORY_TYPES).indexOf("infrastructure"));
+
+		clickRow(waitForItemRow(inventory, "Building Site"));
+		dialogWith(R.id.ButtonAccelerateWithIcu).findViewById(R.id.ButtonAccelerateWithIcu).performClick();
+
+		assertTrue(waitFor(() -> count(token, "Training Center") == 1, 10000));
+		assertEquals(0, count(token, "Building Site"));
+		assertEquals(20 - Settings.calcIcuAccelerationCost(8), count(token, "ICU"));
+	}
+
+	@Test
+	public void buysAShopItemWithItsButton() throws Exception {
+		String token = logIn("Shop Testers");
+		long cash = cash(token);
+		ShopActivity shop = openFromMenu(R.string.shop, ShopActivity.class);
+
+		View row = waitForRow(shop, R.id.TextViewShopItemName, "Boost");
+		ListView list = (ListView) row.getParent();
+		ShopItem boost = (ShopItem) list.getItemAtPosition(list.getPositionForView(row));
+		row.findViewById(R.id.ButtonBuyShopItem).performClick();
+
+		assertTrue(waitFor(() -> count(token, "Boost") == 1, 10000));
+		assertEquals(cash - boost.getPrice(), cash(token));
+	}
+
+	@Test
+	public void savesTicketPricesInTheStadium() throws Exception {
+		String token = logIn("Stadium Testers");
+		StadiumActivity stadium = openFromMenu(R.string.stadium, StadiumActivity.class);
+		FBSpinner seats = stadium.findViewById(R.id.spinnerPriceSeat), stands = stadium.findViewById(R.id.spinnerPriceStand);
+		assertTrue(waitFor(() -> seats.getSelection() == 2 && stadium.findViewById(R.id.ButtonSaveTicketPrices).hasOnClickListeners(), 15000));
+
+		seats.findViewById(R.id.FBButtonRight).performClick();
+		stands.findViewById(R.id.FBButtonLeft).performClick();
+		stadium.findViewById(R.id.ButtonSaveTicketPrices).performClick();
+
+		assertTrue(waitFor(stadium::isFinishing, 10000));
+		InventoryEntity saved = null;
+		for (InventoryEntity e : TeamCsvWebservice.getInstance().getInventory(token))
+			if ("Stadium".equals(e.getPhysicalEntityType())) saved = e;
+		assertEquals(3, saved.getInt("priceSeats"));
+		assertEquals(1, saved.getInt("priceStances"));
+		StadiumActivity again = open(StadiumActivity.class);
+		assertTrue(waitFor(() -> ((FBSpinner) again.findViewById(R.id.spinnerPriceSeat)).getSelection() == 3, 15000));
+	}
+
+	@Test
+	public void listsTheTransactionsOfTheTeam() throws Exception {
+		String token = logIn("Finance Testers");
+		assertTrue(ShopCsvWebservice.getInstance().buyShopItem(token, 8) > 0);
+		long cash = cash(token);
+		TransactionsActivity finances = openFromMenu(R.string.transactions, TransactionsActivity.class);
+
+		View row = waitForRow(finances, R.id.TextViewName, "bought Boost");
+		assertEquals(GUITools.formatPrice(cash), ((TextView) row.findViewById(R.id.TextViewCash)).getText().toString());
+	}
+
+	@Test
+	public void buyingAPackStaysUnpaid() throws Exception {
+		String token = logIn("Pack Testers");
+		GetPacksActivity packs = openFromMenu(R.string.getPacks, GetPacksActivity.class);
+
+		View row = waitForRow(packs, R.id.pack_name, "30 ICU");
+		row.findViewById(R.id.ButtonGetFromMarket).performClick();
+
+		assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+		assertEquals(0, count(token, "Extension"));
+		assertEquals(20, count(token, "ICU"));
+	}
+
+	@Test
+	public void promoCodeGivesItsIcuOnceAndAnUnknownOneIsRefused() throws Exception {
+		String token = logIn("Promo Testers");
+		PromotionActivity promotion = openFromMenu(R.string.promotion, PromotionActivity.class);
+		assertFalse(promotion.findViewById(R.id.startRewardedVideo).isEnabled());
+
+		((EditText) promotion.findViewById(R.id.promocode)).setText("KIOSTART");
+		promotion.findViewById(R.id.send).performClick();
+		assertTrue(waitFor(() -> dialogShows(promotion.getString(R.string.extinstallsuccess)), 10000));
+		assertEquals(30, count(token, "ICU"));
+
+		((EditText) promotion.findViewById(R.id.promocode)).setText("NOSUCHCODE");
+		promotion.findViewById(R.id.send).performClick();
+		assertTrue(waitFor(() -> dialogShows(promotion.getString(R.string.warn_promocode)), 10000));
+		assertEquals(30, count(token, "ICU"));
+	}
+
+	@Test
+	public void deletesAllMessagesOfTheInbox() throws Exception {
+		String sender = register("Message Senders");
+		String token = logIn("Message Readers");
+		long me = TeamCsvWebservice.getInstance().getTeam(token, 0, "", false, "", "").getId();
+		assertEquals(1, EventsCsvWebService.getInstance().sendMessage(sender, me, "Hello", "A friendly"));
+		MessagesActivity messages = openFromMenu(R.string.messages, MessagesActivity.class);
+		ViewGroup container = messages.findViewById(R.id.container);
+		assertTrue(waitFor(() -> container.getChildCount() == 1, 15000));
+
+		messages.findViewById(R.id.ButtonDeleteAll).performClick();
+		dialogWith(R.id.ButtonY).findViewById(R.id.ButtonY).performClick();
+
+		assertTrue(waitFor(() -> container.getChildCount() == 0, 10000));
+		assertTrue(EventsCsvWebService.getInstance().getAllNonGenericMessages(token).isEmpty());
+	}
+
+	@Test
+	public void profileRegistersTheEmailAndSendsThePassword() throws Exception {
+		logIn("Profile Testers");
+		ProfileActivity profile = openFromMenu(R.string.profile, ProfileActivity.class);
+
+		((EditText) profile.findViewById(R.id.EditTextEmail)).setText("coach@example.org");
+		profile.findViewById(R.id.ButtonLogin).performClick();
+
+		assertTrue(waitFor(() -> world.sentMails().stream().anyMatch(m -> m.startsWith("coach@example.org: password of Profile Testers")), 10000));
+	}
+
+	@Test
+	public void sendsABugReport() throws Exception {
+		logIn("Feedback Testers");
+		FeedbackActivity feedback = openFromMenu(R.string.faq, FeedbackActivity.class);
+
+		feedback.findViewById(R.id.ButtonBugreport).performClick();
+		((EditText) feedback.findViewById(R.id.EditTextFeedback)).setText("The ball is square");
+		feedback.findViewById(R.id.ButtonSend).performClick();
+
+		assertTrue(waitFor(() -> world.receivedFeedback().stream().anyMatch(f -> f.startsWith("Feedback Testers [bug")
+				&& f.endsWith("The ball is square")), 10000));
+	}
+
+	@Test
+	public void opensTheFacebookPageFromTheMenuBar() throws Exception {
+		logIn("Facebook Testers");
+		MainMenuActivity main = open(MainMenuActivity.class);
+		assertTrue(waitFor(() -> main.findViewById(R.id.hmenu) != null && ((ViewGroup) main.findViewById(R.id.hmenu)).getChildCount() > 0, 15000));
+		ViewGroup bar = main.findViewById(R.id.hmenu);
+		View entry = findGroupWithText(bar, R.id.MenuText, main.getString(R.string.facebook), R.id.MenuText);
+		((ViewGroup) entry.getParent()).getChildAt(1).performClick();
+		Intent next = nextStartedActivity(main, 5000);
+		assertEquals(FacebookActivity.class.getName(), next.getComponent().getClassName());
+
+		FacebookActivity facebook = Robolectric.buildActivity(FacebookActivity.class, next).create().get();
+		Intent page = shadowOf(facebook).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertTrue(page.getDataString().contains("facebook.com"));
+		assertTrue(facebook.isFinishing());
+	}
+
+	private static String logIn(String name) {
+		String token = registerAndLogIn(name);
+		forgetCachedTeam();
+		return token;
+	}
+
+	/** forgets the cached data of the team before, as a login does */
+	private static void forgetCachedTeam() {
+		MyTeamHolder.getInstance().clear();
+		MyTeamHolder.getInstance().expire();
+		MyPlayersHolder.getInstance().expire();
+		CachedInventory.getInstance().updateInventoryFromServer();
+		TransactionsHolder.getInstance().reset();
+		ShopHolder.getInstance().reset();
+		MessagesHolder.getInstance().reset();
+	}
+
+	/** opens the main menu's popup and taps the entry with that label */
+	private static <T extends Activity> T openFromMenu(int label, Class<T> type) throws Exception {
+		MainMenuActivity main = open(MainMenuActivity.class);
+		assertTrue(waitFor(() -> main.getTeam() != null && main.findViewById(R.id.moreMenu).getVisibility() == View.VISIBLE
+				&& main.findViewById(R.id.moreMenu).hasOnClickListeners(), 15000));
+		main.findViewById(R.id.moreMenu).performClick();
+		Dialog menu = dialogWith(R.id.PopupTable);
+		View icon = findGroupWithText(menu.findViewById(R.id.PopupTable), R.id.MenuText, main.getString(label), R.id.Button);
+		assertNotNull(icon);
+		icon.findViewById(R.id.Button).performClick();
+		Intent next = nextStartedActivity(main, 5000);
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return open(type, next);
+	}
+
+	/** swipes the pager to that page */
+	private static void showPage(Activity activity, int page) throws Exception {
+		ViewPager pager = activity.findViewById(R.id.pager);
+		assertTrue(waitFor(() -> pager.getAdapter() != null, 15000));
+		pager.setCurrentItem(page, false);
+		waitFor(() -> false, 300);
+	}
+
+	private static void clickRow(View row) {
+		ListView list = (ListView) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	/** the latest dialog, once it holds a view with that id */
+	private static Dialog dialogWith(int id) throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(id) != null, 5000);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog.findViewById(id));
+		return dialog;
+	}
+
+	/** whether the latest dialog shows this text */
+	private static boolean dialogShows(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView tv = dialog == null ? null : dialog.findViewById(R.id.text);
+		return tv != null && text.contentEquals(tv.getText());
+	}
+
+	/** the inventory row on screen that shows an item of that type */
+	private static View waitForItemRow(Activity activity, String pet) throws Exception {
+		View[] found = new View[1];
+		waitFor(() -> (found[0] = findItemRow(activity.getWindow().getDecorView(), pet)) != null, 15000);
+		assertNotNull(pet, found[0]);
+		return found[0];
+	}
+
+	private static View findItemRow(View view, String pet) {
+		Object item = view.getTag(R.id.TAGKEY_ITEM);
+		if (view.getParent() instanceof ListView && item instanceof InventoryEntity
+				&& pet.equals(((InventoryEntity) item).getPhysicalEntityType()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findItemRow(((ViewGroup) view).getChildAt(i), pet);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** the first list row on screen that shows this text in the view textId */
+	private static View waitForRow(Activity activity, int textId, String text) throws Exception {
+		View[] found = new View[1];
+		waitFor(() -> (found[0] = findGroupWithText(activity.getWindow().getDecorView(), textId, text, textId)) != null, 15000);
+		assertNotNull(text, found[0]);
+		View row = found[0];
+		while (!(row.getParent() instanceof ListView))
+			row = (View) row.getParent();
+		return row;
+	}
+
+	private static long cash(String token) throws Exception {
+		return TeamCsvWebservice.getInstance().getTeam(token, 0, "", false, "", "").getCash();
+	}
+
+	private static int count(String token, String pet) {
+		int n = 0;
+		for (InventoryEntity e : TeamCsvWebservice.getInstance().getInventory(token))
+			if (pet.equals(e.getPhysicalEntityType())) n += e.getCount();
+		return n;
+	}
+}

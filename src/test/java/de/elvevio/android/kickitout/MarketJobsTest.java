@@ -1,0 +1,257 @@
+package de.elvevio.android.kickitout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import de.elvevio.android.kickitout.adapter.PlayerSearchListAdapter;
+import de.elvevio.android.kickitout.adapter.TransferListAdapter;
+import de.elvevio.android.kickitout.game.MessagesHolder;
+import de.elvevio.android.kickitout.game.MyPlayersHolder;
+import de.elvevio.android.kickitout.game.MyTeamHolder;
+import de.elvevio.android.kickitout.model.InventoryEntity;
+import de.elvevio.android.kickitout.model.Player;
+import de.elvevio.android.kickitout.model.TransferlistEntry;
+import de.elvevio.android.kickitout.webservice.ShopCsvWebservice;
+import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
+import de.elvevio.android.kickitout.webservice.TransferCsvWebservice;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Transfers and scouting, each opened from the main menu's popup and checked on the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+public class MarketJobsTest extends AppTestBase {
+
+	/** each test plays another team: the caches of the previous one go, as on starting over */
+	@Before
+	@After
+	public void forgetThePreviousTeam() {
+		MyTeamHolder.getInstance().clear();
+		MyTeamHolder.getInstance().expire();
+		MyPlayersHolder.getInstance().setPlayers(new ArrayList<>());
+		MyPlayersHolder.getInstance().expire();
+		MessagesHolder.getInstance().reset();
+	}
+
+	/** opens the main menu, taps the popup icon with that label and opens the screen it starts */
+	static <T extends Activity> T openFromMenu(int label, Class<T> type) throws Exception {
+		MainMenuActivity main = open(MainMenuActivity.class);
+		assertTrue(waitFor(() -> main.getTeam() != null && main.findViewById(R.id.moreMenu).hasOnClickListeners(), 15000));
+		main.findViewById(R.id.moreMenu).performClick();
+		Dialog menu = dialogWith(R.id.PopupTable);
+		View icon = findGroupWithText(menu.findViewById(R.id.PopupTable), R.id.MenuText, main.getString(label), R.id.Button);
+		icon.findViewById(R.id.Button).performClick();
+		Intent next = nextStartedActivity(main, 5000);
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return open(type, next);
+	}
+
+	/** the newest showing dialog that holds a view with that id, waiting for it a while */
+	static Dialog dialogWith(int id) throws Exception {
+		Dialog[] found = new Dialog[1];
+		assertTrue(waitFor(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d.isShowing() && d.findViewById(id) != null) found[0] = d;
+			return found[0] != null;
+		}, 3000));
+		return found[0];
+	}
+
+	static long cash(String token) throws Exception {
+		return TeamCsvWebservice.getInstance().getTeam(token, 99999, "device", false, "", "").getCash();
+	}
+
+	static int teamId(String token) throws Exception {
+		return TeamCsvWebservice.getInstance().getTeam(token, 99999, "device", false, "", "").getId();
+	}
+
+	/** the list of the "all" tab */
+	private static ListView firstList(Activity a) {
+		ViewPager pager = a.findViewById(R.id.pager);
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (((TransferListAdapter) ((ListView) pager.getChildAt(i)).getAdapter()).getMode().equals(Settings.TRANSFERLIST_MODES[0]))
+				return (ListView) pager.getChildAt(i);
+		return null;
+	}
+
+	/** the players that the list shows (its last row may be "show more") */
+	private static int entries(ListView list) {
+		if (list == null) return 0;
+		TransferListAdapter adapter = (TransferListAdapter) list.getAdapter();
+		return adapter.getCount() - (adapter.isThereMore() ? 1 : 0);
+	}
+
+	@Test
+	public void searchesTheTransferList() throws Exception {
+		registerAndLogIn("Search Testers");
+		TransferlistActivity tl = openFromMenu(R.string.transferlist, TransferlistActivity.class);
+		assertTrue(waitFor(() -> entries(firstList(tl)) > 0, 15000));
+
+		tl.findViewById(R.id.buttonSearch).performClick();
+		Dialog search = dialogWith(R.id.qmin);
+		((EditText) search.findViewById(R.id.qmin)).setText("50");
+		((EditText) search.findViewById(R.id.qmax)).setText("");
+		search.findViewById(R.id.buttonGo).performClick();
+		ListView list = firstList(tl);
+		assertTrue(waitFor(() -> entries(list) > 0 && ((TransferlistEntry) list.getAdapter().getItem(0)).getQ() >= 50, 15000));
+		for (int i = 0; i < entries(list); i++)
+			assertTrue(((TransferlistEntry) list.getAdapter().getItem(i)).getQ() >= 50);
+	}
+
+	@Test
+	public void buysAPlayerFromTheTransferList() throws Exception {
+		String token = registerAndLogIn("Buying Testers");
+		long cash = cash(token);
+		TransferlistActivity tl = openFromMenu(R.string.transferlist, TransferlistActivity.class);
+		assertTrue(waitFor(() -> entries(firstList(tl)) > 0, 15000));
+		ListView list = firstList(tl);
+		list.measure(0, 0);
+		list.layout(0, 0, 800, 4000);
+		View row = list.getChildAt(0);
+		TransferlistEntry entry = (TransferlistEntry) list.getAdapter().getItem(0);
+		row.findViewById(R.id.ButtonBuyPlayer).performClick();
+		dialogWith(R.id.ButtonY).findViewById(R.id.ButtonY).performClick();
+
+		assertTrue(waitFor(() -> {
+			for (Player p : TeamCsvWebservice.getInstance().getTeamPlayers(token))
+				if (p.getId() == entry.getId()) return true;
+			return false;
+		}, 15000));
+		assertEquals(cash - entry.getCurrentTransferFee(), cash(token));
+	}
+
+	@Test
+	public void offersForAComputerTeamsPlayer() throws Exception {
+		String token = registerAndLogIn("Offering Testers");
+		long cash = cash(token);
+		TransferlistActivity tl = openFromMenu(R.string.transferlist, TransferlistActivity.class);
+		assertTrue(waitFor(() -> entries(firstList(tl)) > 0, 15000));
+		ListView list = firstList(tl);
+		list.measure(0, 0);
+		list.layout(0, 0, 800, 8000);
+		View row = null;
+		for (int i = 0; i < list.getChildCount() && row == null; i++)
+			if (((TransferlistEntry) list.getAdapter().getItem(i)).getTeamId() != 0) row = list.getChildAt(i);
+		Player player = (Player) row.getTag(R.id.TAGKEY_PLAYER);
+		row.performClick();
+		Intent next = nextStartedActivity(tl, 5000);
+		PlayerDetailActivity detail = open(PlayerDetailActivity.class, next);
+		View offer = detail.findViewById(R.id.ButtonPlayerDetailOffer);
+		assertTrue(waitFor(() -> offer.getVisibility() == View.VISIBLE, 15000));
+		offer.performClick();
+		// the slider opens at the listed fee, which a computer team accepts at once
+		dialogWith(R.id.seekBar).findViewById(R.id.ButtonY).performClick();
+
+		assertTrue(waitFor(() -> {
+			for (Player p : TeamCsvWebservice.getInstance().getTeamPlayers(token))
+				if (p.getId() == player.getId()) return true;
+			return false;
+		}, 15000));
+		assertEquals(cash - player.getTransferFee(), cash(token));
+	}
+
+	@Test
+	public void acceptsAnOfferFromTheMessages() throws Exception {
+		String buyer = register("Bidding Testers");
+		String token = registerAndLogIn("Selling Testers");
+		long cash = cash(token);
+		Player player = TeamCsvWebservice.getInstance().getTeamPlayers(token).get(15);
+		assertEquals(1, TransferCsvWebservice.getInstance().sendOffer(buyer, player.getId(), 2 * player.getTransferFee()));
+
+		MessagesActivity messages = openFromMenu(R.string.messages, MessagesActivity.class);
+		ViewGroup container = messages.findViewById(R.id.container);
+		Button[] accept = new Button[1];
+		assertTrue(waitFor(() -> (accept[0] = findButton(container, messages.getString(R.string.accept))) != null, 15000));
+		accept[0].performClick();
+		dialogWith(R.id.ButtonY).findViewById(R.id.ButtonY).performClick();
+
+		assertTrue(waitFor(() -> {
+			for (Player p : TeamCsvWebservice.getInstance().getTeamPlayers(buyer))
+				if (p.getId() == player.getId()) return true;
+			return false;
+		}, 15000));
+		assertEquals(cash + 2 * player.getTransferFee(), cash(token));
+	}
+
+	/** buys a scout in the shop, opens the scout list from the menu and sends him to search Q min..max */
+	private static ScoutListActivity scoutSearch(String token, int minQ, int maxQ) throws Exception {
+		assertTrue(ShopCsvWebservice.getInstance().buyShopItem(token, 1) > 0);
+		ScoutListActivity scout = openFromMenu(R.string.scout, ScoutListActivity.class);
+		View search = scout.findViewById(R.id.buttonSearch);
+		assertTrue(waitFor(() -> search.getVisibility() == View.VISIBLE, 15000));
+		search.performClick();
+		Dialog dlg = dialogWith(R.id.paramsScout);
+		((EditText) dlg.findViewById(R.id.qmin)).setText(Integer.toString(minQ));
+		((EditText) dlg.findViewById(R.id.qmax)).setText(Integer.toString(maxQ));
+		dlg.findViewById(R.id.buttonGo).performClick();
+		return scout;
+	}
+
+	@Test
+	public void scoutFindsPlayersOfTheSearchedStrength() throws Exception {
+		String token = registerAndLogIn("Scouting Testers");
+		ScoutListActivity scout = scoutSearch(token, 50, 60);
+		ListView list = scout.findViewById(R.id.ListViewScoutList);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 3, 15000));
+		for (int i = 0; i < 3; i++) {
+			int q = ((PlayerSearchListAdapter) list.getAdapter()).getPlayer(i).getQ();
+			assertTrue(q >= 50 && q <= 60);
+		}
+		// he is away now: the search button is hidden and the screen says for how long
+		assertEquals(View.VISIBLE, scout.findViewById(R.id.TextViewScoutListInfo).getVisibility());
+		assertEquals(View.INVISIBLE, scout.findViewById(R.id.buttonSearch).getVisibility());
+	}
+
+	@Test
+	public void buysAnExclusiveScoutedPlayerForIcu() throws Exception {
+		String token = registerAndLogIn("Exclusive Testers");
+		ScoutListActivity scout = scoutSearch(token, 50, 50);
+		View icuOnly = scout.findViewById(R.id.ButtonBuyPlayerIcuOnly);
+		assertTrue(waitFor(() -> scout.findViewById(R.id.LayoutExclusiveOffers).getVisibility() == View.VISIBLE
+				&& icuOnly.isEnabled(), 15000));
+		int icu = Integer.parseInt(((TextView) scout.findViewById(R.id.TextViewIcu)).getText().toString());
+		int price = Integer.parseInt(((TextView) scout.findViewById(R.id.playerPriceIcuOnly)).getText().toString());
+		icuOnly.performClick();
+		dialogWith(R.id.ButtonY).findViewById(R.id.ButtonY).performClick();
+
+		assertTrue(waitFor(scout::isFinishing, 15000));
+		assertEquals(17, TeamCsvWebservice.getInstance().getTeamPlayers(token).size());
+		int left = 0;
+		for (InventoryEntity e : TeamCsvWebservice.getInstance().getInventory(token))
+			if ("ICU".equals(e.getPhysicalEntityType())) left += e.getCount();
+		assertEquals(icu - price, left);
+	}
+
+	private static Button findButton(View v, String text) {
+		if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = findButton(((ViewGroup) v).getChildAt(i), text);
+				if (b != null) return b;
+			}
+		return null;
+	}
+}

@@ -1,0 +1,420 @@
+package de.elvevio.android.kickitout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import de.elvevio.android.kickitout.game.CachedInventory;
+import de.elvevio.android.kickitout.model.CoachAction;
+import de.elvevio.android.kickitout.model.InventoryEntity;
+import de.elvevio.android.kickitout.model.Player;
+import de.elvevio.android.kickitout.model.PlayerSearchParams;
+import de.elvevio.android.kickitout.model.ShopItem;
+import de.elvevio.android.kickitout.view.PlayerFaceOverlayView;
+import de.elvevio.android.kickitout.webservice.ShopCsvWebservice;
+import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
+import de.elvevio.android.kickitout.webservice.TransferCsvWebservice;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The squad and player jobs, each from the main menu's popup as the program opens them, checked
+ * on the server stand-in's state or on the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+public class SquadJobsTest extends AppTestBase {
+
+	/**
+	 * a new team logs in; what the program holds of the last test's team is dropped, as a
+	 * registration in the program drops it
+	 */
+	private static String newTeam(String name) {
+		Robolectric.buildActivity(MainMenuActivity.class).get().clearInternalTeamData();
+		String token = registerAndLogIn(name);
+		CachedInventory.getInstance().updateInventoryFromServer();
+		return token;
+	}
+
+	/** opens the main menu, taps the popup entry with that label and opens the screen it starts */
+	private static Activity openFromMenu(int label) throws InterruptedException {
+		MainMenuActivity main = open(MainMenuActivity.class);
+		// the menu button works once the team is shown
+		assertTrue(waitFor(() -> {
+			main.findViewById(R.id.moreMenu).performClick();
+			return popupMenu() != null;
+		}, 15000));
+		Dialog menu = popupMenu();
+		View icon = findGroupWithText(menu.findViewById(R.id.PopupTable), R.id.MenuText, main.getString(label), R.id.Button);
+		assertNotNull(icon);
+		icon.findViewById(R.id.Button).performClick();
+		return openNext(main);
+	}
+
+	private static Dialog popupMenu() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d.findViewById(R.id.PopupTable) != null)
+				return d;
+		return null;
+	}
+
+	/** opens the screen that the activity started next */
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T openNext(Activity from) throws InterruptedException {
+		Intent next = nextStartedActivity(from, 5000);
+		assertNotNull(next);
+		try {
+			return open((Class<T>) Class.forName(next.getComponent().getClassName()), next);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** the shown page of the pager that lists the players of that position */
+	private static ListView page(ViewPager pager, String position) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (!(pager.getChildAt(i) instanceof ListView))
+				continue;
+			ListView page = (ListView) pager.getChildAt(i);
+			if (page.getAdapter().getCount() > 0 && position.equals(((Player) page.getAdapter().getItem(0)).getPlayerPosition()))
+				return page;
+		}
+		return null;
+	}
+
+	/** buys the shop item of that name, as the shop does; the cached inventory is read anew */
+	private static void buy(String token, String item) {
+		for (ShopItem s : ShopCsvWebservice.getInstance().getShop(token, "en"))
+			if (s.getName().equals(item))
+				assertTrue(ShopCsvWebservice.getInstance().buyShopItem(token, s.getId()) > 0);
+		CachedInventory.getInstance().updateInventoryFromServer();
+	}
+
+	/** the player on the tile of that position number of the setup screen's field */
+	private static Player onTile(SetupSquadActivity setup, int posNo) {
+		ViewGroup field = setup.findViewById(R.id.LayoutSquad);
+		return ((PlayerFaceOverlayView) field.getChildAt(posNo).findViewById(R.id.overlay)).getPlayer();
+	}
+
+	/** taps the tile of that position and picks the first player of the bench in the replace dialog */
+	private static Player replaceWithBenchPlayer(SetupSquadActivity setup, int posNo) throws InterruptedException {
+		ViewGroup field = setup.findViewById(R.id.LayoutSquad);
+		field.getChildAt(posNo).findViewById(R.id.overlay).performClick();
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null, 3000));
+		ListView candidates = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		int bench = 0;
+		while (((Player) candidates.getAdapter().getItem(bench)).isSetup())
+			bench++;
+		Player in = (Player) candidates.getAdapter().getItem(bench);
+		candidates.getAdapter().getView(bench, null, candidates).performClick();
+		// the field is laid out anew: the tile of that position shows the new player
+		assertTrue(waitFor(() -> onTile(setup, posNo) != null && onTile(setup, posNo).getId() == in.getId(), 3000));
+		return in;
+	}
+
+	/**
+	 * opens the players list from the menu, turns to the page of all positions and opens the
+	 * detail screen of the first player that the condition picks
+	 */
+	private static PlayerDetailActivity openOwnPlayer(Predicate<Player> which) throws InterruptedException {
+		PlayersActivity players = (PlayersActivity) openFromMenu(R.string.yourplayers);
+		ViewPager pager = players.findViewById(R.id.pager);
+		pager.setCurrentItem(Settings.PLAYER_POSITIONS.length - 1);
+		ListView[] all = new ListView[1];
+		assertTrue(waitFor(() -> {
+			for (int i = 0; i < pager.getChildCount(); i++)
+				if (pager.getChildAt(i) instanceof ListView && ((ListView) pager.getChildAt(i)).getAdapter().getCount() >= 16)
+					all[0] = (ListView) pager.getChildAt(i);
+			return all[0] != null;
+		}, 15000));
+		for (int i = 0; i < all[0].getAdapter().getCount(); i++) {
+			if (which.test((Player) all[0].getAdapter().getItem(i))) {
+				all[0].getAdapter().getView(i, null, all[0]).performClick();
+				PlayerDetailActivity detail = openNext(players);
+				assertTrue(waitFor(() -> detail.findViewById(R.id.ButtonPlayerDetailRemove).hasOnClickListeners(), 15000));
+				return detail;
+			}
+		}
+		throw new AssertionError("no such player");
+	}
+
+	/** a player of the bench who may be listed and sold */
+	private static boolean onTheBench(Player p) {
+		return !p.isSetup() && !p.resignsNextBirthday() && p.canImprove();
+	}
+
+	/** taps the yes button of the dialog on top */
+	private static void confirm() throws InterruptedException {
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ButtonY) != null, 3000));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonY).performClick();
+	}
+
+	private static Player onServer(String token, int playerId) {
+		for (Player p : squad(token))
+			if (p.getId() == playerId)
+				return p;
+		return null;
+	}
+
+	private static List<Player> squad(String token) {
+		return TeamCsvWebservice.getInstance().getTeamPlayers(token);
+	}
+
+	@Test
+	public void listsTheSquadByPositionAndOpensAPlayer() throws Exception {
+		String token = newTeam("Squad Viewers");
+		PlayersActivity players = (PlayersActivity) openFromMenu(R.string.yourplayers);
+		ViewPager pager = players.findViewById(R.id.pager);
+		assertTrue(waitFor(() -> page(pager, "GOAL") != null && page(pager, "GOAL").getChildCount() > 0, 15000));
+		ListView goalies = page(pager, "GOAL");
+		int expected = 0;
+		for (Player p : squad(token))
+			if ("GOAL".equals(p.getPlayerPosition()))
+				expected++;
+		assertEquals(expected, goalies.getAdapter().getCount());
+		Player first = (Player) goalies.getAdapter().getItem(0);
+		goalies.getChildAt(0).performClick();
+		PlayerDetailActivity detail = openNext(players);
+		assertEquals(first.getId(), detail.getIntent().getIntExtra("playerId", -1));
+	}
+
+	@Test
+	public void replacesAPlayerOfTheSetupAndSavesIt() throws Exception {
+		String token = newTeam("Setup Savers");
+		SetupSquadActivity setup = (SetupSquadActivity) openFromMenu(R.string.setupSquad);
+		ViewGroup field = setup.findViewById(R.id.LayoutSquad);
+		View save = setup.findViewById(R.id.ButtonStartMatch);
+		assertTrue(waitFor(() -> field.getChildCount() == 11 && save.getVisibility() == View.VISIBLE, 15000));
+		Player out = onTile(setup, 10);
+		Player in = replaceWithBenchPlayer(setup, 10);
+		assertTrue(waitFor(() -> save.getVisibility() == View.VISIBLE, 3000));
+		save.performClick();
+		assertTrue(waitFor(setup::isFinishing, 15000));
+
+		for (Player p : squad(token)) {
+			if (p.getId() == in.getId())
+				assertTrue(p.isSetup());
+			if (p.getId() == out.getId())
+				assertTrue(!p.isSetup());
+		}
+	}
+
+	@Test
+	public void savesAFormationSlotAndLoadsItBack() throws Exception {
+		String token = newTeam("Slot Keepers");
+		buy(token, "Assistant Coach");
+		SetupSquadActivity setup = (SetupSquadActivity) openFromMenu(R.string.setupSquad);
+		ViewGroup field = setup.findViewById(R.id.LayoutSquad);
+		assertTrue(waitFor(() -> field.getChildCount() == 11 && onTile(setup, 10) != null, 15000));
+		Player saved = onTile(setup, 10);
+		View coach = setup.findViewById(R.id.ButtonAssistantCoach);
+		assertEquals(View.VISIBLE, coach.getVisibility());
+		coach.performClick();
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ButtonSaveSelection) != null, 3000));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonSaveSelection).performClick();
+
+		replaceWithBenchPlayer(setup, 10);
+		coach.performClick();
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ButtonLoadSelection) != null, 3000));
+		View load = ShadowDialog.getLatestDialog().findViewById(R.id.ButtonLoadSelection);
+		assertEquals(View.VISIBLE, load.getVisibility());
+		load.performClick();
+		assertTrue(waitFor(() -> onTile(setup, 10) != null && onTile(setup, 10).getId() == saved.getId(), 3000));
+	}
+
+	@Test
+	public void showsTheDetailOfAnOwnPlayerWithHisBadges() throws Exception {
+		String token = newTeam("Detail Readers");
+		PlayerDetailActivity detail = openOwnPlayer(Player::isSetup);
+		TextView name = detail.findViewById(R.id.name);
+		assertTrue(name.getText().toString().contains(onServer(token, detail.getIntent().getIntExtra("playerId", -1)).getName()));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.ImageViewCurrentlySetup).getVisibility());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.ImageViewNewPlayer).getVisibility());
+		// a player of the setup can be neither listed nor fired
+		assertEquals(View.GONE, detail.findViewById(R.id.ButtonPlayerDetailTransfer).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.ButtonPlayerDetailRemove).getVisibility());
+	}
+
+	@Test
+	public void listsAPlayerOnTheTransferListAndTakesHimOff() throws Exception {
+		String token = newTeam("Transfer Sellers");
+		String buyer = register("Transfer Browsers");
+		PlayerDetailActivity detail = openOwnPlayer(SquadJobsTest::onTheBench);
+		int id = detail.getIntent().getIntExtra("playerId", -1);
+		detail.findViewById(R.id.ButtonPlayerDetailTransfer).performClick();
+		confirm();
+		assertTrue(waitFor(detail::isFinishing, 15000));
+		assertTrue(onServer(token, id).getCurrentTransferFee() > 0);
+		assertTrue(transferList(buyer).contains(id));
+
+		detail = openOwnPlayer(p -> p.getId() == id);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.ImageViewTransferlist).getVisibility());
+		detail.findViewById(R.id.ButtonPlayerDetailTransfer).performClick();
+		confirm();
+		assertTrue(waitFor(detail::isFinishing, 15000));
+		assertEquals(0, onServer(token, id).getCurrentTransferFee());
+		assertTrue(!transferList(buyer).contains(id));
+	}
+
+	private static List<Integer> transferList(String token) {
+		List<Integer> ids = new ArrayList<>();
+		for (Player p : TransferCsvWebservice.getInstance().getTransferlist(token, new PlayerSearchParams(), 0, 0))
+			ids.add(p.getId());
+		return ids;
+	}
+
+	@Test
+	public void firesAPlayer() throws Exception {
+		String token = newTeam("Player Firers");
+		PlayerDetailActivity detail = openOwnPlayer(p -> !p.isSetup());
+		int id = detail.getIntent().getIntExtra("playerId", -1);
+		detail.findViewById(R.id.ButtonPlayerDetailRemove).performClick();
+		confirm();
+		assertTrue(waitFor(detail::isFinishing, 15000));
+		assertEquals(null, onServer(token, id));
+		assertEquals(15, squad(token).size());
+	}
+
+	@Test
+	public void marksAPlayerNotForSale() throws Exception {
+		String token = newTeam("Player Keepers");
+		PlayerDetailActivity detail = openOwnPlayer(SquadJobsTest::onTheBench);
+		int id = detail.getIntent().getIntExtra("playerId", -1);
+		detail.findViewById(R.id.ButtonPlayerDetailNotForSale).performClick();
+		assertTrue(waitFor(() -> onServer(token, id).isNotForSale(), 15000));
+		// the detail screen shows it: the player can no more be listed
+		assertTrue(waitFor(() -> detail.findViewById(R.id.ButtonPlayerDetailTransfer).getVisibility() == View.GONE, 15000));
+	}
+
+	@Test
+	public void looksIntoAPlayersFutureWithACrystalBall() throws Exception {
+		String token = newTeam("Ball Gazers");
+		buy(token, "Crystal Ball");
+		PlayerDetailActivity detail = openOwnPlayer(Player::canImprove);
+		View ball = detail.findViewById(R.id.ButtonPlayerDetailCrystalBall);
+		assertEquals(View.VISIBLE, ball.getVisibility());
+		ball.performClick();
+		confirm();
+		assertTrue(waitFor(() -> CachedInventory.getInstance().findInventoryEntityByType("Crystal Ball") == null, 15000));
+		for (InventoryEntity e : TeamCsvWebservice.getInstance().getInventory(token))
+			assertTrue(!"Crystal Ball".equals(e.getPhysicalEntityType()));
+	}
+
+	@Test
+	public void renamesAPlayerOnlyWithANameOfFiveLetters() throws Exception {
+		String token = newTeam("Player Renamers");
+		world.giveItem("Player Renamers", "Rename Player", 1);
+		CachedInventory.getInstance().updateInventoryFromServer();
+		PlayerDetailActivity detail = openOwnPlayer(p -> true);
+		int id = detail.getIntent().getIntExtra("playerId", -1);
+		View rename = detail.findViewById(R.id.ButtonPlayerDetailRename);
+		assertEquals(View.VISIBLE, rename.getVisibility());
+		String before = onServer(token, id).getName();
+		for (String[] name : new String[][] { { "Al", "B" }, { "Alfredo", "Bolt" } }) {
+			rename.performClick();
+			assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.firstname) != null, 3000));
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			((TextView) dialog.findViewById(R.id.firstname)).setText(name[0]);
+			((TextView) dialog.findViewById(R.id.lastname)).setText(name[1]);
+			dialog.findViewById(R.id.ButtonOkay).performClick();
+			waitFor(() -> false, 1000);
+			if (name[1].equals("B"))
+				assertEquals(before, onServer(token, id).getName());
+		}
+		assertTrue(waitFor(() -> ((TextView) detail.findViewById(R.id.name)).getText().toString().contains("Bolt"), 15000));
+		assertEquals("Alfredo", onServer(token, id).getFirstname());
+	}
+
+	@Test
+	public void exchangesARookieContractForAPlayerOfTheChosenPosition() throws Exception {
+		String token = newTeam("Academy Rookies");
+		world.giveItem("Academy Rookies", "Academy", 1);
+		world.giveItem("Academy Rookies", "Rookie Contract", "silver", 1);
+		world.giveItem("Academy Rookies", "Rookie Point", 7);
+		CachedInventory.getInstance().updateInventoryFromServer();
+		AcademyActivity academy = (AcademyActivity) openFromMenu(R.string.academy);
+		ListView contracts = academy.findViewById(R.id.list);
+		assertTrue(waitFor(() -> contracts.getAdapter() != null && contracts.getAdapter().getCount() == 1, 15000));
+		contracts.performItemClick(contracts.getAdapter().getView(0, null, contracts), 0, 0);
+		View exchange = ShadowDialog.getLatestDialog().findViewById(R.id.ButtonExchangeSelected);
+		assertTrue(exchange.isEnabled());
+		exchange.performClick();
+		assertTrue(waitFor(() -> squad(token).size() == 17, 15000));
+		Player rookie = squad(token).get(16);
+		assertEquals(Settings.PLAYER_POSITIONS[0], rookie.getPlayerPosition());
+		assertTrue(rookie.getAge() <= 19);
+		for (InventoryEntity e : TeamCsvWebservice.getInstance().getInventory(token))
+			assertTrue(!e.getPhysicalEntityType().startsWith("Rookie"));
+	}
+
+	@Test
+	public void exchangesARookieContractAtRandomWhenPointsAreShort() throws Exception {
+		String token = newTeam("Academy Gamblers");
+		world.giveItem("Academy Gamblers", "Academy", 1);
+		world.giveItem("Academy Gamblers", "Rookie Contract", "silver", 1);
+		world.giveItem("Academy Gamblers", "Rookie Point", 6);
+		CachedInventory.getInstance().updateInventoryFromServer();
+		AcademyActivity academy = (AcademyActivity) openFromMenu(R.string.academy);
+		ListView contracts = academy.findViewById(R.id.list);
+		assertTrue(waitFor(() -> contracts.getAdapter() != null && contracts.getAdapter().getCount() == 1, 15000));
+		contracts.performItemClick(contracts.getAdapter().getView(0, null, contracts), 0, 0);
+		// a chosen position needs seven points
+		assertTrue(!ShadowDialog.getLatestDialog().findViewById(R.id.ButtonExchangeSelected).isEnabled());
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonExchangeRandom).performClick();
+		assertTrue(waitFor(() -> squad(token).size() == 17, 15000));
+		int points = 0;
+		for (InventoryEntity e : TeamCsvWebservice.getInstance().getInventory(token))
+			if ("Rookie Point".equals(e.getPhysicalEntityType()))
+				points += e.getCount();
+		assertEquals(6, points);
+	}
+
+	@Test
+	public void listsTheCoachActionsAndLearnsOne() throws Exception {
+		String token = newTeam("Coach Learners");
+		world.giveItem("Coach Learners", "Coach Course", 1);
+		CachedInventory.getInstance().updateInventoryFromServer();
+		CoachActivity coach = (CoachActivity) openFromMenu(R.string.coach);
+		ListView actions = coach.findViewById(R.id.list);
+		assertTrue(waitFor(() -> actions.getAdapter().getCount() == 3, 15000));
+		// the cap: the team's Coach Action Points
+		assertEquals("3", ((TextView) coach.findViewById(R.id.container).findViewById(R.id.amount)).getText().toString());
+		CoachAction motivate = null;
+		for (int i = 0; i < actions.getAdapter().getCount(); i++)
+			if ("motivate".equals(((CoachAction) actions.getAdapter().getItem(i)).getId())) {
+				motivate = (CoachAction) actions.getAdapter().getItem(i);
+				View row = actions.getAdapter().getView(i, null, actions);
+				assertTrue(row.findViewById(R.id.use).isEnabled());
+				assertTrue(row.findViewById(R.id.learn).isEnabled());
+				row.findViewById(R.id.learn).performClick();
+			}
+		assertNotNull(motivate);
+		assertTrue(waitFor(() -> {
+			for (InventoryEntity e : TeamCsvWebservice.getInstance().getInventory(token))
+				if ("Coach".equals(e.getPhysicalEntityType()))
+					return e.get("opt3").contains("motivate");
+			return false;
+		}, 15000));
+		for (InventoryEntity e : TeamCsvWebservice.getInstance().getInventory(token))
+			assertTrue(!"Coach Course".equals(e.getPhysicalEntityType()));
+	}
+}

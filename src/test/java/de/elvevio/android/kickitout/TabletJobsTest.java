@@ -1,0 +1,75 @@
+package de.elvevio.android.kickitout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import de.elvevio.android.kickitout.model.PopupMenuEntry;
+import de.elvevio.android.kickitout.tablet.AcademyFragment;
+import de.elvevio.android.kickitout.tablet.Main3DFragment;
+import de.elvevio.android.kickitout.tablet.ScoutListFragment;
+import de.elvevio.android.kickitout.tablet.StatsFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The tablet's hub (TabletActivity) as the start screen opens it on a large screen, and its three
+ * icon bars, each icon putting its screen (a fragment) in the content area.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land-mdpi")
+public class TabletJobsTest extends AppTestBase {
+
+	/** the icons of the three bars, in their order */
+	private static List<View> icons(View view, List<View> found) {
+		if (view.getId() == R.id.Button && view.getTag(R.id.TAGKEY_ITEM) != null) found.add(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) icons(((ViewGroup) view).getChildAt(i), found);
+		}
+		return found;
+	}
+
+	@Test
+	public void tabletHubShowsEachScreenOfItsIconBars() throws Exception {
+		registerAndLogIn("Tablet Hub");
+		KickitoutActivity start = open(KickitoutActivity.class);
+		Intent next = nextStartedActivity(start, 15000);
+		assertEquals(TabletActivity.class.getName(), next.getComponent().getClassName());
+		TabletActivity tablet = open(TabletActivity.class, next);
+		assertTrue(waitFor(() -> tablet.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Main3DFragment, 15000));
+		assertEquals("Tablet Hub", ((TextView) tablet.findViewById(R.id.teamname)).getText().toString());
+
+		List<View> icons = new ArrayList<>();
+		for (int bar : new int[] { R.id.iconbar1, R.id.iconbar2, R.id.iconbar3 }) icons(tablet.findViewById(bar), icons);
+		assertEquals(24, icons.size());
+		// A new team has no academy, scout or archivist: their icons leave the screen as it is.
+		Set<Class<?>> gated = Set.of(AcademyFragment.class, ScoutListFragment.class, StatsFragment.class);
+		for (View icon : icons) {
+			Class<?> screen = ((PopupMenuEntry) icon.getTag(R.id.TAGKEY_ITEM)).getActivityClass();
+			Fragment before = tablet.getSupportFragmentManager().findFragmentById(R.id.container);
+			icon.performClick();
+			waitFor(() -> false, 1500);
+			Fragment shown = tablet.getSupportFragmentManager().findFragmentById(R.id.container);
+			if (gated.contains(screen)) {
+				assertEquals(screen.getSimpleName(), before, shown);
+			} else {
+				assertEquals(screen, shown.getClass());
+				assertNotNull(screen.getSimpleName(), shown.getView());
+			}
+		}
+	}
+}
