@@ -319,7 +319,7 @@ public class GameCalls extends Calls {
 						goals.merge(Integer.parseInt(id), 1, Integer::sum);
 		List<Row> list = new ArrayList<>();
 		for (Map.Entry<Integer, Integer> e : goals.entrySet()) {
-			Row p = new World.PlayerRow();
+			Row p = w.new PlayerRow();
 			p.putAll(w.players.get(e.getKey()));
 			list.add(p.set("scorergoals", e.getValue()));
 		}

@@ -353,7 +353,7 @@ public class MarketCalls extends Calls {
 			if (!w.take(t.i("id"), "ICU", s.i("priceICU")))
 				return -4;
 			w.book(t, -s.l("price"), "bought " + s.s("name"));
-			Row i = w.addItem(t.i("id"), s.s("pet"), "", s.s("name"), 1).set("upkeep", s.s("upkeep"));
+			Row i = w.addItem(t.i("id"), s.s("pet"), s.i("buildingTimeHours") > 0 ? "1" : "", s.s("name"), 1).set("upkeep", s.s("upkeep"));
 			w.event(t.i("id"), "RELOAD_INVENTORY", "");
 			return i.i("id");
 		}
@@ -387,10 +387,13 @@ public class MarketCalls extends Calls {
 		return lines(list, Extension.KEYS);
 	}
 
-	/** credits the packs of a purchase token once */
+	/**
+	 * credits the packs of a purchase once the store has confirmed its token: the store can't be
+	 * asked here, so only a token that a test's own call put into World.paymentTokens is confirmed
+	 */
 	public String finishPayment(Req r) {
 		Row t = me(r);
-		if (r.s("purchaseToken").isEmpty() || !w.paymentTokens.add(r.s("purchaseToken")))
+		if (!w.paymentTokens.remove(r.s("purchaseToken")))
 			return "error";
 		boolean any = false;
 		for (String id : r.s("extensions").replaceAll("[\\[\\] ]", "").split(","))
@@ -459,6 +462,6 @@ public class MarketCalls extends Calls {
 		if (latest.isEmpty())
 			return null;
 		Row n = latest.get(0);
-		return new Row().set("banner", n.s("title")).set("img", "news").set("news", n.s("content")).line(ManagedNews.KEYS);
+		return new Row().set("banner", n.s("title")).set("img", "kionews").set("news", n.s("content")).line(ManagedNews.KEYS);
 	}
 }

@@ -50,22 +50,24 @@ final class Setup {
 				{ "Coach Action Point", "Coach Action Point", "other", "2500", "0", "0", "0" } };
 		for (int i = 0; i < shop.length; i++)
 			w.shop.add(new Row().set("id", i + 1).set("name", shop[i][0]).set("pet", shop[i][1])
-					.set("description", shop[i][0]).set("category", shop[i][2]).set("image", 0).set("price", shop[i][3])
+					.set("description", shop[i][0]).set("category", shop[i][2]).set("image", shop[i][1].toLowerCase().replace(' ', '_')).set("price", shop[i][3])
 					.set("priceICU", shop[i][4]).set("upkeep", shop[i][5]).set("buildingTimeHours", shop[i][6]));
 		w.extensionInfos.add(new Row().set("id", "101").set("name", "30 ICU").set("icu", 30)
 				.set("description", "30 ICU").set("maxOwn", 0).set("maxPerMonth", 5));
 		w.extensionInfos.add(new Row().set("id", "102").set("name", "Premium").set("icu", 100)
 				.set("description", "Premium team").set("maxOwn", 1).set("maxPerMonth", 1));
-		String[][] actions = { { "motivate", "1", "0", "" }, { "offensive", "1", "0", "" },
-				{ "pressing", "2", "5", "offensive" }, { "defensive", "1", "0", "" } };
-		for (String[] a : actions)
-			w.coachActions.add(new Row().set("id", a[0]).set("description", a[0]).set("cost", a[1])
+		String[][] actions = { { "motivate", "1", "0", "", "Motivate - the team fights harder" },
+				{ "offensive", "1", "0", "", "Offensive - the team attacks" },
+				{ "pressing", "2", "5", "offensive", "Pressing - the team wins the ball early" },
+				{ "defensive", "1", "0", "", "Defensive - the team holds the lead" } };
+		for (String[] a : actions) // the description as the client shows it: "Name - what it does"
+			w.coachActions.add(new Row().set("id", a[0]).set("description", a[4]).set("cost", a[1])
 					.set("costPlanned", Integer.parseInt(a[1]) + 1).set("requiresXp", a[2]).set("requiresCA", a[3]));
-		w.lounges.add(new Row().set("id", 1).set("name", "Open lounge").set("clanPolicy", "NONE").set("botType", "")
+		w.lounges.add(new Row().set("id", 1).set("name", "open").set("clanPolicy", "NONE").set("botType", "")
 				.set("minPrestige", 0).set("maxPrestige", 1_000_000).set("minQ", 0).set("maxQ", 100));
-		w.lounges.add(new Row().set("id", 2).set("name", "Training lounge").set("clanPolicy", "NONE").set("botType", "AI")
+		w.lounges.add(new Row().set("id", 2).set("name", "training").set("clanPolicy", "NONE").set("botType", "AI")
 				.set("minPrestige", 0).set("maxPrestige", 1_000_000).set("minQ", 0).set("maxQ", 100));
-		w.lounges.add(new Row().set("id", 3).set("name", "Clan lounge").set("clanPolicy", "CLAN").set("botType", "")
+		w.lounges.add(new Row().set("id", 3).set("name", "clan").set("clanPolicy", "CLAN").set("botType", "")
 				.set("minPrestige", 0).set("maxPrestige", 1_000_000).set("minQ", 0).set("maxQ", 100));
 		Competitions.openTournament(w, "Weekly Cup", "weeklycup", 4, 10_000, 40_000, false);
 		Competitions.openTournament(w, "Universe Cup", "UC", 8, 50_000, 400_000, false);

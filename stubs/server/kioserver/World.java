@@ -200,7 +200,7 @@ public class World {
 		addItem(t.i("id"), "ICU", "", "ICU", 20);
 		addItem(t.i("id"), "Stadium", "1", "Stadium", 1).set("opt1", 2000).set("opt2", 5000).set("priceSeats", 2)
 				.set("priceStances", 2).set("upkeep", 500);
-		addItem(t.i("id"), "Training Field", "", "Training Field", 1).set("upkeep", 200);
+		addItem(t.i("id"), "Training Field", "1", "Training Field", 1).set("upkeep", 200);
 		addItem(t.i("id"), "Coach", "", "Coach", 1).set("opt2", 0);
 		addItem(t.i("id"), "Coach Action Point", "", "Coach Action Point", 3);
 		addItem(t.i("id"), "League License", "", "*", 1).set("opt3", lowestDivision());
@@ -234,11 +234,14 @@ public class World {
 	}
 
 	/** a player: strength "q" and reachable "maxQ" are answered as the "quality" column, e.g. "45++" */
-	static class PlayerRow extends Row {
+	class PlayerRow extends Row {
 		private static final long serialVersionUID = 1L;
 
 		@Override
 		String line(String[] keys) {
+			// a player wears the colours of the team, a free player none ("null", as the client reads it)
+			Row t = team(i("teamId"));
+			set("color1", t == null ? "null" : t.s("color1")).set("color2", t == null ? "null" : t.s("color2"));
 			int open = Math.max(0, i("maxQ") - i("q"));
 			set("quality", i("q") + "+".repeat((open + Player.Q_PER_PLUS_SIGN - 1) / Player.Q_PER_PLUS_SIGN));
 			return super.line(keys);

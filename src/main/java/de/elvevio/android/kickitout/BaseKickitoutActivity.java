@@ -1899,9 +1899,10 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 	}
 
 	/**
-	 * Loads the player of another team and opens the offer dialog for them.
+	 * Loads the player of another team and opens the offer dialog for them (a COUNTEROFFER's
+	 * first and fifth fields: player id and value).
 	 */
-	public void loadPlayerAndShowOfferDialog(final int playerPosition, final int playerId) {
+	public void loadPlayerAndShowOfferDialog(final int playerId, final int marketValue) {
 		executeInBackground(() -> {
 			try {
 				final Player p = PlayerCsvWebservice.getInstance().getPlayer(playerId);

@@ -2,23 +2,47 @@ package de.elvevio.android.kickitout;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import de.elvevio.android.kickitout.game.CachedInventory;
-import de.elvevio.android.kickitout.game.MyPlayersHolder;
-import de.elvevio.android.kickitout.game.MyTeamHolder;
+import de.elvevio.android.kickitout.game.ClansHolder;
+import de.elvevio.android.kickitout.game.GameState;
+import de.elvevio.android.kickitout.game.NotificationHandler;
+import de.elvevio.android.kickitout.game.ShopHolder;
+import de.elvevio.android.kickitout.game.TransactionsHolder;
+import de.elvevio.android.kickitout.model.InventoryEntity;
+import de.elvevio.android.kickitout.model.Player;
+import de.elvevio.android.kickitout.model.Team;
 import de.elvevio.android.kickitout.webservice.ServerTestBase;
+import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Screen tests: the server stand-in runs for the test class (see ServerTestBase); these helpers
@@ -26,28 +50,91 @@ import org.robolectric.RuntimeEnvironment;
  * activities that a screen starts, as the host would.
  */
 public abstract class AppTestBase extends ServerTestBase {
+	private static final List<ActivityController<?>> opened = new ArrayList<>();
 
 	/**
-	 * registers a team through the client and stores its login token, as a registration does; the
-	 * app's holders outlive a test, so the team and squad of an earlier test are forgotten
+	 * Robolectric keeps the program's static fields from one test to the next, where a real start is
+	 * a new process on a new install: no login token, and no team, squad, inventory, messages, clans,
+	 * shown events, match, friendly offer or league kept from the test before.
 	 */
+	@Before
+	public void newStartOfTheProgram() {
+		logInWithToken("");
+		GameState.getInstance().setCurrentlyOfferingFriendly(false);
+		NotificationHandler.getShownEvents().clear();
+		ClansHolder.getInstance().reset();
+		TransactionsHolder.getInstance().reset();
+		ShopHolder.getInstance().reset();
+		ReflectionHelpers.setStaticField(CachedInventory.class, "instance", null);
+	}
+
+	/** registers a team through the client and logs it in */
 	protected static String registerAndLogIn(String name) {
-		String token = register(name);
-		LoginTokenProvider.saveLoginToken(token);
-		MyTeamHolder.getInstance().clear();
-		MyTeamHolder.getInstance().expire();
-		MyPlayersHolder.getInstance().expire();
+		String token = logInWithToken(register(name));
 		CachedInventory.getInstance().updateInventoryFromServer();
 		return token;
 	}
 
+	/** as the program's login and logout do: what it holds of the last team goes, the token is stored */
+	private static String logInWithToken(String token) {
+		Robolectric.buildActivity(MainMenuActivity.class).get().clearInternalTeamData();
+		LoginTokenProvider.saveLoginToken(token);
+		return token;
+	}
+
+	protected static Team team(String token) throws Exception {
+		return TeamCsvWebservice.getInstance().getTeam(token, 99999, "device", false, "", "");
+	}
+
+	protected static long cash(String token) throws Exception {
+		return team(token).getCash();
+	}
+
+	/** the team's players on the server */
+	protected static List<Player> squad(String token) {
+		return TeamCsvWebservice.getInstance().getTeamPlayers(token);
+	}
+
+	/** the team's player with that id on the server, or null */
+	protected static Player onServer(String token, int playerId) {
+		for (Player p : squad(token))
+			if (p.getId() == playerId) return p;
+		return null;
+	}
+
+	/** how many items of that type the team has on the server */
+	protected static int count(String token, String pet) {
+		int n = 0;
+		for (InventoryEntity e : TeamCsvWebservice.getInstance().getInventory(token))
+			if (pet.equals(e.getPhysicalEntityType())) n += e.getCount();
+		return n;
+	}
+
 	/** creates, starts and resumes the activity that the intent names */
 	protected static <T extends Activity> T open(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		opened.add(controller);
+		return controller.get();
 	}
 
 	protected static <T extends Activity> T open(Class<T> type) {
-		return Robolectric.buildActivity(type).setup().get();
+		return open(type, null);
+	}
+
+	/**
+	 * the screens a test opened are closed after it, as the host closes them when the program
+	 * ends: their refresh loops and event polling stop and don't reach into the next test
+	 */
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> controller : opened) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException alreadyClosed) {
+				// finished by the program itself
+			}
+		}
+		opened.clear();
 	}
 
 	/** the next activity that the program started, waiting for background threads */
@@ -56,6 +143,89 @@ public abstract class AppTestBase extends ServerTestBase {
 		waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
 				|| (found[0] = shadowOf(activity).getNextStartedActivity()) != null, timeoutMs);
 		return found[0];
+	}
+
+	/** the activity that the program started next, which must be of that type, opened */
+	protected static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
+		Intent next = nextStartedActivity(from, 15000);
+		assertNotNull(type.getName(), next);
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return open(type, next);
+	}
+
+	/**
+	 * opens the main menu, waits until its menu button works (the team is shown), taps the popup
+	 * menu's entry with that label and opens the screen it starts, which must be of that type
+	 */
+	protected static <T extends Activity> T openFromMenu(int label, Class<T> type) throws InterruptedException {
+		MainMenuActivity main = open(MainMenuActivity.class);
+		assertTrue(waitFor(() -> main.getTeam() != null && main.findViewById(R.id.moreMenu).hasOnClickListeners(), 15000));
+		popupMenuButton(main, label).performClick();
+		return follow(main, type);
+	}
+
+	/** taps the main menu's menu button: the button of the popup menu's entry with that label */
+	protected static View popupMenuButton(MainMenuActivity main, int label) throws InterruptedException {
+		main.findViewById(R.id.moreMenu).performClick();
+		View icon = findGroupWithText(dialogWith(R.id.PopupTable).findViewById(R.id.PopupTable), R.id.MenuText,
+				main.getString(label), R.id.Button);
+		assertNotNull(main.getString(label), icon);
+		return icon.findViewById(R.id.Button);
+	}
+
+	/** the newest showing dialog that holds a view with that id, waiting for it a while */
+	protected static Dialog dialogWith(int id) throws InterruptedException {
+		Dialog[] found = new Dialog[1];
+		assertTrue(waitFor(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d.isShowing() && d.findViewById(id) != null) found[0] = d;
+			return found[0] != null;
+		}, 10000));
+		return found[0];
+	}
+
+	/** taps the yes button of the dialog that asks */
+	protected static void confirm() throws InterruptedException {
+		dialogWith(R.id.ButtonY).findViewById(R.id.ButtonY).performClick();
+	}
+
+	/** the text of the latest dialog's message, if it has one */
+	protected static String latestDialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView text = dialog == null ? null : dialog.findViewById(R.id.text);
+		return text == null ? null : text.getText().toString();
+	}
+
+	/** the first view under the view, itself included, that the test picks */
+	protected static View find(View view, Predicate<View> test) {
+		if (test.test(view)) return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), test);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** opens the inventory from the main menu and turns to the page of that item type */
+	protected static InventoryActivity openInventoryAt(String type) throws InterruptedException {
+		InventoryActivity inventory = openFromMenu(R.string.inventory, InventoryActivity.class);
+		ViewPager pager = inventory.findViewById(R.id.pager);
+		assertTrue(waitFor(() -> pager.getAdapter() != null, 15000));
+		pager.setCurrentItem(Arrays.asList(Settings.INVENTORY_TYPES).indexOf(type), false);
+		return inventory;
+	}
+
+	/** taps the inventory row on the screen that shows an item of that type, once it shows */
+	protected static void tapItem(Activity activity, String pet) throws InterruptedException {
+		Predicate<View> item = v -> v.getParent() instanceof ListView && v.getTag(R.id.TAGKEY_ITEM) instanceof InventoryEntity
+				&& pet.equals(((InventoryEntity) v.getTag(R.id.TAGKEY_ITEM)).getPhysicalEntityType());
+		View[] row = new View[1];
+		waitFor(() -> (row[0] = find(activity.getWindow().getDecorView(), item)) != null, 15000);
+		assertNotNull(pet, row[0]);
+		ListView list = (ListView) row[0].getParent();
+		int position = list.getPositionForView(row[0]);
+		list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
 	}
 
 	/** runs the main looper while background threads talk to the server, until the condition holds */

@@ -22,8 +22,6 @@ import android.widget.TextView;
 
 import de.elvevio.android.kickitout.game.EventListener;
 import de.elvevio.android.kickitout.game.GameService;
-import de.elvevio.android.kickitout.game.MyPlayersHolder;
-import de.elvevio.android.kickitout.game.MyTeamHolder;
 import de.elvevio.android.kickitout.game.NotificationHandler;
 import de.elvevio.android.kickitout.game.TeamsCache;
 import de.elvevio.android.kickitout.model.FriendlyLounge;
@@ -40,7 +38,6 @@ import de.elvevio.android.kickitout.webservice.TransferCsvWebservice;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,20 +70,8 @@ public class BackgroundJobsTest extends AppTestBase {
 		}
 	}
 
-	/** each test is a new start of the program: no team kept from the one before */
-	@Before
-	public void forgetTheTeam() {
-		MyTeamHolder.getInstance().clear();
-		MyPlayersHolder.getInstance().expire();
-		NotificationHandler.getShownEvents().clear();
-	}
-
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	private static Team team(String token) throws Exception {
-		return TeamCsvWebservice.getInstance().getTeam(token, 24143, "device", false, "", "");
 	}
 
 	/** the main menu, once it shows the team of that name */

@@ -15,14 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import de.elvevio.android.kickitout.game.CachedInventory;
-import de.elvevio.android.kickitout.game.MessagesHolder;
-import de.elvevio.android.kickitout.game.MyPlayersHolder;
-import de.elvevio.android.kickitout.game.MyTeamHolder;
-import de.elvevio.android.kickitout.game.ShopHolder;
-import de.elvevio.android.kickitout.game.TransactionsHolder;
 import de.elvevio.android.kickitout.view.FBSpinner;
 import de.elvevio.android.kickitout.webservice.EventsCsvWebService;
 import de.elvevio.android.kickitout.webservice.ShopCsvWebservice;
@@ -32,14 +25,11 @@ import de.elvevio.android.kickitout.model.InventoryEntity;
 import de.elvevio.android.kickitout.model.ShopItem;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -55,11 +45,8 @@ public class EconomyJobsTest extends AppTestBase {
 	public void usesAnItemFromTheInventory() throws Exception {
 		String token = registerAndLogIn("Inventory Testers");
 		world.giveItem("Inventory Testers", "Energydrink", 1);
-		forgetCachedTeam();
-		InventoryActivity inventory = openFromMenu(R.string.inventory, InventoryActivity.class);
-		showPage(inventory, Arrays.asList(Settings.INVENTORY_TYPES).indexOf("other"));
-
-		clickRow(waitForItemRow(inventory, "Energydrink"));
+		CachedInventory.getInstance().updateInventoryFromServer();
+		tapItem(openInventoryAt("other"), "Energydrink");
 		dialogWith(R.id.ButtonUse).findViewById(R.id.ButtonUse).performClick();
 
 		assertTrue(waitFor(() -> count(token, "Energydrink") == 0, 10000));
@@ -69,14 +56,11 @@ public class EconomyJobsTest extends AppTestBase {
 	public void recyclesAnItemForItsRecyclingCash() throws Exception {
 		String token = registerAndLogIn("Recycle Testers");
 		world.giveItem("Recycle Testers", "Restaurant", 1);
-		forgetCachedTeam();
+		CachedInventory.getInstance().updateInventoryFromServer();
 		long cash = cash(token);
-		InventoryActivity inventory = openFromMenu(R.string.inventory, InventoryActivity.class);
-		showPage(inventory, Arrays.asList(Settings.INVENTORY_TYPES).indexOf("stadium"));
-
-		clickRow(waitForItemRow(inventory, "Restaurant"));
+		tapItem(openInventoryAt("stadium"), "Restaurant");
 		dialogWith(R.id.ButtonRecycle).findViewById(R.id.ButtonRecycle).performClick();
-		dialogWith(R.id.ButtonY).findViewById(R.id.ButtonY).performClick();
+		confirm();
 
 		assertTrue(waitFor(() -> count(token, "Restaurant") == 0, 10000));
 		assertEquals(cash + Settings.findRecyclingCashForPet("Restaurant", ""), cash(token));
@@ -86,11 +70,7 @@ public class EconomyJobsTest extends AppTestBase {
 	public void donatesAnItemToTheClan() throws Exception {
 		String token = registerAndLogIn("Donors");
 		assertTrue(TeamCsvWebservice.getInstance().applyForMembership(token, "KIO", 0, 0, "Donors", 0));
-		forgetCachedTeam();
-		InventoryActivity inventory = openFromMenu(R.string.inventory, InventoryActivity.class);
-		showPage(inventory, Arrays.asList(Settings.INVENTORY_TYPES).indexOf("other"));
-
-		clickRow(waitForItemRow(inventory, "Coach Action Point"));
+		tapItem(openInventoryAt("other"), "Coach Action Point");
 		dialogWith(R.id.ButtonDonate).findViewById(R.id.ButtonDonate).performClick();
 		Dialog donate = dialogWith(R.id.donate1);
 		// three points: one can be given, ten can't
@@ -105,11 +85,8 @@ public class EconomyJobsTest extends AppTestBase {
 	public void acceleratesABuildingSiteWithIcu() throws Exception {
 		String token = registerAndLogIn("Builders");
 		world.startBuilding("Builders", "Training Center", 8);
-		forgetCachedTeam();
-		InventoryActivity inventory = openFromMenu(R.string.inventory, InventoryActivity.class);
-		showPage(inventory, Arrays.asList(Settings.INVENTORY_TYPES).indexOf("infrastructure"));
-
-		clickRow(waitForItemRow(inventory, "Building Site"));
+		CachedInventory.getInstance().updateInventoryFromServer();
+		tapItem(openInventoryAt("infrastructure"), "Building Site");
 		dialogWith(R.id.ButtonAccelerateWithIcu).findViewById(R.id.ButtonAccelerateWithIcu).performClick();
 
 		assertTrue(waitFor(() -> count(token, "Training Center") == 1, 10000));
@@ -119,7 +96,7 @@ public class EconomyJobsTest extends AppTestBase {
 
 	@Test
 	public void buysAShopItemWithItsButton() throws Exception {
-		String token = logIn("Shop Testers");
+		String token = registerAndLogIn("Shop Testers");
 		long cash = cash(token);
 		ShopActivity shop = openFromMenu(R.string.shop, ShopActivity.class);
 
@@ -134,7 +111,7 @@ public class EconomyJobsTest extends AppTestBase {
 
 	@Test
 	public void savesTicketPricesInTheStadium() throws Exception {
-		String token = logIn("Stadium Testers");
+		String token = registerAndLogIn("Stadium Testers");
 		StadiumActivity stadium = openFromMenu(R.string.stadium, StadiumActivity.class);
 		FBSpinner seats = stadium.findViewById(R.id.spinnerPriceSeat), stands = stadium.findViewById(R.id.spinnerPriceStand);
 		assertTrue(waitFor(() -> seats.getSelection() == 2 && stadium.findViewById(R.id.ButtonSaveTicketPrices).hasOnClickListeners(), 15000));
@@ -155,7 +132,7 @@ public class EconomyJobsTest extends AppTestBase {
 
 	@Test
 	public void listsTheTransactionsOfTheTeam() throws Exception {
-		String token = logIn("Finance Testers");
+		String token = registerAndLogIn("Finance Testers");
 		assertTrue(ShopCsvWebservice.getInstance().buyShopItem(token, 8) > 0);
 		long cash = cash(token);
 		TransactionsActivity finances = openFromMenu(R.string.transactions, TransactionsActivity.class);
@@ -166,7 +143,7 @@ public class EconomyJobsTest extends AppTestBase {
 
 	@Test
 	public void buyingAPackStaysUnpaid() throws Exception {
-		String token = logIn("Pack Testers");
+		String token = registerAndLogIn("Pack Testers");
 		GetPacksActivity packs = openFromMenu(R.string.getPacks, GetPacksActivity.class);
 
 		View row = waitForRow(packs, R.id.pack_name, "30 ICU");
@@ -179,33 +156,33 @@ public class EconomyJobsTest extends AppTestBase {
 
 	@Test
 	public void promoCodeGivesItsIcuOnceAndAnUnknownOneIsRefused() throws Exception {
-		String token = logIn("Promo Testers");
+		String token = registerAndLogIn("Promo Testers");
 		PromotionActivity promotion = openFromMenu(R.string.promotion, PromotionActivity.class);
 		assertFalse(promotion.findViewById(R.id.startRewardedVideo).isEnabled());
 
 		((EditText) promotion.findViewById(R.id.promocode)).setText("KIOSTART");
 		promotion.findViewById(R.id.send).performClick();
-		assertTrue(waitFor(() -> dialogShows(promotion.getString(R.string.extinstallsuccess)), 10000));
+		assertTrue(waitFor(() -> promotion.getString(R.string.extinstallsuccess).equals(latestDialogText()), 10000));
 		assertEquals(30, count(token, "ICU"));
 
 		((EditText) promotion.findViewById(R.id.promocode)).setText("NOSUCHCODE");
 		promotion.findViewById(R.id.send).performClick();
-		assertTrue(waitFor(() -> dialogShows(promotion.getString(R.string.warn_promocode)), 10000));
+		assertTrue(waitFor(() -> promotion.getString(R.string.warn_promocode).equals(latestDialogText()), 10000));
 		assertEquals(30, count(token, "ICU"));
 	}
 
 	@Test
 	public void deletesAllMessagesOfTheInbox() throws Exception {
 		String sender = register("Message Senders");
-		String token = logIn("Message Readers");
-		long me = TeamCsvWebservice.getInstance().getTeam(token, 0, "", false, "", "").getId();
+		String token = registerAndLogIn("Message Readers");
+		long me = team(token).getId();
 		assertEquals(1, EventsCsvWebService.getInstance().sendMessage(sender, me, "Hello", "A friendly"));
 		MessagesActivity messages = openFromMenu(R.string.messages, MessagesActivity.class);
 		ViewGroup container = messages.findViewById(R.id.container);
 		assertTrue(waitFor(() -> container.getChildCount() == 1, 15000));
 
 		messages.findViewById(R.id.ButtonDeleteAll).performClick();
-		dialogWith(R.id.ButtonY).findViewById(R.id.ButtonY).performClick();
+		confirm();
 
 		assertTrue(waitFor(() -> container.getChildCount() == 0, 10000));
 		assertTrue(EventsCsvWebService.getInstance().getAllNonGenericMessages(token).isEmpty());
@@ -213,7 +190,7 @@ public class EconomyJobsTest extends AppTestBase {
 
 	@Test
 	public void profileRegistersTheEmailAndSendsThePassword() throws Exception {
-		logIn("Profile Testers");
+		registerAndLogIn("Profile Testers");
 		ProfileActivity profile = openFromMenu(R.string.profile, ProfileActivity.class);
 
 		((EditText) profile.findViewById(R.id.EditTextEmail)).setText("coach@example.org");
@@ -224,7 +201,7 @@ public class EconomyJobsTest extends AppTestBase {
 
 	@Test
 	public void sendsABugReport() throws Exception {
-		logIn("Feedback Testers");
+		registerAndLogIn("Feedback Testers");
 		FeedbackActivity feedback = openFromMenu(R.string.faq, FeedbackActivity.class);
 
 		feedback.findViewById(R.id.ButtonBugreport).performClick();
@@ -237,7 +214,7 @@ public class EconomyJobsTest extends AppTestBase {
 
 	@Test
 	public void opensTheFacebookPageFromTheMenuBar() throws Exception {
-		logIn("Facebook Testers");
+		registerAndLogIn("Facebook Testers");
 		MainMenuActivity main = open(MainMenuActivity.class);
 		assertTrue(waitFor(() -> main.findViewById(R.id.hmenu) != null && ((ViewGroup) main.findViewById(R.id.hmenu)).getChildCount() > 0, 15000));
 		ViewGroup bar = main.findViewById(R.id.hmenu);
@@ -253,88 +230,6 @@ public class EconomyJobsTest extends AppTestBase {
 		assertTrue(facebook.isFinishing());
 	}
 
-	private static String logIn(String name) {
-		String token = registerAndLogIn(name);
-		forgetCachedTeam();
-		return token;
-	}
-
-	/** forgets the cached data of the team before, as a login does */
-	private static void forgetCachedTeam() {
-		MyTeamHolder.getInstance().clear();
-		MyTeamHolder.getInstance().expire();
-		MyPlayersHolder.getInstance().expire();
-		CachedInventory.getInstance().updateInventoryFromServer();
-		TransactionsHolder.getInstance().reset();
-		ShopHolder.getInstance().reset();
-		MessagesHolder.getInstance().reset();
-	}
-
-	/** opens the main menu's popup and taps the entry with that label */
-	private static <T extends Activity> T openFromMenu(int label, Class<T> type) throws Exception {
-		MainMenuActivity main = open(MainMenuActivity.class);
-		assertTrue(waitFor(() -> main.getTeam() != null && main.findViewById(R.id.moreMenu).getVisibility() == View.VISIBLE
-				&& main.findViewById(R.id.moreMenu).hasOnClickListeners(), 15000));
-		main.findViewById(R.id.moreMenu).performClick();
-		Dialog menu = dialogWith(R.id.PopupTable);
-		View icon = findGroupWithText(menu.findViewById(R.id.PopupTable), R.id.MenuText, main.getString(label), R.id.Button);
-		assertNotNull(icon);
-		icon.findViewById(R.id.Button).performClick();
-		Intent next = nextStartedActivity(main, 5000);
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return open(type, next);
-	}
-
-	/** swipes the pager to that page */
-	private static void showPage(Activity activity, int page) throws Exception {
-		ViewPager pager = activity.findViewById(R.id.pager);
-		assertTrue(waitFor(() -> pager.getAdapter() != null, 15000));
-		pager.setCurrentItem(page, false);
-		waitFor(() -> false, 300);
-	}
-
-	private static void clickRow(View row) {
-		ListView list = (ListView) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-	}
-
-	/** the latest dialog, once it holds a view with that id */
-	private static Dialog dialogWith(int id) throws Exception {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(id) != null, 5000);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog.findViewById(id));
-		return dialog;
-	}
-
-	/** whether the latest dialog shows this text */
-	private static boolean dialogShows(String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView tv = dialog == null ? null : dialog.findViewById(R.id.text);
-		return tv != null && text.contentEquals(tv.getText());
-	}
-
-	/** the inventory row on screen that shows an item of that type */
-	private static View waitForItemRow(Activity activity, String pet) throws Exception {
-		View[] found = new View[1];
-		waitFor(() -> (found[0] = findItemRow(activity.getWindow().getDecorView(), pet)) != null, 15000);
-		assertNotNull(pet, found[0]);
-		return found[0];
-	}
-
-	private static View findItemRow(View view, String pet) {
-		Object item = view.getTag(R.id.TAGKEY_ITEM);
-		if (view.getParent() instanceof ListView && item instanceof InventoryEntity
-				&& pet.equals(((InventoryEntity) item).getPhysicalEntityType()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findItemRow(((ViewGroup) view).getChildAt(i), pet);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
 	/** the first list row on screen that shows this text in the view textId */
 	private static View waitForRow(Activity activity, int textId, String text) throws Exception {
 		View[] found = new View[1];
@@ -344,16 +239,5 @@ public class EconomyJobsTest extends AppTestBase {
 		while (!(row.getParent() instanceof ListView))
 			row = (View) row.getParent();
 		return row;
-	}
-
-	private static long cash(String token) throws Exception {
-		return TeamCsvWebservice.getInstance().getTeam(token, 0, "", false, "", "").getCash();
-	}
-
-	private static int count(String token, String pet) {
-		int n = 0;
-		for (InventoryEntity e : TeamCsvWebservice.getInstance().getInventory(token))
-			if (pet.equals(e.getPhysicalEntityType())) n += e.getCount();
-		return n;
 	}
 }

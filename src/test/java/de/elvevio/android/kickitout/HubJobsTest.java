@@ -57,15 +57,6 @@ public class HubJobsTest extends AppTestBase {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	/** the popup menu's icon with this label */
-	private static View popupIcon(MainMenuActivity main, int label) {
-		main.findViewById(R.id.moreMenu).performClick();
-		Dialog menu = ShadowDialog.getLatestDialog();
-		ViewGroup icon = findGroupWithText(menu.findViewById(R.id.PopupTable), R.id.MenuText, main.getString(label), R.id.Button);
-		assertNotNull(main.getString(label), icon);
-		return icon.findViewById(R.id.Button);
-	}
-
 	@Test
 	public void dashboardShowsTheTeamAndSwipesThroughItsPages() throws Exception {
 		String token = registerAndLogIn("Hub Dashboard");
@@ -108,7 +99,7 @@ public class HubJobsTest extends AppTestBase {
 		List<Integer> gated = new ArrayList<>();
 		for (PopupMenuEntry entry : new MainMenuManager().getEntries()) {
 			Dialog before = ShadowDialog.getLatestDialog();
-			popupIcon(main, entry.getId()).performClick();
+			popupMenuButton(main, entry.getId()).performClick();
 			Intent[] next = new Intent[1];
 			assertTrue(waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
 					|| ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.PopupTable) == null, 3000));
@@ -127,7 +118,7 @@ public class HubJobsTest extends AppTestBase {
 		// Once the team has a scout, the next start lets the Scout entry open the scout list.
 		world.giveItem("Hub Navigators", "Scout", 1);
 		MainMenuActivity again = startHub("Hub Navigators").get();
-		popupIcon(again, R.string.scout).performClick();
+		popupMenuButton(again, R.string.scout).performClick();
 		assertEquals(ScoutListActivity.class.getName(), nextStartedActivity(again, 3000).getComponent().getClassName());
 	}
 

@@ -1,12 +1,10 @@
 package de.elvevio.android.kickitout;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,25 +16,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import de.elvevio.android.kickitout.adapter.PlayerSearchListAdapter;
 import de.elvevio.android.kickitout.adapter.TransferListAdapter;
-import de.elvevio.android.kickitout.game.MessagesHolder;
-import de.elvevio.android.kickitout.game.MyPlayersHolder;
-import de.elvevio.android.kickitout.game.MyTeamHolder;
-import de.elvevio.android.kickitout.model.InventoryEntity;
 import de.elvevio.android.kickitout.model.Player;
 import de.elvevio.android.kickitout.model.TransferlistEntry;
 import de.elvevio.android.kickitout.webservice.ShopCsvWebservice;
-import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TransferCsvWebservice;
 
-import java.util.ArrayList;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Transfers and scouting, each opened from the main menu's popup and checked on the server stand-in.
@@ -44,49 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class MarketJobsTest extends AppTestBase {
-
-	/** each test plays another team: the caches of the previous one go, as on starting over */
-	@Before
-	@After
-	public void forgetThePreviousTeam() {
-		MyTeamHolder.getInstance().clear();
-		MyTeamHolder.getInstance().expire();
-		MyPlayersHolder.getInstance().setPlayers(new ArrayList<>());
-		MyPlayersHolder.getInstance().expire();
-		MessagesHolder.getInstance().reset();
-	}
-
-	/** opens the main menu, taps the popup icon with that label and opens the screen it starts */
-	static <T extends Activity> T openFromMenu(int label, Class<T> type) throws Exception {
-		MainMenuActivity main = open(MainMenuActivity.class);
-		assertTrue(waitFor(() -> main.getTeam() != null && main.findViewById(R.id.moreMenu).hasOnClickListeners(), 15000));
-		main.findViewById(R.id.moreMenu).performClick();
-		Dialog menu = dialogWith(R.id.PopupTable);
-		View icon = findGroupWithText(menu.findViewById(R.id.PopupTable), R.id.MenuText, main.getString(label), R.id.Button);
-		icon.findViewById(R.id.Button).performClick();
-		Intent next = nextStartedActivity(main, 5000);
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return open(type, next);
-	}
-
-	/** the newest showing dialog that holds a view with that id, waiting for it a while */
-	static Dialog dialogWith(int id) throws Exception {
-		Dialog[] found = new Dialog[1];
-		assertTrue(waitFor(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d.isShowing() && d.findViewById(id) != null) found[0] = d;
-			return found[0] != null;
-		}, 3000));
-		return found[0];
-	}
-
-	static long cash(String token) throws Exception {
-		return TeamCsvWebservice.getInstance().getTeam(token, 99999, "device", false, "", "").getCash();
-	}
-
-	static int teamId(String token) throws Exception {
-		return TeamCsvWebservice.getInstance().getTeam(token, 99999, "device", false, "", "").getId();
-	}
 
 	/** the list of the "all" tab */
 	private static ListView firstList(Activity a) {
@@ -133,13 +78,9 @@ public class MarketJobsTest extends AppTestBase {
 		View row = list.getChildAt(0);
 		TransferlistEntry entry = (TransferlistEntry) list.getAdapter().getItem(0);
 		row.findViewById(R.id.ButtonBuyPlayer).performClick();
-		dialogWith(R.id.ButtonY).findViewById(R.id.ButtonY).performClick();
+		confirm();
 
-		assertTrue(waitFor(() -> {
-			for (Player p : TeamCsvWebservice.getInstance().getTeamPlayers(token))
-				if (p.getId() == entry.getId()) return true;
-			return false;
-		}, 15000));
+		assertTrue(waitFor(() -> onServer(token, entry.getId()) != null, 15000));
 		assertEquals(cash - entry.getCurrentTransferFee(), cash(token));
 	}
 
@@ -157,19 +98,14 @@ public class MarketJobsTest extends AppTestBase {
 			if (((TransferlistEntry) list.getAdapter().getItem(i)).getTeamId() != 0) row = list.getChildAt(i);
 		Player player = (Player) row.getTag(R.id.TAGKEY_PLAYER);
 		row.performClick();
-		Intent next = nextStartedActivity(tl, 5000);
-		PlayerDetailActivity detail = open(PlayerDetailActivity.class, next);
+		PlayerDetailActivity detail = follow(tl, PlayerDetailActivity.class);
 		View offer = detail.findViewById(R.id.ButtonPlayerDetailOffer);
 		assertTrue(waitFor(() -> offer.getVisibility() == View.VISIBLE, 15000));
 		offer.performClick();
 		// the slider opens at the listed fee, which a computer team accepts at once
 		dialogWith(R.id.seekBar).findViewById(R.id.ButtonY).performClick();
 
-		assertTrue(waitFor(() -> {
-			for (Player p : TeamCsvWebservice.getInstance().getTeamPlayers(token))
-				if (p.getId() == player.getId()) return true;
-			return false;
-		}, 15000));
+		assertTrue(waitFor(() -> onServer(token, player.getId()) != null, 15000));
 		assertEquals(cash - player.getTransferFee(), cash(token));
 	}
 
@@ -178,21 +114,18 @@ public class MarketJobsTest extends AppTestBase {
 		String buyer = register("Bidding Testers");
 		String token = registerAndLogIn("Selling Testers");
 		long cash = cash(token);
-		Player player = TeamCsvWebservice.getInstance().getTeamPlayers(token).get(15);
+		Player player = squad(token).get(15);
 		assertEquals(1, TransferCsvWebservice.getInstance().sendOffer(buyer, player.getId(), 2 * player.getTransferFee()));
 
 		MessagesActivity messages = openFromMenu(R.string.messages, MessagesActivity.class);
 		ViewGroup container = messages.findViewById(R.id.container);
 		Button[] accept = new Button[1];
-		assertTrue(waitFor(() -> (accept[0] = findButton(container, messages.getString(R.string.accept))) != null, 15000));
+		assertTrue(waitFor(() -> (accept[0] = (Button) find(container, v -> v instanceof Button
+				&& messages.getString(R.string.accept).contentEquals(((Button) v).getText()))) != null, 15000));
 		accept[0].performClick();
-		dialogWith(R.id.ButtonY).findViewById(R.id.ButtonY).performClick();
+		confirm();
 
-		assertTrue(waitFor(() -> {
-			for (Player p : TeamCsvWebservice.getInstance().getTeamPlayers(buyer))
-				if (p.getId() == player.getId()) return true;
-			return false;
-		}, 15000));
+		assertTrue(waitFor(() -> onServer(buyer, player.getId()) != null, 15000));
 		assertEquals(cash + 2 * player.getTransferFee(), cash(token));
 	}
 
@@ -235,23 +168,10 @@ public class MarketJobsTest extends AppTestBase {
 		int icu = Integer.parseInt(((TextView) scout.findViewById(R.id.TextViewIcu)).getText().toString());
 		int price = Integer.parseInt(((TextView) scout.findViewById(R.id.playerPriceIcuOnly)).getText().toString());
 		icuOnly.performClick();
-		dialogWith(R.id.ButtonY).findViewById(R.id.ButtonY).performClick();
+		confirm();
 
 		assertTrue(waitFor(scout::isFinishing, 15000));
-		assertEquals(17, TeamCsvWebservice.getInstance().getTeamPlayers(token).size());
-		int left = 0;
-		for (InventoryEntity e : TeamCsvWebservice.getInstance().getInventory(token))
-			if ("ICU".equals(e.getPhysicalEntityType())) left += e.getCount();
-		assertEquals(icu - price, left);
-	}
-
-	private static Button findButton(View v, String text) {
-		if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = findButton(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) return b;
-			}
-		return null;
+		assertEquals(17, squad(token).size());
+		assertEquals(icu - price, count(token, "ICU"));
 	}
 }

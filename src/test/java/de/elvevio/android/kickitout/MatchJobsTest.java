@@ -1,7 +1,6 @@
 package de.elvevio.android.kickitout;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,8 +15,6 @@ import de.elvevio.android.kickitout.model.FriendlyLounge;
 import de.elvevio.android.kickitout.model.Match;
 import de.elvevio.android.kickitout.webservice.MatchCsvWebservice;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,14 +29,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class MatchJobsTest extends AppTestBase {
 
-	@Before
-	@After
-	public void forgetThePreviousTeam() {
-		new MarketJobsTest().forgetThePreviousTeam();
-		GameState.getInstance().setCurrentMatch(null);
-		GameState.getInstance().setCurrentlyOfferingFriendly(false);
-	}
-
 	/** the other team, registered and waiting in the open lounge (its client offers as the screen does) */
 	private static String opponentWaitingInTheLounge(String name) {
 		String other = register(name);
@@ -50,7 +39,7 @@ public class MatchJobsTest extends AppTestBase {
 
 	private static FriendlyLounge openLounge() {
 		for (FriendlyLounge l : MatchCsvWebservice.getInstance().getFriendlyLounges())
-			if ("Open lounge".equals(l.get("name"))) return l;
+			if ("open".equals(l.get("name"))) return l;
 		return null;
 	}
 
@@ -67,10 +56,10 @@ public class MatchJobsTest extends AppTestBase {
 	public void offersAFriendlyInALounge() throws Exception {
 		opponentWaitingInTheLounge("Waiting Testers");
 		String token = registerAndLogIn("Lounge Testers");
-		FriendlyLounges2Activity lounges = MarketJobsTest.openFromMenu(R.string.friendly_lounges, FriendlyLounges2Activity.class);
+		FriendlyLounges2Activity lounges = openFromMenu(R.string.friendly_lounges, FriendlyLounges2Activity.class);
 		ViewGroup list = lounges.findViewById(R.id.list);
 		View[] either = new View[1];
-		assertTrue(waitFor(() -> (either[0] = offerButton(list, "Open lounge")) != null, 15000));
+		assertTrue(waitFor(() -> (either[0] = offerButton(list, "open")) != null, 15000));
 		either[0].performClick();
 
 		// paired with the waiting team: the box of the coming match leads to the countdown
@@ -145,7 +134,7 @@ public class MatchJobsTest extends AppTestBase {
 		Match match = playedFriendly(token, other);
 		playedFriendly(token, register("Other Opponents"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OtherTeamActivity.class);
-		intent.putExtra("teamId", match.getTeam1Id() == MarketJobsTest.teamId(token) ? match.getTeam2Id() : match.getTeam1Id());
+		intent.putExtra("teamId", match.getTeam1Id() == team(token).getId() ? match.getTeam2Id() : match.getTeam1Id());
 		OtherTeamActivity team = open(OtherTeamActivity.class, intent);
 		ViewPager pager = team.findViewById(R.id.pager);
 		pager.setCurrentItem(1);

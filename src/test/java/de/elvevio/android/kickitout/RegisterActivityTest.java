@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Registers a new team through RegisterActivity's own button against the server stand-in and
@@ -26,7 +25,6 @@ public class RegisterActivityTest extends AppTestBase {
 
 	@Test
 	public void registersTeamAndReachesMainMenu() throws Exception {
-		LoginTokenProvider.saveLoginToken("");
 		RegisterActivity register = open(RegisterActivity.class);
 		((CheckBox) register.findViewById(R.id.CheckBox01)).setChecked(true);
 		((CheckBox) register.findViewById(R.id.CheckBox02)).setChecked(true);
@@ -37,8 +35,7 @@ public class RegisterActivityTest extends AppTestBase {
 		// Seven letters are too few: a warning, no registration.
 		name.setText("Kickers");
 		button.performClick();
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.text) != null, 3000));
-		Dialog warning = ShadowDialog.getLatestDialog();
+		Dialog warning = dialogWith(R.id.text);
 		assertEquals(register.getString(R.string.warn_minletters), ((TextView) warning.findViewById(R.id.text)).getText().toString());
 		assertEquals("", LoginTokenProvider.get());
 		assertTrue(button.isEnabled());

@@ -16,9 +16,7 @@ import android.widget.TextView;
 import de.elvevio.android.kickitout.game.BuddiesCache;
 import de.elvevio.android.kickitout.game.CachedInventory;
 import de.elvevio.android.kickitout.game.ClansHolder;
-import de.elvevio.android.kickitout.game.MessagesHolder;
 import de.elvevio.android.kickitout.game.MyPlayersHolder;
-import de.elvevio.android.kickitout.game.MyTeamHolder;
 import de.elvevio.android.kickitout.model.Clan;
 import de.elvevio.android.kickitout.model.InventoryEntity;
 import de.elvevio.android.kickitout.model.ShopItem;
@@ -27,9 +25,6 @@ import de.elvevio.android.kickitout.webservice.MatchCsvWebservice;
 import de.elvevio.android.kickitout.webservice.ShopCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 
-import java.util.function.Predicate;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,26 +42,13 @@ public class SocialJobsTest extends AppTestBase {
 
 	private static final TeamCsvWebservice TEAMS = TeamCsvWebservice.getInstance();
 
-	/** logs the team in on a device that knew no team before, and prefetches as the start does */
+	/** logs the team in and prefetches as the start does */
 	private String logIn(String name) {
 		String token = registerAndLogIn(name);
-		forgetTeam();
 		MyPlayersHolder.getInstance().update();
-		CachedInventory.getInstance().updateInventoryFromServer();
 		ClansHolder.getInstance().update();
 		BuddiesCache.getInstance().updateBuddiesFromServer();
 		return token;
-	}
-
-	/** the team's data cached in memory is dropped, so that the next test's team is loaded */
-	@After
-	public void forgetTeam() {
-		MyTeamHolder.getInstance().clear();
-		MyTeamHolder.getInstance().expire();
-		MyPlayersHolder.getInstance().setPlayers(new java.util.ArrayList<>());
-		MyPlayersHolder.getInstance().expire();
-		MessagesHolder.getInstance().reset();
-		ClansHolder.getInstance().reset();
 	}
 
 	private static int id(String name) {
@@ -78,30 +60,6 @@ public class SocialJobsTest extends AppTestBase {
 		TEAMS.sendBuddyInvitation(token, id(otherName));
 		TEAMS.confirmBuddyInvitation(otherToken, id(name));
 		BuddiesCache.getInstance().updateBuddiesFromServer();
-	}
-
-	/** opens the main menu, taps the popup menu's entry and opens the screen it starts */
-	private static <T extends android.app.Activity> T fromMenu(int label, Class<T> type) throws Exception {
-		MainMenuActivity main = open(MainMenuActivity.class);
-		assertTrue(waitFor(() -> main.getTeam() != null && main.findViewById(R.id.moreMenu).hasOnClickListeners(), 15000));
-		main.findViewById(R.id.moreMenu).performClick();
-		View icon = findGroupWithText(ShadowDialog.getLatestDialog().findViewById(R.id.PopupTable), R.id.MenuText,
-				main.getString(label), R.id.Button);
-		assertNotNull(icon);
-		icon.findViewById(R.id.Button).performClick();
-		Intent next = nextStartedActivity(main, 5000);
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return open(type, next);
-	}
-
-	private static View find(View view, Predicate<View> test) {
-		if (test.test(view)) return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), test);
-				if (found != null) return found;
-			}
-		return null;
 	}
 
 	private static View withText(View root, String text) {
@@ -116,14 +74,12 @@ public class SocialJobsTest extends AppTestBase {
 	public void job41_addsABuddyBySearchAndListsItOnceConfirmed() throws Exception {
 		String friend = register("Buddy Finders");
 		logIn("Buddy Seekers");
-		BuddyActivity buddies = fromMenu(R.string.buddies, BuddyActivity.class);
+		BuddyActivity buddies = openFromMenu(R.string.buddies, BuddyActivity.class);
 		buddies.findViewById(R.id.btnAddBuddy).performClick();
-		assertTrue(waitFor(() -> latestDialog() != null, 3000));
-		Dialog search = latestDialog();
+		Dialog search = dialogWith(R.id.textentry);
 		((EditText) search.findViewById(R.id.textentry)).setText("Buddy Finders");
 		search.findViewById(R.id.ButtonOkay).performClick();
-		assertTrue(waitFor(() -> latestDialog().findViewById(R.id.ButtonY) != null, 5000));
-		latestDialog().findViewById(R.id.ButtonY).performClick();
+		confirm();
 		assertTrue(waitFor(() -> TEAMS.confirmBuddyInvitation(friend, id("Buddy Seekers")), 5000));
 
 		ListView list = buddies.findViewById(R.id.list);
@@ -134,7 +90,7 @@ public class SocialJobsTest extends AppTestBase {
 	@Test
 	public void buddySearchSkipsShortTermsUnknownTeamsAndItself() throws Exception {
 		logIn("Lonely Searchers");
-		BuddyActivity buddies = fromMenu(R.string.buddies, BuddyActivity.class);
+		BuddyActivity buddies = openFromMenu(R.string.buddies, BuddyActivity.class);
 		for (String term : new String[] { " ab ", "Lonely Searchers", "Nobody Here" }) {
 			Dialog before = latestDialog();
 			buddies.findViewById(R.id.btnAddBuddy).performClick();
@@ -144,9 +100,8 @@ public class SocialJobsTest extends AppTestBase {
 			search.findViewById(R.id.ButtonOkay).performClick();
 			waitFor(() -> latestDialog() != search, 2000);
 		}
-		assertTrue(waitFor(() -> latestDialog().findViewById(R.id.text) != null, 3000));
-		assertEquals(buddies.getString(R.string.teamNotFound).replace("$n", "Nobody Here"),
-				((TextView) latestDialog().findViewById(R.id.text)).getText().toString());
+		assertTrue(waitFor(() -> latestDialogText() != null, 3000));
+		assertEquals(buddies.getString(R.string.teamNotFound).replace("$n", "Nobody Here"), latestDialogText());
 		for (String term : new String[] { " ab ", "Lonely Searchers" }) {
 			String notFound = buddies.getString(R.string.teamNotFound).replace("$n", term);
 			assertEquals(!term.equals(" ab "), ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.text) instanceof TextView
@@ -177,7 +132,7 @@ public class SocialJobsTest extends AppTestBase {
 		String friend = register("Chat Listeners");
 		String token = logIn("Chat Talkers");
 		makeBuddies(token, "Chat Talkers", friend, "Chat Listeners");
-		BuddyActivity buddies = fromMenu(R.string.buddies, BuddyActivity.class);
+		BuddyActivity buddies = openFromMenu(R.string.buddies, BuddyActivity.class);
 		ListView list = buddies.findViewById(R.id.list);
 		assertTrue(waitFor(() -> withText(list, "Chat Listeners") != null, 15000));
 		list.getChildAt(0).findViewById(R.id.ButtonChatBuddy).performClick();
@@ -197,12 +152,11 @@ public class SocialJobsTest extends AppTestBase {
 		String token = logIn("Clan Writers");
 		assertTrue(TEAMS.applyForMembership(member, "KIO", 0, id("Clan Readers"), "Clan Readers", 0));
 		assertTrue(TEAMS.applyForMembership(token, "KIO", 0, id("Clan Writers"), "Clan Writers", 0));
-		ClansActivity clans = fromMenu(R.string.clans, ClansActivity.class);
+		ClansActivity clans = openFromMenu(R.string.clans, ClansActivity.class);
 		clans.pollAndHandleEventsNow();
 		assertTrue(waitFor(() -> clans.findViewById(R.id.clanChat).isShown() && clans.findViewById(R.id.clanChat).hasOnClickListeners(), 15000));
 		clans.findViewById(R.id.clanChat).performClick();
-		assertTrue(waitFor(() -> latestDialog() != null && latestDialog().findViewById(R.id.ButtonSend) != null, 3000));
-		Dialog chat = latestDialog();
+		Dialog chat = dialogWith(R.id.ButtonSend);
 		((EditText) chat.findViewById(R.id.textentry)).setText("Hello clan");
 		chat.findViewById(R.id.ButtonSend).performClick();
 
@@ -214,7 +168,7 @@ public class SocialJobsTest extends AppTestBase {
 	@Test
 	public void job44_appliesToAnOpenClanFromTheClanList() throws Exception {
 		logIn("Clan Applicants");
-		ClansActivity clans = fromMenu(R.string.clans, ClansActivity.class);
+		ClansActivity clans = openFromMenu(R.string.clans, ClansActivity.class);
 		ViewGroup pager = clans.findViewById(R.id.pager);
 		assertTrue(waitFor(() -> find(pager, v -> v.getTag(R.id.TAGKEY_CLAN) != null) != null, 15000));
 		View row = find(pager, v -> v.getTag(R.id.TAGKEY_CLAN) != null);
@@ -224,7 +178,7 @@ public class SocialJobsTest extends AppTestBase {
 		assertTrue(details.findViewById(R.id.ButtonApply).isShown());
 		details.findViewById(R.id.ButtonApply).performClick();
 		waitFor(() -> false, 500);
-		latestDialog().findViewById(R.id.ButtonY).performClick();
+		confirm();
 
 		String abbr = ((Clan) row.getTag(R.id.TAGKEY_CLAN)).getAbbreviation();
 		assertTrue(waitFor(() -> TEAMS.getClanMembers(LoginTokenProvider.get(), abbr).stream()
@@ -236,21 +190,12 @@ public class SocialJobsTest extends AppTestBase {
 		String token = logIn("Clan Founders");
 		world.giveItem("Clan Founders", "Clan Foundation", 1);
 		CachedInventory.getInstance().updateInventoryFromServer();
-		InventoryActivity inventory = fromMenu(R.string.inventory, InventoryActivity.class);
-		androidx.viewpager.widget.ViewPager pager = inventory.findViewById(R.id.pager);
-		pager.setCurrentItem(java.util.Arrays.asList(Settings.INVENTORY_TYPES).indexOf("other"));
-		Predicate<View> foundation = v -> v.getTag(R.id.TAGKEY_ITEM) != null
-				&& "Clan Foundation".equals(((InventoryEntity) v.getTag(R.id.TAGKEY_ITEM)).getPhysicalEntityType());
-		assertTrue(waitFor(() -> find(pager, foundation) != null, 15000));
-		View row = find(pager, foundation);
-		ListView list = (ListView) row.getParent();
-		list.performItemClick(row, list.indexOfChild(row), 0);
+		tapItem(openInventoryAt("other"), "Clan Foundation");
 		Dialog detail = latestDialog();
 		View use = detail.findViewById(R.id.ButtonUse);
 		assertTrue(use.isShown());
 		use.performClick();
-		assertTrue(waitFor(() -> latestDialog().findViewById(R.id.clan_abbr) != null, 5000));
-		Dialog form = latestDialog();
+		Dialog form = dialogWith(R.id.clan_abbr);
 		((EditText) form.findViewById(R.id.clan_name)).setText("Founders United");
 		((EditText) form.findViewById(R.id.clan_descr)).setText("A new clan");
 		((EditText) form.findViewById(R.id.clan_abbr)).setText("FO");
@@ -275,7 +220,7 @@ public class SocialJobsTest extends AppTestBase {
 		assertTrue(TEAMS.applyForMembership(applicant, "LDR", clan.getFounder(), id("Hopeful Joiners"), "Hopeful Joiners", 0));
 		assertTrue(TEAMS.sendBuddyInvitation(applicant, id("Clan Leaders")));
 
-		MessagesActivity messages = fromMenu(R.string.messages, MessagesActivity.class);
+		MessagesActivity messages = openFromMenu(R.string.messages, MessagesActivity.class);
 		String accept = messages.getString(R.string.accept);
 		ViewGroup container = messages.findViewById(R.id.container);
 		assertTrue(waitFor(() -> container.getChildCount() >= 2, 10000));
@@ -298,12 +243,11 @@ public class SocialJobsTest extends AppTestBase {
 		String friend = register("Profile Owners");
 		String token = logIn("Profile Visitors");
 		makeBuddies(token, "Profile Visitors", friend, "Profile Owners");
-		BuddyActivity buddies = fromMenu(R.string.buddies, BuddyActivity.class);
+		BuddyActivity buddies = openFromMenu(R.string.buddies, BuddyActivity.class);
 		ListView list = buddies.findViewById(R.id.list);
 		assertTrue(waitFor(() -> withText(list, "Profile Owners") != null, 15000));
 		list.getChildAt(0).findViewById(R.id.emblem).performClick();
-		Intent next = nextStartedActivity(buddies, 5000);
-		OtherTeamActivity profile = open(OtherTeamActivity.class, next);
+		OtherTeamActivity profile = follow(buddies, OtherTeamActivity.class);
 		assertTrue(waitFor(() -> "Profile Owners".contentEquals(((TextView) profile.findViewById(R.id.TextViewTeamName)).getText())
 				&& profile.findViewById(R.id.ButtonPlayBuddy).isShown(), 15000));
 		profile.findViewById(R.id.ButtonPlayBuddy).performClick();
@@ -315,7 +259,7 @@ public class SocialJobsTest extends AppTestBase {
 	@Test
 	public void job48_topListRowsOpenTheTeamsProfile() throws Exception {
 		logIn("Top Listers");
-		TopListActivity top = fromMenu(R.string.toplists, TopListActivity.class);
+		TopListActivity top = openFromMenu(R.string.toplists, TopListActivity.class);
 		View root = top.findViewById(android.R.id.content);
 		assertTrue(waitFor(() -> find(root, v -> v instanceof ListView && ((ListView) v).getChildCount() > 1) != null, 15000));
 		ListView list = (ListView) find(root, v -> v instanceof ListView && ((ListView) v).getChildCount() > 1);
@@ -329,7 +273,7 @@ public class SocialJobsTest extends AppTestBase {
 	@Test
 	public void job49_achievementsShowTheTeamsRecord() throws Exception {
 		logIn("Achievers");
-		AchievementsActivity achievements = fromMenu(R.string.achievements, AchievementsActivity.class);
+		AchievementsActivity achievements = openFromMenu(R.string.achievements, AchievementsActivity.class);
 		View root = achievements.findViewById(android.R.id.content);
 		assertTrue(waitFor(() -> withText(root, "PRESTIGE") != null, 15000));
 	}
@@ -341,7 +285,7 @@ public class SocialJobsTest extends AppTestBase {
 		ShopItem archivist = shop.getShop(token, "en").stream().filter(i -> i.getName().equals("Archivist")).findFirst().get();
 		assertTrue(shop.buyShopItem(token, archivist.getId()) > 0);
 		CachedInventory.getInstance().updateInventoryFromServer();
-		StatsActivity stats = fromMenu(R.string.stats, StatsActivity.class);
+		StatsActivity stats = openFromMenu(R.string.stats, StatsActivity.class);
 		View pager = stats.findViewById(R.id.pager);
 		assertTrue(waitFor(() -> withText(pager, stats.getString(R.string.cash) + ": ") != null, 15000));
 	}

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,7 +29,6 @@ import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,51 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class SquadJobsTest extends AppTestBase {
-
-	/**
-	 * a new team logs in; what the program holds of the last test's team is dropped, as a
-	 * registration in the program drops it
-	 */
-	private static String newTeam(String name) {
-		Robolectric.buildActivity(MainMenuActivity.class).get().clearInternalTeamData();
-		String token = registerAndLogIn(name);
-		CachedInventory.getInstance().updateInventoryFromServer();
-		return token;
-	}
-
-	/** opens the main menu, taps the popup entry with that label and opens the screen it starts */
-	private static Activity openFromMenu(int label) throws InterruptedException {
-		MainMenuActivity main = open(MainMenuActivity.class);
-		// the menu button works once the team is shown
-		assertTrue(waitFor(() -> {
-			main.findViewById(R.id.moreMenu).performClick();
-			return popupMenu() != null;
-		}, 15000));
-		Dialog menu = popupMenu();
-		View icon = findGroupWithText(menu.findViewById(R.id.PopupTable), R.id.MenuText, main.getString(label), R.id.Button);
-		assertNotNull(icon);
-		icon.findViewById(R.id.Button).performClick();
-		return openNext(main);
-	}
-
-	private static Dialog popupMenu() {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && d.findViewById(R.id.PopupTable) != null)
-				return d;
-		return null;
-	}
-
-	/** opens the screen that the activity started next */
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T openNext(Activity from) throws InterruptedException {
-		Intent next = nextStartedActivity(from, 5000);
-		assertNotNull(next);
-		try {
-			return open((Class<T>) Class.forName(next.getComponent().getClassName()), next);
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	/** the shown page of the pager that lists the players of that position */
 	private static ListView page(ViewPager pager, String position) {
@@ -119,8 +71,7 @@ public class SquadJobsTest extends AppTestBase {
 	private static Player replaceWithBenchPlayer(SetupSquadActivity setup, int posNo) throws InterruptedException {
 		ViewGroup field = setup.findViewById(R.id.LayoutSquad);
 		field.getChildAt(posNo).findViewById(R.id.overlay).performClick();
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null, 3000));
-		ListView candidates = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		ListView candidates = dialogWith(R.id.list).findViewById(R.id.list);
 		int bench = 0;
 		while (((Player) candidates.getAdapter().getItem(bench)).isSetup())
 			bench++;
@@ -136,7 +87,7 @@ public class SquadJobsTest extends AppTestBase {
 	 * detail screen of the first player that the condition picks
 	 */
 	private static PlayerDetailActivity openOwnPlayer(Predicate<Player> which) throws InterruptedException {
-		PlayersActivity players = (PlayersActivity) openFromMenu(R.string.yourplayers);
+		PlayersActivity players = openFromMenu(R.string.yourplayers, PlayersActivity.class);
 		ViewPager pager = players.findViewById(R.id.pager);
 		pager.setCurrentItem(Settings.PLAYER_POSITIONS.length - 1);
 		ListView[] all = new ListView[1];
@@ -149,7 +100,7 @@ public class SquadJobsTest extends AppTestBase {
 		for (int i = 0; i < all[0].getAdapter().getCount(); i++) {
 			if (which.test((Player) all[0].getAdapter().getItem(i))) {
 				all[0].getAdapter().getView(i, null, all[0]).performClick();
-				PlayerDetailActivity detail = openNext(players);
+				PlayerDetailActivity detail = follow(players, PlayerDetailActivity.class);
 				assertTrue(waitFor(() -> detail.findViewById(R.id.ButtonPlayerDetailRemove).hasOnClickListeners(), 15000));
 				return detail;
 			}
@@ -159,30 +110,13 @@ public class SquadJobsTest extends AppTestBase {
 
 	/** a player of the bench who may be listed and sold */
 	private static boolean onTheBench(Player p) {
-		return !p.isSetup() && !p.resignsNextBirthday() && p.canImprove();
-	}
-
-	/** taps the yes button of the dialog on top */
-	private static void confirm() throws InterruptedException {
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ButtonY) != null, 3000));
-		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonY).performClick();
-	}
-
-	private static Player onServer(String token, int playerId) {
-		for (Player p : squad(token))
-			if (p.getId() == playerId)
-				return p;
-		return null;
-	}
-
-	private static List<Player> squad(String token) {
-		return TeamCsvWebservice.getInstance().getTeamPlayers(token);
+		return !p.isSetup() && !p.resignsNextBirthday();
 	}
 
 	@Test
 	public void listsTheSquadByPositionAndOpensAPlayer() throws Exception {
-		String token = newTeam("Squad Viewers");
-		PlayersActivity players = (PlayersActivity) openFromMenu(R.string.yourplayers);
+		String token = registerAndLogIn("Squad Viewers");
+		PlayersActivity players = openFromMenu(R.string.yourplayers, PlayersActivity.class);
 		ViewPager pager = players.findViewById(R.id.pager);
 		assertTrue(waitFor(() -> page(pager, "GOAL") != null && page(pager, "GOAL").getChildCount() > 0, 15000));
 		ListView goalies = page(pager, "GOAL");
@@ -193,14 +127,14 @@ public class SquadJobsTest extends AppTestBase {
 		assertEquals(expected, goalies.getAdapter().getCount());
 		Player first = (Player) goalies.getAdapter().getItem(0);
 		goalies.getChildAt(0).performClick();
-		PlayerDetailActivity detail = openNext(players);
+		PlayerDetailActivity detail = follow(players, PlayerDetailActivity.class);
 		assertEquals(first.getId(), detail.getIntent().getIntExtra("playerId", -1));
 	}
 
 	@Test
 	public void replacesAPlayerOfTheSetupAndSavesIt() throws Exception {
-		String token = newTeam("Setup Savers");
-		SetupSquadActivity setup = (SetupSquadActivity) openFromMenu(R.string.setupSquad);
+		String token = registerAndLogIn("Setup Savers");
+		SetupSquadActivity setup = openFromMenu(R.string.setupSquad, SetupSquadActivity.class);
 		ViewGroup field = setup.findViewById(R.id.LayoutSquad);
 		View save = setup.findViewById(R.id.ButtonStartMatch);
 		assertTrue(waitFor(() -> field.getChildCount() == 11 && save.getVisibility() == View.VISIBLE, 15000));
@@ -220,22 +154,20 @@ public class SquadJobsTest extends AppTestBase {
 
 	@Test
 	public void savesAFormationSlotAndLoadsItBack() throws Exception {
-		String token = newTeam("Slot Keepers");
+		String token = registerAndLogIn("Slot Keepers");
 		buy(token, "Assistant Coach");
-		SetupSquadActivity setup = (SetupSquadActivity) openFromMenu(R.string.setupSquad);
+		SetupSquadActivity setup = openFromMenu(R.string.setupSquad, SetupSquadActivity.class);
 		ViewGroup field = setup.findViewById(R.id.LayoutSquad);
 		assertTrue(waitFor(() -> field.getChildCount() == 11 && onTile(setup, 10) != null, 15000));
 		Player saved = onTile(setup, 10);
 		View coach = setup.findViewById(R.id.ButtonAssistantCoach);
 		assertEquals(View.VISIBLE, coach.getVisibility());
 		coach.performClick();
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ButtonSaveSelection) != null, 3000));
-		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonSaveSelection).performClick();
+		dialogWith(R.id.ButtonSaveSelection).findViewById(R.id.ButtonSaveSelection).performClick();
 
 		replaceWithBenchPlayer(setup, 10);
 		coach.performClick();
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ButtonLoadSelection) != null, 3000));
-		View load = ShadowDialog.getLatestDialog().findViewById(R.id.ButtonLoadSelection);
+		View load = dialogWith(R.id.ButtonLoadSelection).findViewById(R.id.ButtonLoadSelection);
 		assertEquals(View.VISIBLE, load.getVisibility());
 		load.performClick();
 		assertTrue(waitFor(() -> onTile(setup, 10) != null && onTile(setup, 10).getId() == saved.getId(), 3000));
@@ -243,7 +175,7 @@ public class SquadJobsTest extends AppTestBase {
 
 	@Test
 	public void showsTheDetailOfAnOwnPlayerWithHisBadges() throws Exception {
-		String token = newTeam("Detail Readers");
+		String token = registerAndLogIn("Detail Readers");
 		PlayerDetailActivity detail = openOwnPlayer(Player::isSetup);
 		TextView name = detail.findViewById(R.id.name);
 		assertTrue(name.getText().toString().contains(onServer(token, detail.getIntent().getIntExtra("playerId", -1)).getName()));
@@ -256,7 +188,7 @@ public class SquadJobsTest extends AppTestBase {
 
 	@Test
 	public void listsAPlayerOnTheTransferListAndTakesHimOff() throws Exception {
-		String token = newTeam("Transfer Sellers");
+		String token = registerAndLogIn("Transfer Sellers");
 		String buyer = register("Transfer Browsers");
 		PlayerDetailActivity detail = openOwnPlayer(SquadJobsTest::onTheBench);
 		int id = detail.getIntent().getIntExtra("playerId", -1);
@@ -284,7 +216,7 @@ public class SquadJobsTest extends AppTestBase {
 
 	@Test
 	public void firesAPlayer() throws Exception {
-		String token = newTeam("Player Firers");
+		String token = registerAndLogIn("Player Firers");
 		PlayerDetailActivity detail = openOwnPlayer(p -> !p.isSetup());
 		int id = detail.getIntent().getIntExtra("playerId", -1);
 		detail.findViewById(R.id.ButtonPlayerDetailRemove).performClick();
@@ -296,7 +228,7 @@ public class SquadJobsTest extends AppTestBase {
 
 	@Test
 	public void marksAPlayerNotForSale() throws Exception {
-		String token = newTeam("Player Keepers");
+		String token = registerAndLogIn("Player Keepers");
 		PlayerDetailActivity detail = openOwnPlayer(SquadJobsTest::onTheBench);
 		int id = detail.getIntent().getIntExtra("playerId", -1);
 		detail.findViewById(R.id.ButtonPlayerDetailNotForSale).performClick();
@@ -307,7 +239,7 @@ public class SquadJobsTest extends AppTestBase {
 
 	@Test
 	public void looksIntoAPlayersFutureWithACrystalBall() throws Exception {
-		String token = newTeam("Ball Gazers");
+		String token = registerAndLogIn("Ball Gazers");
 		buy(token, "Crystal Ball");
 		PlayerDetailActivity detail = openOwnPlayer(Player::canImprove);
 		View ball = detail.findViewById(R.id.ButtonPlayerDetailCrystalBall);
@@ -321,7 +253,7 @@ public class SquadJobsTest extends AppTestBase {
 
 	@Test
 	public void renamesAPlayerOnlyWithANameOfFiveLetters() throws Exception {
-		String token = newTeam("Player Renamers");
+		String token = registerAndLogIn("Player Renamers");
 		world.giveItem("Player Renamers", "Rename Player", 1);
 		CachedInventory.getInstance().updateInventoryFromServer();
 		PlayerDetailActivity detail = openOwnPlayer(p -> true);
@@ -331,8 +263,7 @@ public class SquadJobsTest extends AppTestBase {
 		String before = onServer(token, id).getName();
 		for (String[] name : new String[][] { { "Al", "B" }, { "Alfredo", "Bolt" } }) {
 			rename.performClick();
-			assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.firstname) != null, 3000));
-			Dialog dialog = ShadowDialog.getLatestDialog();
+			Dialog dialog = dialogWith(R.id.firstname);
 			((TextView) dialog.findViewById(R.id.firstname)).setText(name[0]);
 			((TextView) dialog.findViewById(R.id.lastname)).setText(name[1]);
 			dialog.findViewById(R.id.ButtonOkay).performClick();
@@ -346,12 +277,12 @@ public class SquadJobsTest extends AppTestBase {
 
 	@Test
 	public void exchangesARookieContractForAPlayerOfTheChosenPosition() throws Exception {
-		String token = newTeam("Academy Rookies");
+		String token = registerAndLogIn("Academy Rookies");
 		world.giveItem("Academy Rookies", "Academy", 1);
 		world.giveItem("Academy Rookies", "Rookie Contract", "silver", 1);
 		world.giveItem("Academy Rookies", "Rookie Point", 7);
 		CachedInventory.getInstance().updateInventoryFromServer();
-		AcademyActivity academy = (AcademyActivity) openFromMenu(R.string.academy);
+		AcademyActivity academy = openFromMenu(R.string.academy, AcademyActivity.class);
 		ListView contracts = academy.findViewById(R.id.list);
 		assertTrue(waitFor(() -> contracts.getAdapter() != null && contracts.getAdapter().getCount() == 1, 15000));
 		contracts.performItemClick(contracts.getAdapter().getView(0, null, contracts), 0, 0);
@@ -368,12 +299,12 @@ public class SquadJobsTest extends AppTestBase {
 
 	@Test
 	public void exchangesARookieContractAtRandomWhenPointsAreShort() throws Exception {
-		String token = newTeam("Academy Gamblers");
+		String token = registerAndLogIn("Academy Gamblers");
 		world.giveItem("Academy Gamblers", "Academy", 1);
 		world.giveItem("Academy Gamblers", "Rookie Contract", "silver", 1);
 		world.giveItem("Academy Gamblers", "Rookie Point", 6);
 		CachedInventory.getInstance().updateInventoryFromServer();
-		AcademyActivity academy = (AcademyActivity) openFromMenu(R.string.academy);
+		AcademyActivity academy = openFromMenu(R.string.academy, AcademyActivity.class);
 		ListView contracts = academy.findViewById(R.id.list);
 		assertTrue(waitFor(() -> contracts.getAdapter() != null && contracts.getAdapter().getCount() == 1, 15000));
 		contracts.performItemClick(contracts.getAdapter().getView(0, null, contracts), 0, 0);
@@ -381,19 +312,15 @@ public class SquadJobsTest extends AppTestBase {
 		assertTrue(!ShadowDialog.getLatestDialog().findViewById(R.id.ButtonExchangeSelected).isEnabled());
 		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonExchangeRandom).performClick();
 		assertTrue(waitFor(() -> squad(token).size() == 17, 15000));
-		int points = 0;
-		for (InventoryEntity e : TeamCsvWebservice.getInstance().getInventory(token))
-			if ("Rookie Point".equals(e.getPhysicalEntityType()))
-				points += e.getCount();
-		assertEquals(6, points);
+		assertEquals(6, count(token, "Rookie Point"));
 	}
 
 	@Test
 	public void listsTheCoachActionsAndLearnsOne() throws Exception {
-		String token = newTeam("Coach Learners");
+		String token = registerAndLogIn("Coach Learners");
 		world.giveItem("Coach Learners", "Coach Course", 1);
 		CachedInventory.getInstance().updateInventoryFromServer();
-		CoachActivity coach = (CoachActivity) openFromMenu(R.string.coach);
+		CoachActivity coach = openFromMenu(R.string.coach, CoachActivity.class);
 		ListView actions = coach.findViewById(R.id.list);
 		assertTrue(waitFor(() -> actions.getAdapter().getCount() == 3, 15000));
 		// the cap: the team's Coach Action Points

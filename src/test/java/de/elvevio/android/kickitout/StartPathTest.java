@@ -2,7 +2,6 @@ package de.elvevio.android.kickitout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import de.elvevio.android.kickitout.game.MyTeamHolder;
 import de.elvevio.android.kickitout.model.Player;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TransferCsvWebservice;
@@ -26,13 +24,11 @@ import java.util.List;
 
 import kioserver.KioServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
@@ -44,14 +40,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class StartPathTest extends AppTestBase {
 	private static final String TABLET = "sw800dp-w1280dp-h800dp-xlarge-land-mdpi";
-
-	/** a new install: no login token and no team loaded (the holders outlive a test) */
-	@Before
-	public void newInstall() {
-		LoginTokenProvider.saveLoginToken("");
-		MyTeamHolder.getInstance().clear();
-		MyTeamHolder.getInstance().expire();
-	}
 
 	@Test
 	public void newPlayerAutoRegistersAndReachesMainMenu() throws Exception {
@@ -76,8 +64,7 @@ public class StartPathTest extends AppTestBase {
 		assertEquals(LoginActivity.class.getName(), nextStartedActivity(welcome, 3000).getComponent().getClassName());
 
 		welcome.findViewById(R.id.ButtonCredits).performClick();
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.particles) != null, 3000));
+		dialogWith(R.id.particles);
 	}
 
 	@Test
@@ -136,9 +123,7 @@ public class StartPathTest extends AppTestBase {
 		welcome.findViewById(R.id.ButtonRegister).performClick();
 		RegisterActivity register = follow(welcome, RegisterActivity.class);
 		register.findViewById(R.id.ButtonLogin).performClick();
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.EditTextPassword) != null, 3000));
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = dialogWith(R.id.EditTextPassword);
 		((EditText) dialog.findViewById(R.id.EditTextTeamName)).setText("Tablet Travellers");
 		((EditText) dialog.findViewById(R.id.EditTextPassword)).setText(password);
 		dialog.findViewById(R.id.ButtonLogin).performClick();
@@ -228,12 +213,6 @@ public class StartPathTest extends AppTestBase {
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
-	private static String latestDialogText() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView text = dialog == null ? null : dialog.findViewById(R.id.text);
-		return text == null ? null : text.getText().toString();
-	}
-
 	/** registers a team on another device, gives it an e-mail address, and answers its password from the mail */
 	private static String passwordOf(String name) {
 		String token = register(name);
@@ -249,13 +228,5 @@ public class StartPathTest extends AppTestBase {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(KickitoutActivity.class.getName(), intent.getComponent().getClassName());
 		return open(KickitoutActivity.class, intent);
-	}
-
-	/** the activity that the program started next, which must be the expected one, opened */
-	private static <T extends Activity> T follow(Activity from, Class<T> expected) throws InterruptedException {
-		Intent next = nextStartedActivity(from, 15000);
-		assertNotNull(next);
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return open(expected, next);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,10 +45,7 @@ public class TabletJobsTest extends AppTestBase {
 	@Test
 	public void tabletHubShowsEachScreenOfItsIconBars() throws Exception {
 		registerAndLogIn("Tablet Hub");
-		KickitoutActivity start = open(KickitoutActivity.class);
-		Intent next = nextStartedActivity(start, 15000);
-		assertEquals(TabletActivity.class.getName(), next.getComponent().getClassName());
-		TabletActivity tablet = open(TabletActivity.class, next);
+		TabletActivity tablet = follow(open(KickitoutActivity.class), TabletActivity.class);
 		assertTrue(waitFor(() -> tablet.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Main3DFragment, 15000));
 		assertEquals("Tablet Hub", ((TextView) tablet.findViewById(R.id.teamname)).getText().toString());
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,22 +18,16 @@ import androidx.viewpager.widget.ViewPager;
 import de.elvevio.android.kickitout.adapter.LeagueScheduleCompleteAdapter;
 import de.elvevio.android.kickitout.adapter.TableAdapter;
 import de.elvevio.android.kickitout.game.CachedInventory;
-import de.elvevio.android.kickitout.model.InventoryEntity;
 import de.elvevio.android.kickitout.model.TableEntry;
 import de.elvevio.android.kickitout.model.Tournament;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TournamentCsvWebservice;
 
-import java.util.Arrays;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The tournament and league jobs on the phone: each screen is opened the way the program opens it,
@@ -43,25 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class TournamentJobsTest extends AppTestBase {
-
-	/** the program's singletons outlive a test in the sandbox: forget the last team as a login does */
-	@Before
-	public void forgetTheLastTeam() {
-		Robolectric.buildActivity(MainMenuActivity.class).get().clearInternalTeamData();
-	}
-
-	/** opens the main menu's popup and taps the entry with that label: the screen it starts */
-	private static Intent fromMainMenu(int label, Class<? extends Activity> type) throws InterruptedException {
-		MainMenuActivity main = open(MainMenuActivity.class);
-		assertTrue(waitFor(() -> main.getTeam() != null && main.findViewById(R.id.moreMenu).getVisibility() == View.VISIBLE
-				&& main.findViewById(R.id.moreMenu).hasOnClickListeners(), 15000));
-		main.findViewById(R.id.moreMenu).performClick();
-		Dialog menu = ShadowDialog.getLatestDialog();
-		View icon = findGroupWithText(menu.findViewById(R.id.PopupTable), R.id.MenuText, main.getString(label), R.id.Button);
-		assertNotNull(icon);
-		icon.findViewById(R.id.Button).performClick();
-		return started(main, type);
-	}
 
 	/** the next screen of that type that the program started, skipping repeats of others */
 	private static Intent started(Activity activity, Class<? extends Activity> type) throws InterruptedException {
@@ -91,7 +65,7 @@ public class TournamentJobsTest extends AppTestBase {
 	@Test
 	public void joinsATournamentFromTheLounge() throws Exception {
 		String token = registerAndLogIn("Lounge Joiners");
-		TournamentLoungeActivity lounge = open(TournamentLoungeActivity.class, fromMainMenu(R.string.tournaments, TournamentLoungeActivity.class));
+		TournamentLoungeActivity lounge = openFromMenu(R.string.tournaments, TournamentLoungeActivity.class);
 		ListView list = (ListView) ((ViewGroup) lounge.findViewById(R.id.container)).getChildAt(0);
 		assertTrue(waitFor(() -> list.getAdapter().getCount() > 0, 15000));
 		int position = -1;
@@ -129,16 +103,9 @@ public class TournamentJobsTest extends AppTestBase {
 		String token = registerAndLogIn("Organizers");
 		world.giveItem("Organizers", "Tournament Ticket", 1);
 		CachedInventory.getInstance().updateInventoryFromServer();
-		InventoryActivity inventory = open(InventoryActivity.class, fromMainMenu(R.string.inventory, InventoryActivity.class));
-		ViewPager pages = inventory.findViewById(R.id.pager);
-		assertTrue(waitFor(() -> pages.getAdapter() != null, 15000));
-		pages.setCurrentItem(Arrays.asList(Settings.INVENTORY_TYPES).indexOf("paperwork"), false);
-		View[] ticket = new View[1];
-		assertTrue(waitFor(() -> (ticket[0] = findItemRow(inventory.getWindow().getDecorView(), "Tournament Ticket")) != null, 15000));
-		ListView list = (ListView) ticket[0].getParent();
-		int position = list.getPositionForView(ticket[0]);
-		list.performItemClick(ticket[0], position, list.getItemIdAtPosition(position));
-		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonUse).performClick();
+		InventoryActivity inventory = openInventoryAt("paperwork");
+		tapItem(inventory, "Tournament Ticket");
+		dialogWith(R.id.ButtonUse).findViewById(R.id.ButtonUse).performClick();
 		Intent next = started(inventory, OrganizeTournamentActivity.class);
 
 		OrganizeTournamentActivity organizer = open(OrganizeTournamentActivity.class, next);
@@ -161,7 +128,7 @@ public class TournamentJobsTest extends AppTestBase {
 		assertTrue(leagues.signupForLeague(token, leagues.findLeagueIdByDefinition("europe", 3, 0, 1)) > 0);
 		// The sign-up ends: computer teams fill the league, its matches and its cup are drawn.
 		world.advance(11 * 60_000L);
-		LeaguesActivity screen = open(LeaguesActivity.class, fromMainMenu(R.string.leagues, LeaguesActivity.class));
+		LeaguesActivity screen = openFromMenu(R.string.leagues, LeaguesActivity.class);
 		ViewPager pages = screen.findViewById(R.id.pager);
 		// four teams; six rounds of two matches, each round under its header
 		assertTrue(waitFor(() -> page(pages, TableAdapter.class) != null && page(pages, TableAdapter.class).getCount() == 4
@@ -172,15 +139,13 @@ public class TournamentJobsTest extends AppTestBase {
 	@Test
 	public void joinsALeagueAndAppearsInItsTable() throws Exception {
 		registerAndLogIn("League Joiners");
-		LeaguesActivity screen = open(LeaguesActivity.class, fromMainMenu(R.string.leagues, LeaguesActivity.class));
+		LeaguesActivity screen = openFromMenu(R.string.leagues, LeaguesActivity.class);
 		View join = screen.findViewById(R.id.ButtonJoinLeague);
 		assertTrue(waitFor(() -> join.getVisibility() == View.VISIBLE, 15000));
 		join.performClick();
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.ButtonRegisterForLeague) != null, 10000));
 		// The team's licence is for the lowest division of the Euro League.
 		View register = null;
-		ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.container);
+		ViewGroup rows = dialogWith(R.id.ButtonRegisterForLeague).findViewById(R.id.container);
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			View row = rows.getChildAt(i);
 			if (((TextView) row.findViewById(R.id.leaguename)).getText().toString().startsWith("3. Euro League")
@@ -215,19 +180,6 @@ public class TournamentJobsTest extends AppTestBase {
 		for (int i = 0; i < pages.getChildCount(); i++)
 			if (pages.getChildAt(i) instanceof ListView && type.isInstance(((ListView) pages.getChildAt(i)).getAdapter()))
 				return ((ListView) pages.getChildAt(i)).getAdapter();
-		return null;
-	}
-
-	/** the inventory row on screen that shows an item of that type */
-	private static View findItemRow(View view, String pet) {
-		Object item = view.getTag(R.id.TAGKEY_ITEM);
-		if (view.getParent() instanceof ListView && item instanceof InventoryEntity
-				&& pet.equals(((InventoryEntity) item).getPhysicalEntityType()))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = findItemRow(((ViewGroup) view).getChildAt(i), pet);
-			if (found != null) return found;
-		}
 		return null;
 	}
 }

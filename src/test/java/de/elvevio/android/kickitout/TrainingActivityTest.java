@@ -1,11 +1,8 @@
 package de.elvevio.android.kickitout;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -13,13 +10,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import de.elvevio.android.kickitout.model.Player;
-import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Opens the training screen from the main menu's popup, picks a player of the squad, plays the
@@ -33,19 +28,7 @@ public class TrainingActivityTest extends AppTestBase {
 	public void trainsAPlayerFromTheMainMenu() throws Exception {
 		String token = registerAndLogIn("Training Testers");
 
-		MainMenuActivity main = open(MainMenuActivity.class);
-		assertTrue(waitFor(() -> main.getTeam() != null && main.findViewById(R.id.moreMenu).hasOnClickListeners(), 15000));
-		main.findViewById(R.id.moreMenu).performClick();
-		Dialog menu = ShadowDialog.getLatestDialog();
-		View trainingIcon = findGroupWithText(menu.findViewById(R.id.PopupTable), R.id.MenuText, main.getString(R.string.training),
-				R.id.Button);
-		assertNotNull(trainingIcon);
-		trainingIcon.findViewById(R.id.Button).performClick();
-		Intent next = nextStartedActivity(main, 5000);
-		assertNotNull(next);
-		assertEquals(TrainingActivity.class.getName(), next.getComponent().getClassName());
-
-		TrainingActivity training = open(TrainingActivity.class, next);
+		TrainingActivity training = openFromMenu(R.string.training, TrainingActivity.class);
 		ListView players = training.findViewById(R.id.container_players);
 		assertTrue(waitFor(() -> players.getChildCount() > 0
 				&& players.getChildAt(0).findViewById(R.id.training).getVisibility() == View.VISIBLE, 15000));
@@ -67,10 +50,6 @@ public class TrainingActivityTest extends AppTestBase {
 			return chosen.getChildCount() == 0;
 		}, 20000));
 
-		Player trained = null;
-		for (Player p : TeamCsvWebservice.getInstance().getTeamPlayers(token)) {
-			if (p.getId() == player.getId()) trained = p;
-		}
-		assertEquals(q + 1, trained.getQ());
+		assertEquals(q + 1, onServer(token, player.getId()).getQ());
 	}
 }

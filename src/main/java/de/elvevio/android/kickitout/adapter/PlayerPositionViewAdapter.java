@@ -15,7 +15,7 @@ public class PlayerPositionViewAdapter extends StringsAdapter {
 		String[] names = new String[count];
 		for (int i = 0; i < count; i++) {
 			String pos = Settings.PLAYER_POSITIONS[i];
-			String resName = "playerposition_" + pos.substring(0, 2).toLowerCase();
+			String resName = "playerposition_" + pos.substring(0, 2);
 			int resId = context.getResources().getIdentifier(resName, "string", context.getPackageName());
 			names[i] = resId == 0 ? pos : context.getString(resId);
 		}

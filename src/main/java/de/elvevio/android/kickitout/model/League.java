@@ -18,9 +18,10 @@ public class League extends Tournament {
 		return getInt("level");
 	}
 
+	/** the group as the callers append it to the league's name: " 2", as the chooser numbers them */
 	public String getGroupName() {
 		String group = get("group");
-		return group == null || "null".equals(group) ? "" : group;
+		return group == null || "null".equals(group) ? "" : " " + group;
 	}
 
 	public List<String> getCountries() {
