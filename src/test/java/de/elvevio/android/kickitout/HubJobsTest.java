@@ -63,8 +63,10 @@ public class HubJobsTest extends AppTestBase {
 		ActivityController<MainMenuActivity> hub = startHub("Hub Dashboard");
 		MainMenuActivity main = hub.get();
 		Team onServer = TeamCsvWebservice.getInstance().getTeam(token, 0, "", false, "", "");
-		assertEquals("Hub Dashboard", text(main.getWindow().getDecorView(), R.id.TextViewMainMenuYourTeam));
-		assertEquals(GUITools.formatPrice(onServer.getCash()), text(main.getWindow().getDecorView(), R.id.TextViewMainMenuCash));
+		View header = main.getWindow().getDecorView();
+		// the header is filled on the UI thread once the team has loaded
+		assertTrue(waitFor(() -> "Hub Dashboard".equals(text(header, R.id.TextViewMainMenuYourTeam)), 5000));
+		assertEquals(GUITools.formatPrice(onServer.getCash()), text(header, R.id.TextViewMainMenuCash));
 
 		// It opens on the landscape with its buildings and the bar of menu icons.
 		ViewGroup content = main.findViewById(R.id.content);
