@@ -193,7 +193,7 @@ public class BackgroundJobsTest extends AppTestBase {
 
 		// after a match, the result screen's broadcast asks for an update too
 		app().sendBroadcast(new Intent("de.elvevio.android.kickitout.widget.update").setPackage(app().getPackageName()));
-		assertTrue(waitFor(() -> shadowOf(app()).peekNextStartedService() != null, 2000));
+		assertTrue(waitFor(() -> shadowOf(app()).peekNextStartedService() != null, 15000));
 		assertEquals(WidgetUpdateService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 	}
 

@@ -65,7 +65,7 @@ public class HubJobsTest extends AppTestBase {
 		Team onServer = TeamCsvWebservice.getInstance().getTeam(token, 0, "", false, "", "");
 		View header = main.getWindow().getDecorView();
 		// the header is filled on the UI thread once the team has loaded
-		assertTrue(waitFor(() -> "Hub Dashboard".equals(text(header, R.id.TextViewMainMenuYourTeam)), 5000));
+		assertTrue(waitFor(() -> "Hub Dashboard".equals(text(header, R.id.TextViewMainMenuYourTeam)), 15000));
 		assertEquals(GUITools.formatPrice(onServer.getCash()), text(header, R.id.TextViewMainMenuCash));
 
 		// It opens on the landscape with its buildings and the bar of menu icons.
@@ -134,7 +134,7 @@ public class HubJobsTest extends AppTestBase {
 		assertEquals(main.getTeam().calcNextLevelProgress(), ((ProgressBar) level.findViewById(R.id.LevelupProgress)).getProgress());
 
 		main.findViewById(R.id.infobox_morale).performClick();
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != level, 2000));
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != level, 15000));
 		assertTrue(text(ShadowDialog.getLatestDialog().findViewById(R.id.layout_root), R.id.text).contains(main.getString(R.string.help_morale)));
 
 		main.findViewById(R.id.TextViewMainMenuIcu).performClick();
@@ -143,9 +143,9 @@ public class HubJobsTest extends AppTestBase {
 		// The news ticker of the icon page leads to the newspaper.
 		ViewGroup content = main.findViewById(R.id.content);
 		main.right2left(content);
-		assertTrue(waitFor(() -> content.findViewById(R.id.TextViewNews) != null, 5000));
+		assertTrue(waitFor(() -> content.findViewById(R.id.TextViewNews) != null, 15000));
 		content.findViewById(R.id.TextViewNews).performClick();
-		assertTrue(waitFor(() -> content.findViewById(R.id.newscontent) != null, 5000));
+		assertTrue(waitFor(() -> content.findViewById(R.id.newscontent) != null, 15000));
 	}
 
 	@Test

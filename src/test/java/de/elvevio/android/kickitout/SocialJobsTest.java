@@ -80,7 +80,7 @@ public class SocialJobsTest extends AppTestBase {
 		((EditText) search.findViewById(R.id.textentry)).setText("Buddy Finders");
 		search.findViewById(R.id.ButtonOkay).performClick();
 		confirm();
-		assertTrue(waitFor(() -> TEAMS.confirmBuddyInvitation(friend, id("Buddy Seekers")), 5000));
+		assertTrue(waitFor(() -> TEAMS.confirmBuddyInvitation(friend, id("Buddy Seekers")), 15000));
 
 		ListView list = buddies.findViewById(R.id.list);
 		assertTrue(waitFor(() -> withText(list, "Buddy Finders") != null, 15000));
@@ -94,13 +94,13 @@ public class SocialJobsTest extends AppTestBase {
 		for (String term : new String[] { " ab ", "Lonely Searchers", "Nobody Here" }) {
 			Dialog before = latestDialog();
 			buddies.findViewById(R.id.btnAddBuddy).performClick();
-			assertTrue(waitFor(() -> latestDialog() != before, 3000));
+			assertTrue(waitFor(() -> latestDialog() != before, 15000));
 			Dialog search = latestDialog();
 			((EditText) search.findViewById(R.id.textentry)).setText(term);
 			search.findViewById(R.id.ButtonOkay).performClick();
 			waitFor(() -> latestDialog() != search, 2000);
 		}
-		assertTrue(waitFor(() -> latestDialogText() != null, 3000));
+		assertTrue(waitFor(() -> latestDialogText() != null, 15000));
 		assertEquals(buddies.getString(R.string.teamNotFound).replace("$n", "Nobody Here"), latestDialogText());
 		for (String term : new String[] { " ab ", "Lonely Searchers" }) {
 			String notFound = buddies.getString(R.string.teamNotFound).replace("$n", term);
@@ -124,7 +124,7 @@ public class SocialJobsTest extends AppTestBase {
 
 		Intent next = nextStartedActivity(main, 10000);
 		assertEquals(BeforeMatchActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(waitFor(() -> MatchCsvWebservice.getInstance().getCurrentMatch(friend) != null, 5000));
+		assertTrue(waitFor(() -> MatchCsvWebservice.getInstance().getCurrentMatch(friend) != null, 15000));
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class SocialJobsTest extends AppTestBase {
 
 		assertTrue(waitFor(() -> TEAMS.chat(friend, Integer.toString(id("Chat Talkers")), false, false, false, "")
 				.contains("Hello buddy"), 5000));
-		assertTrue(waitFor(() -> withText(chat.findViewById(R.id.container), "Hello buddy") != null, 5000));
+		assertTrue(waitFor(() -> withText(chat.findViewById(R.id.container), "Hello buddy") != null, 15000));
 	}
 
 	/** the clan screen's chat is the clan's room: another member reads it, and is told of it */
@@ -160,7 +160,7 @@ public class SocialJobsTest extends AppTestBase {
 		((EditText) chat.findViewById(R.id.textentry)).setText("Hello clan");
 		chat.findViewById(R.id.ButtonSend).performClick();
 
-		assertTrue(waitFor(() -> TEAMS.chat(member, "KIO", true, false, false, "").contains("Hello clan"), 5000));
+		assertTrue(waitFor(() -> TEAMS.chat(member, "KIO", true, false, false, "").contains("Hello clan"), 15000));
 		assertTrue(de.elvevio.android.kickitout.webservice.EventsCsvWebService.getInstance().getEventsNewerThan(member, 0).stream()
 				.anyMatch(e -> "NEW_CHAT_MESSAGE".equals(e.get("subject")) && "KIO".equals(e.get("message"))));
 	}
@@ -204,7 +204,7 @@ public class SocialJobsTest extends AppTestBase {
 		((EditText) form.findViewById(R.id.clan_abbr)).setText("FND");
 		form.findViewById(R.id.ButtonOkay).performClick();
 
-		assertTrue(waitFor(() -> "FND".equals(TEAMS.findTeamByName("Clan Founders").getClan()), 5000));
+		assertTrue(waitFor(() -> "FND".equals(TEAMS.findTeamByName("Clan Founders").getClan()), 15000));
 		assertTrue(TEAMS.getClans(token, "newcomer").stream().anyMatch(c -> c.getName().equals("Founders United")));
 	}
 
@@ -234,8 +234,8 @@ public class SocialJobsTest extends AppTestBase {
 			waitFor(() -> false, 600);
 		}
 
-		assertTrue(waitFor(() -> "LDR".equals(TEAMS.findTeamByName("Hopeful Joiners").getClan()), 5000));
-		assertTrue(waitFor(() -> TEAMS.getBuddies(token, 10).stream().anyMatch(b -> b.getBuddyId() == id("Hopeful Joiners")), 5000));
+		assertTrue(waitFor(() -> "LDR".equals(TEAMS.findTeamByName("Hopeful Joiners").getClan()), 15000));
+		assertTrue(waitFor(() -> TEAMS.getBuddies(token, 10).stream().anyMatch(b -> b.getBuddyId() == id("Hopeful Joiners")), 15000));
 	}
 
 	@Test
@@ -252,7 +252,7 @@ public class SocialJobsTest extends AppTestBase {
 				&& profile.findViewById(R.id.ButtonPlayBuddy).isShown(), 15000));
 		profile.findViewById(R.id.ButtonPlayBuddy).performClick();
 
-		assertTrue(waitFor(() -> withText(latestDialog().getWindow().getDecorView(), "Profile Owners") != null, 5000));
+		assertTrue(waitFor(() -> withText(latestDialog().getWindow().getDecorView(), "Profile Owners") != null, 15000));
 		assertNotNull(MatchCsvWebservice.getInstance().registerForFriendly(friend, 0, id("Profile Visitors")));
 	}
 

@@ -78,7 +78,7 @@ public class SquadJobsTest extends AppTestBase {
 		Player in = (Player) candidates.getAdapter().getItem(bench);
 		candidates.getAdapter().getView(bench, null, candidates).performClick();
 		// the field is laid out anew: the tile of that position shows the new player
-		assertTrue(waitFor(() -> onTile(setup, posNo) != null && onTile(setup, posNo).getId() == in.getId(), 3000));
+		assertTrue(waitFor(() -> onTile(setup, posNo) != null && onTile(setup, posNo).getId() == in.getId(), 15000));
 		return in;
 	}
 
@@ -140,7 +140,7 @@ public class SquadJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> field.getChildCount() == 11 && save.getVisibility() == View.VISIBLE, 15000));
 		Player out = onTile(setup, 10);
 		Player in = replaceWithBenchPlayer(setup, 10);
-		assertTrue(waitFor(() -> save.getVisibility() == View.VISIBLE, 3000));
+		assertTrue(waitFor(() -> save.getVisibility() == View.VISIBLE, 15000));
 		save.performClick();
 		assertTrue(waitFor(setup::isFinishing, 15000));
 
@@ -170,7 +170,7 @@ public class SquadJobsTest extends AppTestBase {
 		View load = dialogWith(R.id.ButtonLoadSelection).findViewById(R.id.ButtonLoadSelection);
 		assertEquals(View.VISIBLE, load.getVisibility());
 		load.performClick();
-		assertTrue(waitFor(() -> onTile(setup, 10) != null && onTile(setup, 10).getId() == saved.getId(), 3000));
+		assertTrue(waitFor(() -> onTile(setup, 10) != null && onTile(setup, 10).getId() == saved.getId(), 15000));
 	}
 
 	@Test

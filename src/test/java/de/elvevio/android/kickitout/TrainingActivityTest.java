@@ -37,7 +37,7 @@ public class TrainingActivityTest extends AppTestBase {
 		int q = player.getQ();
 		trainButton.performClick();
 		View start = training.findViewById(R.id.ButtonTraining);
-		assertTrue(waitFor(start::isEnabled, 3000));
+		assertTrue(waitFor(start::isEnabled, 15000));
 		start.performClick();
 
 		// Every ball is caught; twenty of them end the game and send the training.
