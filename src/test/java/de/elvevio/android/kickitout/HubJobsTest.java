@@ -48,7 +48,7 @@ public class HubJobsTest extends AppTestBase {
 		assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
 		ActivityController<MainMenuActivity> hub = Robolectric.buildActivity(MainMenuActivity.class, next).setup();
 		MainMenuActivity main = hub.get();
-		assertTrue(waitFor(() -> main.getTeam() != null && main.findViewById(R.id.moreMenu).getVisibility() == View.VISIBLE, 15000));
+		assertTrue(waitFor(() -> main.getTeam() != null && main.findViewById(R.id.moreMenu).hasOnClickListeners(), 15000));
 		assertEquals(name, main.getTeam().getName());
 		return hub;
 	}
@@ -130,7 +130,7 @@ public class HubJobsTest extends AppTestBase {
 		MainMenuActivity main = startHub("Hub Readers").get();
 
 		main.findViewById(R.id.TextViewMainMenuLevel).performClick();
-		Dialog level = ShadowDialog.getLatestDialog();
+		Dialog level = dialogWith(R.id.LevelupProgress);
 		assertEquals(main.getTeam().calcNextLevelProgress(), ((ProgressBar) level.findViewById(R.id.LevelupProgress)).getProgress());
 
 		main.findViewById(R.id.infobox_morale).performClick();
