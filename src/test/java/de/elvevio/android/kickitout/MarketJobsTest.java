@@ -100,7 +100,7 @@ public class MarketJobsTest extends AppTestBase {
 		row.performClick();
 		PlayerDetailActivity detail = follow(tl, PlayerDetailActivity.class);
 		View offer = detail.findViewById(R.id.ButtonPlayerDetailOffer);
-		assertTrue(waitFor(() -> offer.getVisibility() == View.VISIBLE, 15000));
+		assertTrue(waitFor(() -> offer.getVisibility() == View.VISIBLE && offer.hasOnClickListeners(), 15000));
 		offer.performClick();
 		// the slider opens at the listed fee, which a computer team accepts at once
 		dialogWith(R.id.seekBar).findViewById(R.id.ButtonY).performClick();
@@ -134,7 +134,7 @@ public class MarketJobsTest extends AppTestBase {
 		assertTrue(ShopCsvWebservice.getInstance().buyShopItem(token, 1) > 0);
 		ScoutListActivity scout = openFromMenu(R.string.scout, ScoutListActivity.class);
 		View search = scout.findViewById(R.id.buttonSearch);
-		assertTrue(waitFor(() -> search.getVisibility() == View.VISIBLE, 15000));
+		assertTrue(waitFor(() -> search.getVisibility() == View.VISIBLE && search.hasOnClickListeners(), 15000));
 		search.performClick();
 		Dialog dlg = dialogWith(R.id.paramsScout);
 		((EditText) dlg.findViewById(R.id.qmin)).setText(Integer.toString(minQ));

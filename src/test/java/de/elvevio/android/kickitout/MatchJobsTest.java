@@ -106,7 +106,7 @@ public class MatchJobsTest extends AppTestBase {
 		intent.putExtra("matchId", match.getId());
 		BeforeMatchActivity before = open(BeforeMatchActivity.class, intent);
 		View ready = before.findViewById(R.id.ButtonReady);
-		assertTrue(waitFor(() -> ready.getVisibility() == View.VISIBLE, 15000));
+		assertTrue(waitFor(() -> ready.getVisibility() == View.VISIBLE && ready.hasOnClickListeners(), 15000));
 		ready.performClick();
 
 		Intent next = nextStartedActivity(before, 20000);

@@ -140,7 +140,7 @@ public class SquadJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> field.getChildCount() == 11 && save.getVisibility() == View.VISIBLE, 15000));
 		Player out = onTile(setup, 10);
 		Player in = replaceWithBenchPlayer(setup, 10);
-		assertTrue(waitFor(() -> save.getVisibility() == View.VISIBLE, 15000));
+		assertTrue(waitFor(() -> save.getVisibility() == View.VISIBLE && save.hasOnClickListeners(), 15000));
 		save.performClick();
 		assertTrue(waitFor(setup::isFinishing, 15000));
 

@@ -141,7 +141,7 @@ public class TournamentJobsTest extends AppTestBase {
 		registerAndLogIn("League Joiners");
 		LeaguesActivity screen = openFromMenu(R.string.leagues, LeaguesActivity.class);
 		View join = screen.findViewById(R.id.ButtonJoinLeague);
-		assertTrue(waitFor(() -> join.getVisibility() == View.VISIBLE, 15000));
+		assertTrue(waitFor(() -> join.getVisibility() == View.VISIBLE && join.hasOnClickListeners(), 15000));
 		join.performClick();
 		// The team's licence is for the lowest division of the Euro League.
 		View register = null;
