@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import de.elvevio.android.kickitout.game.GameState;
+import de.elvevio.android.kickitout.game.MyTeamHolder;
 import de.elvevio.android.kickitout.model.FriendlyLounge;
 import de.elvevio.android.kickitout.model.Match;
 import de.elvevio.android.kickitout.webservice.MatchCsvWebservice;
@@ -133,6 +134,8 @@ public class MatchJobsTest extends AppTestBase {
 		String token = register("History Testers");
 		Match match = playedFriendly(token, other);
 		playedFriendly(token, register("Other Opponents"));
+		// as after the main menu: our own team is held when another team's page opens
+		MyTeamHolder.getInstance().getTeam();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OtherTeamActivity.class);
 		intent.putExtra("teamId", match.getTeam1Id() == team(token).getId() ? match.getTeam2Id() : match.getTeam1Id());
 		OtherTeamActivity team = open(OtherTeamActivity.class, intent);
