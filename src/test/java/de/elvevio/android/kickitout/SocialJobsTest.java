@@ -132,11 +132,14 @@ public class SocialJobsTest extends AppTestBase {
 		String friend = register("Chat Listeners");
 		String token = logIn("Chat Talkers");
 		makeBuddies(token, "Chat Talkers", friend, "Chat Listeners");
+		TEAMS.chat(friend, Integer.toString(id("Chat Talkers")), false, false, false, "Hi there");
 		BuddyActivity buddies = openFromMenu(R.string.buddies, BuddyActivity.class);
 		ListView list = buddies.findViewById(R.id.list);
 		assertTrue(waitFor(() -> withText(list, "Chat Listeners") != null, 15000));
 		list.getChildAt(0).findViewById(R.id.ButtonChatBuddy).performClick();
 		Dialog chat = latestDialog();
+		// the talk so far is read before the answer is typed
+		assertTrue(waitFor(() -> withText(chat.findViewById(R.id.container), "Hi there") != null, 15000));
 		((EditText) chat.findViewById(R.id.textentry)).setText("Hello buddy");
 		chat.findViewById(R.id.ButtonSend).performClick();
 
