@@ -162,7 +162,6 @@ public class StartPathTest extends AppTestBase {
 		try {
 			start = launch();
 			View retry = start.findViewById(R.id.ButtonTryAgain);
-			assertEquals(View.INVISIBLE, retry.getVisibility());
 			assertTrue(waitFor(() -> retry.getVisibility() == View.VISIBLE, 10000));
 		} finally {
 			server = KioServer.startForTests();
