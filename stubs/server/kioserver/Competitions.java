@@ -126,7 +126,7 @@ final class Competitions {
 	static void drawRound(World w, Row t, List<Integer> ids, int round) {
 		String type = "P".equals(t.s("kind")) ? "P" : "T";
 		for (int i = 0; i + 1 < ids.size(); i += 2)
-			w.createMatch(type, ids.get(i), ids.get(i + 1), t.i("id"), round, w.now() + w.kickoffDelay);
+			w.createMatch(type, ids.get(i), ids.get(i + 1), t.i("id"), round, w.now() + World.KICKOFF_DELAY);
 	}
 
 	/** double round robin by the circle method; -1 is the bye of an odd count */
@@ -141,7 +141,7 @@ final class Competitions {
 					int a = rot.get(i), b = rot.get(n - 1 - i);
 					if (a > 0 && b > 0)
 						w.createMatch("L", leg == 0 ? a : b, leg == 0 ? b : a, league.i("id"), round,
-								w.now() + w.kickoffDelay + (round - 1) * ROUND_INTERVAL);
+								w.now() + World.KICKOFF_DELAY + (round - 1) * ROUND_INTERVAL);
 				}
 				rot.add(1, rot.remove(n - 1));
 			}

@@ -114,7 +114,7 @@ public class GameCalls extends Calls {
 
 	/** a friendly between two teams, kicking off after the delay; both are told */
 	Row friendly(Row home, Row away) {
-		Row m = w.createMatch("F", home.i("id"), away.i("id"), 0, 1, w.now() + w.kickoffDelay);
+		Row m = w.createMatch("F", home.i("id"), away.i("id"), 0, 1, w.now() + World.KICKOFF_DELAY);
 		w.event(home.i("id"), "FOUND_FRIENDLY_OPPONENT", m.s("id"));
 		w.event(away.i("id"), "FOUND_FRIENDLY_OPPONENT", m.s("id"));
 		return m;
@@ -157,7 +157,7 @@ public class GameCalls extends Calls {
 			return 2;
 		}
 		w.loungeOffers.add(new Row().set("loungeId", lounge.s("id")).set("teamId", t.s("id")).set("side", side)
-				.set("time", w.now()).set("country", r.s("country")));
+				.set("time", w.now()));
 		return 1;
 	}
 
@@ -284,13 +284,6 @@ public class GameCalls extends Calls {
 		if (ids.size() + 1 >= t.i("teamCount"))
 			Competitions.start(w, t);
 		return 1;
-	}
-
-	/** ok while the team is still in a running tournament */
-	public String rejoinTournament(Req r) {
-		Row me = me(r);
-		return ok(!World.select(kind("T"), t -> t.b("started") && !t.b("played") && Competitions.teamIds(t).contains(me.i("id"))
-				&& World.select(Competitions.matchesOf(w, t), m -> !m.b("played") && isOwn(m, me)).size() > 0).isEmpty(), "error");
 	}
 
 	public String notifyReady(Req r) {

@@ -144,14 +144,15 @@ public class KioServer {
 		Req req = new Req(ex.getRequestURI().getRawQuery());
 		RGB rgb;
 		String color = req.s("color1");
-		try {
-			rgb = new RGB(color.isEmpty() ? null : color);
-		} catch (NumberFormatException e) {
-			rgb = new RGB(null);
-		}
 		if (color.isEmpty()) {
 			int h = ex.getRequestURI().getRawQuery() == null ? 0 : ex.getRequestURI().getRawQuery().hashCode();
 			rgb = new RGB(64 + (h & 0x7f), 64 + (h >> 8 & 0x7f), 64 + (h >> 16 & 0x7f));
+		} else {
+			try {
+				rgb = new RGB(color);
+			} catch (NumberFormatException e) {
+				rgb = new RGB(null);
+			}
 		}
 		int size = "medium".equals(req.s("size")) ? 64 : 32;
 		send(ex, 200, "image/png", png(size, rgb));
@@ -196,8 +197,8 @@ public class KioServer {
 	}
 
 	/** the parameters of a call */
-	static class Req {
-		final Map<String, String> p = new LinkedHashMap<>();
+	static class Req extends Row {
+		private static final long serialVersionUID = 1L;
 
 		Req(String form) {
 			if (form == null)
@@ -205,30 +206,9 @@ public class KioServer {
 			for (String pair : form.split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0)
-					p.putIfAbsent(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+					putIfAbsent(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
 							URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
-		}
-
-		String s(String name) {
-			String v = p.get(name);
-			return v == null ? "" : v;
-		}
-
-		long l(String name) {
-			try {
-				return Long.parseLong(s(name).trim());
-			} catch (NumberFormatException e) {
-				return 0;
-			}
-		}
-
-		int i(String name) {
-			return (int) l(name);
-		}
-
-		boolean b(String name) {
-			return "true".equals(s(name));
 		}
 
 		String token() {

@@ -62,7 +62,7 @@ public class MarketCalls extends Calls {
 		}
 		p.set("teamId", buyer.s("id")).set("teamName", buyer.s("name")).set("lastTransferFee", fee)
 				.set("currentTransferFee", 0).set("auctionFactor", 0).set("setup", false).set("notForSale", false)
-				.set("joined", w.now()).set("soldAt", w.now()).set("scout", false).set("countryCode", p.s("countryCode"));
+				.set("joined", w.now()).set("soldAt", w.now()).set("scout", false);
 		p.remove("posX");
 		p.remove("posY");
 		p.remove("posZ");
@@ -121,18 +121,16 @@ public class MarketCalls extends Calls {
 		return (int) fee;
 	}
 
-	Row offer(Row p, Row buyer, Row seller, long amount, String subject) {
-		offers.values().removeIf(o -> o.i("playerId") == p.i("id") && o.i("buyer") == buyer.i("id"));
+	void offer(Row p, Row buyer, Row seller, long amount, String subject) {
+		w.offers.values().removeIf(o -> o.i("playerId") == p.i("id") && o.i("buyer") == buyer.i("id"));
 		// OFFER goes to the seller, COUNTEROFFER to the buyer; the body as the client's message tile reads it:
 		// player id, bid, sender id, sender name, player's value, player's name
 		Row from = subject.equals("OFFER") ? buyer : seller;
 		Row m = w.message(subject.equals("OFFER") ? seller.i("id") : buyer.i("id"), from.i("id"), subject, String.join(",",
 				p.s("id"), Long.toString(amount), from.s("id"), from.s("name"), p.s("transferFee"), p.s("name")), "offer");
-		return w.offers.put(m.l("id"), new Row().set("playerId", p.s("id")).set("buyer", buyer.s("id"))
+		w.offers.put(m.l("id"), new Row().set("playerId", p.s("id")).set("buyer", buyer.s("id"))
 				.set("seller", seller.s("id")).set("amount", amount).set("to", m.s("to")));
 	}
-
-	private final java.util.Map<Long, Row> offers = w.offers;
 
 	/** an offer for another team's player: a computer team sells at its value at once */
 	public int sendOffer(Req r) {
@@ -169,13 +167,13 @@ public class MarketCalls extends Calls {
 	/** the addressee of an offer accepts: the player and the money change hands */
 	public int acceptOffer(Req r) {
 		Row me = me(r);
-		Row o = offers.get(r.l("messageId"));
+		Row o = w.offers.get(r.l("messageId"));
 		if (o == null || o.i("to") != me.i("id"))
 			return -1;
 		Row p = w.players.get(o.i("playerId")), buyer = w.team(o.i("buyer")), seller = w.team(o.i("seller"));
 		if (p.i("teamId") != seller.i("id") || buyer.l("cash") < o.l("amount") || w.squad(seller.i("id")).size() <= World.MIN_SQUAD)
 			return -1;
-		offers.remove(r.l("messageId"));
+		w.offers.remove(r.l("messageId"));
 		w.book(buyer, -o.l("amount"), "bought " + p.s("name"));
 		transfer(p, buyer, o.l("amount"), o.l("amount"));
 		w.message(me.i("id") == buyer.i("id") ? seller.i("id") : buyer.i("id"), me.i("id"), "OFFER_ACCEPTED", p.s("name"), "");
@@ -184,10 +182,10 @@ public class MarketCalls extends Calls {
 
 	public int denyOffer(Req r) {
 		Row me = me(r);
-		Row o = offers.get(r.l("messageId"));
+		Row o = w.offers.get(r.l("messageId"));
 		if (o == null || o.i("to") != me.i("id"))
 			return -1;
-		offers.remove(r.l("messageId"));
+		w.offers.remove(r.l("messageId"));
 		w.message(me.i("id") == o.i("buyer") ? o.i("seller") : o.i("buyer"), me.i("id"), "OFFER_DENIED",
 				w.players.get(o.i("playerId")).s("name"), "");
 		return 1;
@@ -378,36 +376,17 @@ public class MarketCalls extends Calls {
 		List<Row> list = new ArrayList<>();
 		for (Row e : w.extensionInfos) {
 			int n = owned(w, t, e.s("id"));
-			long month = World.select(w.transactions, x -> x.i("teamId") == t.i("id") && x.s("descr").equals("pack " + e.s("id"))
-					&& w.now() - x.l("date") < 30 * World.DAY).size();
 			if (n > 0)
 				list.add(new Row().set("id", e.s("id")).set("name", e.s("name")).set("count", n)
-						.set("maxAllowed", e.s("maxOwn")).set("monthCount", month));
+						.set("maxAllowed", e.s("maxOwn")).set("monthCount", 0));
 		}
 		return lines(list, Extension.KEYS);
 	}
 
-	/**
-	 * credits the packs of a purchase once the store has confirmed its token: the store can't be
-	 * asked here, so only a token that a test's own call put into World.paymentTokens is confirmed
-	 */
+	/** the store can't be asked here whether a purchase was paid: it is always answered unpaid */
 	public String finishPayment(Req r) {
-		Row t = me(r);
-		if (!w.paymentTokens.remove(r.s("purchaseToken")))
-			return "error";
-		boolean any = false;
-		for (String id : r.s("extensions").replaceAll("[\\[\\] ]", "").split(","))
-			for (Row e : w.extensionInfos)
-				if (e.s("id").equals(id)) {
-					w.addItem(t.i("id"), "Extension", "", id, 1);
-					w.addItem(t.i("id"), "ICU", "", "ICU", e.i("icu"));
-					w.transactions.add(new Row().set("teamId", t.s("id")).set("date", w.now()).set("descr", "pack " + id)
-							.set("amount", 0).set("cashAfter", t.s("cash")));
-					any = true;
-				}
-		if (any)
-			w.event(t.i("id"), "RELOAD_INVENTORY", "");
-		return ok(any, "error");
+		me(r);
+		return "error";
 	}
 
 	public List<String> getEventsNewerThan(Req r) {
@@ -427,7 +406,7 @@ public class MarketCalls extends Calls {
 		Row me = me(r);
 		boolean removed = w.inbox.removeIf(e -> e.l("id") == r.l("messageId") && e.i("to") == me.i("id") && "M".equals(e.s("kind")));
 		if (removed)
-			offers.remove(r.l("messageId"));
+			w.offers.remove(r.l("messageId"));
 		return ok(removed, "error");
 	}
 

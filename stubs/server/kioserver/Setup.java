@@ -28,7 +28,7 @@ final class Setup {
 			Row p = w.createPlayer(null, Settings.PLAYER_POSITIONS[i % 6], 35 + 4 * i);
 			p.set("currentTransferFee", p.l("transferFee") / 2);
 			if (i % 4 == 3)
-				p.set("currentTransferFee", -Math.max(1, p.i("q") / 10)).set("icuPrice", Math.max(1, p.i("q") / 10));
+				p.set("currentTransferFee", -Math.max(1, p.i("q") / 10));
 		}
 		Row founder = w.teams.values().iterator().next();
 		w.clans.put("KIO", new Row().set("abbreviation", "KIO").set("name", "Kick it Old").set("description", "Open for all")

@@ -50,7 +50,7 @@ public class TeamCalls extends Calls {
 		String c2 = colors.contains(r.s("color2")) ? r.s("color2") : "black";
 		String country = r.s("country").isEmpty() ? "de" : r.s("country").toLowerCase();
 		Row t = w.createTeam(name, c1, c2, country, false, 250_000L * Math.max(1, r.i("difficulty")), 45);
-		t.set("androidId", r.s("androidId")).set("language", r.s("language")).set("bonusCode", r.s("bonusCode"))
+		t.set("androidId", r.s("androidId")).set("bonusCode", r.s("bonusCode"))
 				.set("password", w.token().substring(0, 8));
 		if (!r.s("scenario").isEmpty())
 			t.set("scenario", r.s("scenario"));
@@ -290,9 +290,8 @@ public class TeamCalls extends Calls {
 	}
 
 	public List<String> getPromotionCampaigns(Req r) {
-		Row t = me(r);
-		return lines(World.select(w.campaigns, c -> !t.s("campaignsDone").contains("," + c.s("id") + ",")),
-				PromotionCampaign.KEYS);
+		me(r);
+		return lines(w.campaigns, PromotionCampaign.KEYS);
 	}
 
 	/** a code gives its ICU once per team */
@@ -756,8 +755,7 @@ public class TeamCalls extends Calls {
 			if (e.s("id").equals(r.s("extensionId"))) {
 				if (e.i("maxOwn") > 0 && MarketCalls.owned(w, t, e.s("id")) >= e.i("maxOwn"))
 					return "error";
-				t.set("paymentKey", w.token());
-				return t.s("paymentKey");
+				return w.token();
 			}
 		return "error";
 	}

@@ -39,7 +39,7 @@ public class World {
 	/** added to the clock: tests let time pass without waiting */
 	long offset;
 	/** how long after pairing a match kicks off */
-	long kickoffDelay = MINUTE;
+	static final long KICKOFF_DELAY = MINUTE;
 	/** clients below this version get CLIENT_OUTDATED */
 	int minClientVersion;
 	/** when the current terms were published; teams that accepted earlier get AGB_NOT_ACCEPTED */
@@ -73,7 +73,7 @@ public class World {
 	final List<Row> leagueDefinitions = new ArrayList<>(), specials = new ArrayList<>(), campaigns = new ArrayList<>();
 	/** promotion codes and the ICU they give */
 	final Map<String, Integer> promocodes = new LinkedHashMap<>();
-	final Set<String> usedCodes = new HashSet<>(), paymentTokens = new HashSet<>();
+	final Set<String> usedCodes = new HashSet<>();
 	/** mails the server "sent" and feedback it got */
 	final List<String> outbox = new ArrayList<>(), feedback = new ArrayList<>();
 
@@ -114,14 +114,9 @@ public class World {
 		return new ArrayList<>(outbox);
 	}
 
-	/** how long after pairing a match kicks off */
-	public synchronized void setKickoffDelay(long ms) {
-		kickoffDelay = ms;
-	}
-
 	/** gives a team n of an item, e.g. one that no shop sells */
 	public synchronized void giveItem(String teamName, String pet, int n) {
-		addItem(teamByName(teamName).i("id"), pet, "", pet, n);
+		giveItem(teamName, pet, "", n);
 	}
 
 	/** gives a team n of an item of that subtype, e.g. a silver Rookie Contract */
@@ -227,8 +222,7 @@ public class World {
 				.set("maxQ", Math.min(100, q + (age < 24 ? 10 : age < 29 ? 5 : 0))).set("health", 100)
 				.set("healthAt", now()).set("salary", 100 * q).set("contractLength", 1 + rnd.nextInt(3)).set("goals", 0)
 				.set("matches", 0).set("joined", now()).set("transferFee", marketValue(q, age))
-				.set("currentTransferFee", 0).set("auctionFactor", 0).set("notForSale", false).set("setup", false)
-				.set("superstitious", "SUPERSTITIOUS".equals(position));
+				.set("currentTransferFee", 0).set("auctionFactor", 0).set("notForSale", false).set("setup", false);
 		players.put(id, p);
 		return p;
 	}
@@ -244,6 +238,7 @@ public class World {
 			set("color1", t == null ? "null" : t.s("color1")).set("color2", t == null ? "null" : t.s("color2"));
 			int open = Math.max(0, i("maxQ") - i("q"));
 			set("quality", i("q") + "+".repeat((open + Player.Q_PER_PLUS_SIGN - 1) / Player.Q_PER_PLUS_SIGN));
+			set("superstitious", "SUPERSTITIOUS".equals(s("specialist")));
 			return super.line(keys);
 		}
 	}
@@ -384,14 +379,13 @@ public class World {
 
 	// ------------------------------------------------------------------ events, messages, news
 
-	Row event(int teamId, String type, Object info) {
+	void event(int teamId, String type, Object info) {
 		Row t = team(teamId);
 		if (t == null || t.b("ai"))
-			return null;
+			return;
 		Row e = new Row().set("id", nextId()).set("to", teamId).set("kind", "E").set("sender", 0).set("subject", type)
 				.set("message", info).set("sentDate", now());
 		inbox.add(e);
-		return e;
 	}
 
 	Row message(int to, int from, String subject, String body, String tags) {

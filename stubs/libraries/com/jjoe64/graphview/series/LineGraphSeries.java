@@ -1,6 +1,6 @@
 /*
  * Stand-in for GraphView (com.jjoe64.graphview), a renderer no registry here serves: a plain view
- * that keeps the series and viewport bounds it is given and draws nothing.
+ * that draws nothing; a series only answers its highest x.
  */
 package com.jjoe64.graphview.series;
 

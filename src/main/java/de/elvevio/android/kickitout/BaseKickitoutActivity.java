@@ -31,6 +31,10 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import de.elvevio.android.kickitout.dialog.OfferForPlayerDialog;
 import de.elvevio.android.kickitout.game.CachedInventory;
@@ -71,6 +75,7 @@ import de.elvevio.android.kickitout.model.Scenario;
 import de.elvevio.android.kickitout.model.Scorer;
 import de.elvevio.android.kickitout.model.ShopItem;
 import de.elvevio.android.kickitout.model.Special;
+import de.elvevio.android.kickitout.model.Stadium;
 import de.elvevio.android.kickitout.model.TableEntry;
 import de.elvevio.android.kickitout.model.Team;
 import de.elvevio.android.kickitout.model.TeamInfo;
@@ -82,6 +87,7 @@ import de.elvevio.android.kickitout.simulation.TacticsSchemeProvider;
 import de.elvevio.android.kickitout.ui.AchievementViewProvider;
 import de.elvevio.android.kickitout.ui.MatchResultViewProvider;
 import de.elvevio.android.kickitout.ui.NewsViewProvider;
+import de.elvevio.android.kickitout.ui.PlayerViewProvider;
 import de.elvevio.android.kickitout.ui.ViewProvider;
 import de.elvevio.android.kickitout.ui.TutorialOverlay;
 import de.elvevio.android.kickitout.view.EmblemView;
@@ -204,11 +210,6 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
-	}
-
-	@Override
 	protected void onDestroy() {
 		if (selectionStorage != null) {
 			selectionStorage.close();
@@ -224,11 +225,6 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		getEventListener().notifyAnyUserAction();
 		return super.onKeyDown(keyCode, event);
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private void startRegularJobs() {
@@ -532,14 +528,7 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 	 * listener is told when the download is done.
 	 */
 	public Drawable getDrawable(String name, ImageDownloader.ImageLoaderListener listener) {
-		Drawable d = getDrawable(name);
-		if (d != null) return d;
-		String path = ImageDownloader.getDefaultFilePath(name);
-		if (new java.io.File(path).exists()) {
-			return ImageDownloader.getDownloadedImage(getResources(), path);
-		}
-		new ImageDownloader(this, name, listener).start();
-		return null;
+		return ViewProvider.getDrawable(name, listener);
 	}
 
 	public BitmapDrawable getBitmapDrawable(String name) {
@@ -606,37 +595,22 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 	}
 
 	/**
-	 * A black-and-white square code of the text: each cell is one bit of the text's hash chain,
-	 * with the three corner markers of a scannable code.
+	 * The text as a black-and-white QR code; null if it can't be encoded.
 	 */
 	public Bitmap generateBarCode(String text) {
-		final int cells = 25, cellPx = 8;
-		Bitmap b = Bitmap.createBitmap(cells * cellPx, cells * cellPx, Bitmap.Config.ARGB_8888);
-		long h = text.hashCode();
-		for (int y = 0; y < cells; y++) {
-			for (int x = 0; x < cells; x++) {
-				h = h * 6364136223846793005L + 1442695040888963407L + text.charAt((x + y * cells) % text.length());
-				boolean on = isFinderCell(x, y, cells) != null ? isFinderCell(x, y, cells) : ((h >>> 33) & 1) == 1;
-				int color = on ? Color.BLACK : Color.WHITE;
-				for (int py = 0; py < cellPx; py++)
-					for (int px = 0; px < cellPx; px++)
-						b.setPixel(x * cellPx + px, y * cellPx + py, color);
-			}
+		final int size = 200;
+		BitMatrix matrix;
+		try {
+			matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+		} catch (WriterException e) {
+			Log.w(LOG_TAG, "could not encode QR code: " + e);
+			return null;
 		}
+		Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		for (int y = 0; y < size; y++)
+			for (int x = 0; x < size; x++)
+				b.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
 		return b;
-	}
-
-	private static Boolean isFinderCell(int x, int y, int cells) {
-		int[][] corners = {{0, 0}, {cells - 7, 0}, {0, cells - 7}};
-		for (int[] c : corners) {
-			int dx = x - c[0], dy = y - c[1];
-			if (dx >= -1 && dx <= 7 && dy >= -1 && dy <= 7) {
-				if (dx < 0 || dy < 0 || dx > 6 || dy > 6) return false;
-				int ring = Math.min(Math.min(dx, dy), Math.min(6 - dx, 6 - dy));
-				return ring != 1;
-			}
-		}
-		return null;
 	}
 
 	public void showWonMatchDialog(MatchResultViewProvider vp) {
@@ -855,10 +829,6 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 	}
 
 	public BasePaymentManager getPaymentManager() {
-		if (paymentManager == null) {
-			paymentManager = new PaymentManager(this);
-			paymentManager.prepare();
-		}
 		return paymentManager;
 	}
 
@@ -1110,21 +1080,11 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 	}
 
 	public String getPlayerSpecialist(Player p) {
-		String s = p.getSpecialist();
-		if (s == null || s.length() == 0) return "";
-		for (int i = 0; i < Settings.SPECIALISTS.length; i++) {
-			if (Settings.SPECIALISTS[i].equalsIgnoreCase(s)) return getString(Settings.SPECIALIST_RESIDS[i]);
-		}
-		return s;
+		return new PlayerViewProvider(this, getTeam(), p, null, false).getPlayerSpecialist();
 	}
 
 	public String getPlayerSpecialistAbbreviated(Player p) {
-		String s = p.getSpecialist();
-		if (s == null || s.length() == 0) return "";
-		for (int i = 0; i < Settings.SPECIALISTS.length; i++) {
-			if (Settings.SPECIALISTS[i].equalsIgnoreCase(s)) return getString(Settings.SPECIALIST_ABBR_RESIDS[i]);
-		}
-		return s.substring(0, Math.min(2, s.length())).toUpperCase();
+		return new PlayerViewProvider(this, getTeam(), p, null, false).getPlayerSpecialistAbbreviated();
 	}
 
 	/**
@@ -1361,7 +1321,11 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 	 * Minutes of traffic before the match: more visitors, more time on the road.
 	 */
 	public int calcTrafficAmount(Match m) {
-		return 10 + gameState.getTrafficAmount();
+		int visitors = m.getVisitors();
+		// a coming home match has no visitors yet: a full stadium then
+		Stadium s = visitors > 0 ? null : CachedInventory.getInstance().findStadium();
+		if (s != null) visitors = s.getSeats() + s.getStances();
+		return 10 + visitors / 100;
 	}
 
 	public void notifyMatchPlayedToday(int matchId) {

@@ -1,6 +1,7 @@
 package de.elvevio.android.kickitout;
 
 import de.elvevio.android.kickitout.model.Scenario;
+import de.elvevio.android.tools.GUITools;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -227,7 +228,8 @@ public class Settings {
 	 * Inventory types whose items are used one at a time, so their count is shown.
 	 */
 	public static final Set<String> ACTIVATABLE_TYPES = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
-			"Boost", "Energydrink", "Beer", "Concentrated Feed", "Team Event", "Coach Action Point", "Clan Foundation")));
+			GUITools.PET_BOOST, GUITools.PET_ENERGYDRINK, GUITools.PET_BEER, GUITools.PET_CONCENTRATED_FEED,
+			GUITools.PET_TEAM_EVENT, GUITools.PET_COACH_ACTION_POINT, GUITools.PET_CLAN_FOUNDATION)));
 
 	/**
 	 * Achievement ids that the team info box does not announce.
@@ -245,21 +247,21 @@ public class Settings {
 	 */
 	private static final Map<String, Integer> RECYCLING_CASH = new HashMap<String, Integer>();
 	static {
-		RECYCLING_CASH.put("Sausagestand", 5000);
-		RECYCLING_CASH.put("Chipsstand", 5000);
-		RECYCLING_CASH.put("Beerstand", 10000);
-		RECYCLING_CASH.put("Slotmachine", 10000);
-		RECYCLING_CASH.put("Catering", 15000);
-		RECYCLING_CASH.put("Fanshop", 20000);
-		RECYCLING_CASH.put("Restaurant", 30000);
-		RECYCLING_CASH.put("VIP Box", 50000);
+		RECYCLING_CASH.put(GUITools.PET_SAUSAGESTAND, 5000);
+		RECYCLING_CASH.put(GUITools.PET_CHIPSSTAND, 5000);
+		RECYCLING_CASH.put(GUITools.PET_BEERSTAND, 10000);
+		RECYCLING_CASH.put(GUITools.PET_SLOTMACHINE, 10000);
+		RECYCLING_CASH.put(GUITools.PET_CATERING, 15000);
+		RECYCLING_CASH.put(GUITools.PET_FANSHOP, 20000);
+		RECYCLING_CASH.put(GUITools.PET_RESTAURANT, 30000);
+		RECYCLING_CASH.put(GUITools.PET_VIP_BOX, 50000);
 	}
 
 	/**
 	 * Item types that can be given to the clan, counted items only.
 	 */
-	private static final List<String> DONATABLE_TYPES = Arrays.asList("Energydrink", "Beer", "Coach Action Point",
-			"Collectible");
+	private static final List<String> DONATABLE_TYPES = Arrays.asList(GUITools.PET_ENERGYDRINK, GUITools.PET_BEER,
+			GUITools.PET_COACH_ACTION_POINT, GUITools.PET_COLLECTIBLE);
 
 	/**
 	 * The formation that best answers a formation, by its code.

@@ -25,8 +25,9 @@ import de.elvevio.android.kickitout.game.ShopHolder;
 import de.elvevio.android.kickitout.game.TransactionsHolder;
 import de.elvevio.android.kickitout.model.InventoryEntity;
 import de.elvevio.android.kickitout.model.Player;
-import de.elvevio.android.kickitout.model.Team;
+import de.elvevio.android.kickitout.model.ShopItem;
 import de.elvevio.android.kickitout.webservice.ServerTestBase;
+import de.elvevio.android.kickitout.webservice.ShopCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 
 import java.time.Duration;
@@ -82,14 +83,6 @@ public abstract class AppTestBase extends ServerTestBase {
 		return token;
 	}
 
-	protected static Team team(String token) throws Exception {
-		return TeamCsvWebservice.getInstance().getTeam(token, 99999, "device", false, "", "");
-	}
-
-	protected static long cash(String token) throws Exception {
-		return team(token).getCash();
-	}
-
 	/** the team's players on the server */
 	protected static List<Player> squad(String token) {
 		return TeamCsvWebservice.getInstance().getTeamPlayers(token);
@@ -108,6 +101,14 @@ public abstract class AppTestBase extends ServerTestBase {
 		for (InventoryEntity e : TeamCsvWebservice.getInstance().getInventory(token))
 			if (pet.equals(e.getPhysicalEntityType())) n += e.getCount();
 		return n;
+	}
+
+	/** buys the shop item of that name, as the shop does; the cached inventory is read anew */
+	protected static void buy(String token, String item) {
+		for (ShopItem s : ShopCsvWebservice.getInstance().getShop(token, "en"))
+			if (s.getName().equals(item))
+				assertTrue(ShopCsvWebservice.getInstance().buyShopItem(token, s.getId()) > 0);
+		CachedInventory.getInstance().updateInventoryFromServer();
 	}
 
 	/** creates, starts and resumes the activity that the intent names */

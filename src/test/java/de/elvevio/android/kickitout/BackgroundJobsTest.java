@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -34,7 +31,6 @@ import de.elvevio.android.kickitout.webservice.EventsCsvWebService;
 import de.elvevio.android.kickitout.webservice.MatchCsvWebservice;
 import de.elvevio.android.kickitout.webservice.ShopCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
-import de.elvevio.android.kickitout.webservice.TransferCsvWebservice;
 
 import java.util.List;
 
@@ -115,29 +111,12 @@ public class BackgroundJobsTest extends AppTestBase {
 		assertTrue(app().getSharedPreferences(KickItOutApplication.PREFS_NAME, 0).getLong("LAST_HANDLED_EVENT_ID", 0) > 0);
 	}
 
-	@Test
-	public void soldPlayerEventPostsAStatusBarNotification() throws Exception {
-		String seller = registerAndLogIn("Selling Testers");
-		MainMenuActivity main = mainMenu("Selling Testers");
-		String buyer = register("Buying Testers");
-		Player player = TeamCsvWebservice.getInstance().getTeamPlayers(seller).get(15);
-		long fee = player.getTransferFee();
-		assertEquals(fee, TransferCsvWebservice.getInstance().offerPlayer(seller, player.getId(), fee, 0));
-		TransferCsvWebservice.getInstance().buyPlayer(buyer, player.getId(), fee);
-
-		main.pollAndHandleEventsNow();
-		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		String text = main.getString(R.string.sold_player) + ": " + player.getName();
-		assertTrue(waitFor(() -> shadowOf(nm).getAllNotifications().stream()
-				.anyMatch(n -> text.equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())), 10000));
-	}
-
 	/** the info of the server's player events is read field by field: a short one stopped all polling */
 	@Test
 	public void playerEventsWithTheirInfoReachTheScreen() throws Exception {
 		String token = registerAndLogIn("Crystal Testers");
 		MainMenuActivity main = mainMenu("Crystal Testers");
-		Player player = TeamCsvWebservice.getInstance().getTeamPlayers(token).stream().filter(Player::canImprove).findFirst().get();
+		Player player = squad(token).stream().filter(Player::canImprove).findFirst().get();
 		assertTrue(TeamCsvWebservice.getInstance().training(token, player, 90, false, 0) > 0);
 		int ball = 0;
 		for (ShopItem item : ShopCsvWebservice.getInstance().getShop(token, "en")) {

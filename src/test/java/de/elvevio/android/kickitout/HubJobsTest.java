@@ -18,7 +18,6 @@ import android.widget.TextView;
 import de.elvevio.android.kickitout.model.PopupMenuEntry;
 import de.elvevio.android.kickitout.model.Team;
 import de.elvevio.android.kickitout.view.LandscapeTextureView;
-import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 import de.elvevio.android.tools.GUITools;
 
 import java.util.ArrayList;
@@ -62,7 +61,7 @@ public class HubJobsTest extends AppTestBase {
 		String token = registerAndLogIn("Hub Dashboard");
 		ActivityController<MainMenuActivity> hub = startHub("Hub Dashboard");
 		MainMenuActivity main = hub.get();
-		Team onServer = TeamCsvWebservice.getInstance().getTeam(token, 0, "", false, "", "");
+		Team onServer = team(token);
 		View header = main.getWindow().getDecorView();
 		// the header is filled on the UI thread once the team has loaded
 		assertTrue(waitFor(() -> "Hub Dashboard".equals(text(header, R.id.TextViewMainMenuYourTeam)), 15000));

@@ -1,12 +1,9 @@
 package de.elvevio.android.kickitout;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -43,17 +40,11 @@ public class RegisterActivityTest extends AppTestBase {
 		name.setText("Kickers United");
 		button.performClick();
 		assertTrue(waitFor(() -> LoginTokenProvider.get().length() == KickItOutApplication.LOGIN_TOKEN_LENGTH, 10000));
-		Intent next = nextStartedActivity(register, 5000);
-		assertNotNull(next);
-		assertEquals(KickitoutActivity.class.getName(), next.getComponent().getClassName());
+		KickitoutActivity start = follow(register, KickitoutActivity.class);
 		assertTrue(register.isFinishing());
 
 		// The start screen loads the new team and goes on to the main menu.
-		Activity start = open(KickitoutActivity.class, next);
-		next = nextStartedActivity(start, 15000);
-		assertNotNull(next);
-		assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
-		MainMenuActivity main = open(MainMenuActivity.class, next);
+		MainMenuActivity main = follow(start, MainMenuActivity.class);
 		assertEquals("Kickers United", main.getTeam().getName());
 	}
 }

@@ -19,10 +19,8 @@ import de.elvevio.android.kickitout.game.ClansHolder;
 import de.elvevio.android.kickitout.game.MyPlayersHolder;
 import de.elvevio.android.kickitout.model.Clan;
 import de.elvevio.android.kickitout.model.InventoryEntity;
-import de.elvevio.android.kickitout.model.ShopItem;
 import de.elvevio.android.kickitout.model.Team;
 import de.elvevio.android.kickitout.webservice.MatchCsvWebservice;
-import de.elvevio.android.kickitout.webservice.ShopCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 
 import org.junit.Test;
@@ -284,10 +282,7 @@ public class SocialJobsTest extends AppTestBase {
 	@Test
 	public void job50_statisticsOpenOnceTheArchivistIsBought() throws Exception {
 		String token = logIn("Archive Keepers");
-		ShopCsvWebservice shop = ShopCsvWebservice.getInstance();
-		ShopItem archivist = shop.getShop(token, "en").stream().filter(i -> i.getName().equals("Archivist")).findFirst().get();
-		assertTrue(shop.buyShopItem(token, archivist.getId()) > 0);
-		CachedInventory.getInstance().updateInventoryFromServer();
+		buy(token, "Archivist");
 		StatsActivity stats = openFromMenu(R.string.stats, StatsActivity.class);
 		View pager = stats.findViewById(R.id.pager);
 		assertTrue(waitFor(() -> withText(pager, stats.getString(R.string.cash) + ": ") != null, 15000));

@@ -17,9 +17,7 @@ import de.elvevio.android.kickitout.model.CoachAction;
 import de.elvevio.android.kickitout.model.InventoryEntity;
 import de.elvevio.android.kickitout.model.Player;
 import de.elvevio.android.kickitout.model.PlayerSearchParams;
-import de.elvevio.android.kickitout.model.ShopItem;
 import de.elvevio.android.kickitout.view.PlayerFaceOverlayView;
-import de.elvevio.android.kickitout.webservice.ShopCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TransferCsvWebservice;
 
@@ -51,14 +49,6 @@ public class SquadJobsTest extends AppTestBase {
 				return page;
 		}
 		return null;
-	}
-
-	/** buys the shop item of that name, as the shop does; the cached inventory is read anew */
-	private static void buy(String token, String item) {
-		for (ShopItem s : ShopCsvWebservice.getInstance().getShop(token, "en"))
-			if (s.getName().equals(item))
-				assertTrue(ShopCsvWebservice.getInstance().buyShopItem(token, s.getId()) > 0);
-		CachedInventory.getInstance().updateInventoryFromServer();
 	}
 
 	/** the player on the tile of that position number of the setup screen's field */
@@ -247,8 +237,7 @@ public class SquadJobsTest extends AppTestBase {
 		ball.performClick();
 		confirm();
 		assertTrue(waitFor(() -> CachedInventory.getInstance().findInventoryEntityByType("Crystal Ball") == null, 15000));
-		for (InventoryEntity e : TeamCsvWebservice.getInstance().getInventory(token))
-			assertTrue(!"Crystal Ball".equals(e.getPhysicalEntityType()));
+		assertEquals(0, count(token, "Crystal Ball"));
 	}
 
 	@Test
@@ -275,18 +264,26 @@ public class SquadJobsTest extends AppTestBase {
 		assertEquals("Alfredo", onServer(token, id).getFirstname());
 	}
 
-	@Test
-	public void exchangesARookieContractForAPlayerOfTheChosenPosition() throws Exception {
-		String token = registerAndLogIn("Academy Rookies");
-		world.giveItem("Academy Rookies", "Academy", 1);
-		world.giveItem("Academy Rookies", "Rookie Contract", "silver", 1);
-		world.giveItem("Academy Rookies", "Rookie Point", 7);
+	/**
+	 * gives the team an academy, a silver rookie contract and that many rookie points, opens the
+	 * academy and taps the contract: the dialog that offers its exchange
+	 */
+	private static Dialog tapRookieContract(String team, int points) throws InterruptedException {
+		world.giveItem(team, "Academy", 1);
+		world.giveItem(team, "Rookie Contract", "silver", 1);
+		world.giveItem(team, "Rookie Point", points);
 		CachedInventory.getInstance().updateInventoryFromServer();
 		AcademyActivity academy = openFromMenu(R.string.academy, AcademyActivity.class);
 		ListView contracts = academy.findViewById(R.id.list);
 		assertTrue(waitFor(() -> contracts.getAdapter() != null && contracts.getAdapter().getCount() == 1, 15000));
 		contracts.performItemClick(contracts.getAdapter().getView(0, null, contracts), 0, 0);
-		View exchange = ShadowDialog.getLatestDialog().findViewById(R.id.ButtonExchangeSelected);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void exchangesARookieContractForAPlayerOfTheChosenPosition() throws Exception {
+		String token = registerAndLogIn("Academy Rookies");
+		View exchange = tapRookieContract("Academy Rookies", 7).findViewById(R.id.ButtonExchangeSelected);
 		assertTrue(exchange.isEnabled());
 		exchange.performClick();
 		assertTrue(waitFor(() -> squad(token).size() == 17, 15000));
@@ -300,17 +297,10 @@ public class SquadJobsTest extends AppTestBase {
 	@Test
 	public void exchangesARookieContractAtRandomWhenPointsAreShort() throws Exception {
 		String token = registerAndLogIn("Academy Gamblers");
-		world.giveItem("Academy Gamblers", "Academy", 1);
-		world.giveItem("Academy Gamblers", "Rookie Contract", "silver", 1);
-		world.giveItem("Academy Gamblers", "Rookie Point", 6);
-		CachedInventory.getInstance().updateInventoryFromServer();
-		AcademyActivity academy = openFromMenu(R.string.academy, AcademyActivity.class);
-		ListView contracts = academy.findViewById(R.id.list);
-		assertTrue(waitFor(() -> contracts.getAdapter() != null && contracts.getAdapter().getCount() == 1, 15000));
-		contracts.performItemClick(contracts.getAdapter().getView(0, null, contracts), 0, 0);
+		Dialog exchange = tapRookieContract("Academy Gamblers", 6);
 		// a chosen position needs seven points
-		assertTrue(!ShadowDialog.getLatestDialog().findViewById(R.id.ButtonExchangeSelected).isEnabled());
-		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonExchangeRandom).performClick();
+		assertTrue(!exchange.findViewById(R.id.ButtonExchangeSelected).isEnabled());
+		exchange.findViewById(R.id.ButtonExchangeRandom).performClick();
 		assertTrue(waitFor(() -> squad(token).size() == 17, 15000));
 		assertEquals(6, count(token, "Rookie Point"));
 	}
@@ -341,7 +331,6 @@ public class SquadJobsTest extends AppTestBase {
 					return e.get("opt3").contains("motivate");
 			return false;
 		}, 15000));
-		for (InventoryEntity e : TeamCsvWebservice.getInstance().getInventory(token))
-			assertTrue(!"Coach Course".equals(e.getPhysicalEntityType()));
+		assertEquals(0, count(token, "Coach Course"));
 	}
 }

@@ -22,8 +22,6 @@ import de.elvevio.android.kickitout.webservice.TransferCsvWebservice;
 
 import java.util.List;
 
-import kioserver.KioServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -164,8 +162,7 @@ public class StartPathTest extends AppTestBase {
 			View retry = start.findViewById(R.id.ButtonTryAgain);
 			assertTrue(waitFor(() -> retry.getVisibility() == View.VISIBLE, 10000));
 		} finally {
-			server = KioServer.startForTests();
-			world = server.getWorld();
+			startServer();
 		}
 		// The server is back (a new one, so the team is registered anew); trying again goes on.
 		registerAndLogIn("Offline Eleven");
@@ -196,7 +193,7 @@ public class StartPathTest extends AppTestBase {
 	@Test
 	public void soldPlayerEventIsPostedToStatusBar() throws Exception {
 		String seller = registerAndLogIn("Selling Side");
-		Player player = TeamCsvWebservice.getInstance().getTeamPlayers(seller).get(0);
+		Player player = squad(seller).get(0);
 		assertTrue(TransferCsvWebservice.getInstance().offerPlayer(seller, player.getId(), player.getTransferFee(), 0) > 0);
 		assertEquals("success", TransferCsvWebservice.getInstance().buyPlayer(register("Buying Side"), player.getId(),
 				player.getTransferFee()));

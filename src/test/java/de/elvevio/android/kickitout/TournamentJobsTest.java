@@ -20,7 +20,6 @@ import de.elvevio.android.kickitout.adapter.TableAdapter;
 import de.elvevio.android.kickitout.game.CachedInventory;
 import de.elvevio.android.kickitout.model.TableEntry;
 import de.elvevio.android.kickitout.model.Tournament;
-import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TournamentCsvWebservice;
 
 import org.junit.Test;
@@ -117,8 +116,7 @@ public class TournamentJobsTest extends AppTestBase {
 		Tournament own = ownTournament(token);
 		assertEquals("Organizers Cup", own.getName());
 		assertEquals(4, own.getTeamCount());
-		assertTrue(TeamCsvWebservice.getInstance().getInventory(token).stream()
-				.noneMatch(e -> "Tournament Ticket".equals(e.getPhysicalEntityType())));
+		assertEquals(0, count(token, "Tournament Ticket"));
 	}
 
 	@Test

@@ -18,9 +18,9 @@ import java.util.List;
 
 /**
  * The complete schedule of a league or KO tournament: a header row before each round, then its
- * matches, filled by MatchHistoryEntryViewProvider. KO rounds are named after the matches they
- * hold (two per pairing with rematches). Match rows carry the match id (Long) under TAGKEY_MATCH
- * for the listener. The context must be a BaseKickitoutActivity.
+ * matches, filled by MatchHistoryEntryViewProvider. GUITools.getTournamentRoundName names KO
+ * rounds after the number of matches they hold. Match rows carry the match id (Long) under
+ * TAGKEY_MATCH for the listener. The context must be a BaseKickitoutActivity.
  */
 public class LeagueScheduleCompleteAdapter extends ArrayAdapter<Object> {
 
@@ -74,17 +74,11 @@ public class LeagueScheduleCompleteAdapter extends ArrayAdapter<Object> {
 	}
 
 	private String roundName(int round) {
-		if (ko) {
-			int pairings = 0;
-			for (Match m : matches) {
-				if (m.getRound() == round) pairings++;
-			}
-			if (koRematch) pairings = (pairings + 1) / 2;
-			if (pairings == 1) return activity.getString(R.string.finals);
-			if (pairings == 2) return activity.getString(R.string.semifinals);
-			if (pairings == 4) return activity.getString(R.string.quarterfinals);
+		int matchCount = 0;
+		for (Match m : matches) {
+			if (m.getRound() == round) matchCount++;
 		}
-		return activity.getString(R.string.round) + " " + round;
+		return GUITools.getTournamentRoundName(activity, matchCount, round, ko, false, koRematch);
 	}
 
 	public void setMatches(List<Match> matches) {

@@ -7,18 +7,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A fixed sample inventory for the landscape preview, and single made-up entities for showing
- * the content of a pack.
+ * An empty inventory for the landscape views' layout constructors, and single made-up entities
+ * for showing the content of a pack.
  */
 public class DummyInventory extends Inventory {
 
 	public DummyInventory() {
 		inventory = new ArrayList<>();
-		inventory.add(createDummy("Stadium", "1", 1));
-		inventory.add(createDummy("Training Field", "1", 1));
-		inventory.add(createDummy("Office", "1", 1));
-		inventory.add(createDummy("Carpark", "1", 1));
-		inventory.add(createDummy("Academy", "", 1));
 	}
 
 	public static InventoryEntity createDummy(String type, String subtype, int count) {

@@ -87,11 +87,8 @@ public class KngCalendar {
 	 * that round; null otherwise.
 	 */
 	public Tournament getTodaysTournament(int day, int teamId) {
-		int round = calcRound(day);
-		if (round == 0)
-			return null;
-		Tournament t = tournamentState.getMyCurrentTournament(typeOfDay(day));
-		if (t == null || round > t.getRounds())
+		Tournament t = getScheduledTournament(day);
+		if (t == null)
 			return null;
 		if (!t.getTeamIds().isEmpty() && !t.getTeamIds().contains((long) teamId))
 			return null;

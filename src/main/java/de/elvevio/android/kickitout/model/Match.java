@@ -1,7 +1,5 @@
 package de.elvevio.android.kickitout.model;
 
-import de.elvevio.android.kickitout.game.GameState;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -86,8 +84,7 @@ public class Match {
 
 	/** seconds until kickoff on the server's clock, 0 once it has passed */
 	public int getCountdownSeconds() {
-		long now = GameState.getInstance().currectTimestamp(System.currentTimeMillis());
-		return (int) Math.max(0, (getLong("kickoff") - now) / 1000);
+		return Tournament.secondsUntil(getLong("kickoff"));
 	}
 
 	public String getTactics1() {

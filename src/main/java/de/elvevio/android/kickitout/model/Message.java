@@ -9,9 +9,6 @@ public class Message {
 	public int arg2;
 	public Object obj;
 
-	public Message() {
-	}
-
 	public Message(EventType what) {
 		this.what = what;
 	}

@@ -8,7 +8,6 @@ public class PopupMenuEntry {
 	private final Class<?> activityClass;
 	private int activeIconId;
 	private int disabledIconId;
-	private String extra;
 
 	public PopupMenuEntry(int textResId, int iconResId, Class<?> activityClass) {
 		this(textResId, iconResId, 0, activityClass);
@@ -58,6 +57,6 @@ public class PopupMenuEntry {
 	}
 
 	public String getExtra() {
-		return extra;
+		return null;
 	}
 }

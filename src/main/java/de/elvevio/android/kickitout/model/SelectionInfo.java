@@ -8,9 +8,6 @@ public class SelectionInfo {
 	private double x;
 	private double y;
 
-	public SelectionInfo() {
-	}
-
 	public SelectionInfo(int playerId, double x, double y) {
 		this.playerId = playerId;
 		this.x = x;

@@ -1,6 +1,6 @@
 package de.elvevio.android.kickitout.model;
 
-/** A point; positions on the field run x -1..1 (left to right) and y 0..1 (bottom to top). */
+/** A point; positions on the field run x -1..1 (left to right) and y -1..1 (own goal to the other). */
 public class Vector2 {
 	public double x;
 	public double y;

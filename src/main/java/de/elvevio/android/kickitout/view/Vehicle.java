@@ -10,7 +10,6 @@ public class Vehicle {
 
 	public String type;
 	public int color1;
-	public int colorType;
 	public VehiclePath path;
 	public float pathProgress = 0;
 	public float speed;
@@ -19,7 +18,6 @@ public class Vehicle {
 	public Vehicle(String type, int color1, int colorType, VehiclePath path, float sizeFactor, float speed) {
 		this.type = type;
 		this.color1 = color1;
-		this.colorType = colorType;
 		this.path = path;
 		this.sizeFactor = sizeFactor;
 		this.speed = speed;

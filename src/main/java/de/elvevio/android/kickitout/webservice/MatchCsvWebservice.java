@@ -15,7 +15,7 @@ import java.util.function.Function;
  * follow {@link Match#KEYS}.
  */
 public class MatchCsvWebservice extends BaseCsvWebservice {
-	private static final Function<Map<String, String>, Match> MATCH = m -> new Match(new HashMap<String, Object>(m));
+	static final Function<Map<String, String>, Match> MATCH = m -> new Match(new HashMap<String, Object>(m));
 	private static final MatchCsvWebservice INSTANCE = new MatchCsvWebservice();
 
 	public static MatchCsvWebservice getInstance() {

@@ -9,7 +9,6 @@ import de.elvevio.android.kickitout.model.Scorer;
 import de.elvevio.android.kickitout.model.TableEntry;
 import de.elvevio.android.kickitout.model.Tournament;
 
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -17,8 +16,6 @@ import java.util.List;
  * LeagueCup, TableEntry, Scorer, LeagueDefinition and Match.
  */
 public class TournamentCsvWebservice extends BaseCsvWebservice {
-	/** getLeagues mode: all leagues of a country */
-	public static final int LEAGUES_OF_COUNTRY = 0;
 	/** getLeagues mode: the leagues the team plays in, the current one first */
 	public static final int LEAGUES_OF_TEAM = 2;
 
@@ -51,8 +48,8 @@ public class TournamentCsvWebservice extends BaseCsvWebservice {
 	}
 
 	public List<Match> getTournamentMatches(int tournamentId, boolean refresh) {
-		return list("getTournamentMatches", Match.KEYS, m -> new Match(new HashMap<String, Object>(m)),
-				"tournamentId", tournamentId, "refresh", refresh);
+		return list("getTournamentMatches", Match.KEYS, MatchCsvWebservice.MATCH, "tournamentId", tournamentId,
+				"refresh", refresh);
 	}
 
 	/** >0 when registered */
@@ -60,15 +57,10 @@ public class TournamentCsvWebservice extends BaseCsvWebservice {
 		return number("registerForTournament", TOKEN, loginToken, "tournamentId", tournamentId);
 	}
 
-	/** registers again for the tournament the team left last */
-	public boolean rejoinTournament(String loginToken) {
-		return ok("rejoinTournament", TOKEN, loginToken);
-	}
-
 	/** the team is ready for its next match of the tournament; that match or null */
 	public Match notifyReady(String loginToken, int tournamentId) {
-		return first("notifyReady", Match.KEYS, m -> new Match(new HashMap<String, Object>(m)), TOKEN, loginToken,
-				"tournamentId", tournamentId);
+		return first("notifyReady", Match.KEYS, MatchCsvWebservice.MATCH, TOKEN, loginToken, "tournamentId",
+				tournamentId);
 	}
 
 	public List<TableEntry> getTable(int tournamentId) {
@@ -88,7 +80,7 @@ public class TournamentCsvWebservice extends BaseCsvWebservice {
 		return first("getLeagueById", League.KEYS, League::new, "leagueId", leagueId);
 	}
 
-	/** leagues by mode ({@link #LEAGUES_OF_COUNTRY}, {@link #LEAGUES_OF_TEAM}) */
+	/** leagues by mode (0 all leagues of a country, {@link #LEAGUES_OF_TEAM}) */
 	public List<League> getLeagues(String loginToken, String country, int mode, int max, int offset) {
 		return list("getLeagues", League.KEYS, League::new, TOKEN, loginToken, "country", country, "mode", mode,
 				"max", max, "offset", offset);

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -21,7 +22,7 @@ public class TeamsCacheTest {
 
 	private static final long EXPIRED_MS = TeamsCache.TTL_SEC * 1000L + 1000;
 
-	/** answers with the teams in serverTeams, or fails while the server is away */
+	/** answers with the teams in serverTeams whose ids are asked for, or fails while the server is away */
 	private static class FakeServerCache extends TeamsCache {
 		final List<Long> asked = new ArrayList<Long>();
 		final List<Team> serverTeams = new ArrayList<Team>();
@@ -32,7 +33,11 @@ public class TeamsCacheTest {
 			Collections.addAll(asked, ids);
 			if (away)
 				throw new ConnectivityException("away");
-			return serverTeams;
+			List<Team> answer = new ArrayList<Team>();
+			for (Team team : serverTeams)
+				if (Arrays.asList(ids).contains((long) team.getId()))
+					answer.add(team);
+			return answer;
 		}
 	}
 

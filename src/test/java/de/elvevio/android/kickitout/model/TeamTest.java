@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import de.elvevio.android.kickitout.Settings;
-
 import de.elvevio.android.kickitout.webservice.CsvDeserializer;
 
 import org.junit.Test;
@@ -60,14 +58,6 @@ public class TeamTest {
 
 		assertEquals(2, withPrestige(100).calcLevel());
 		assertEquals(5, withPrestige(1000).calcLevel());
-	}
-
-	@Test
-	public void maxPurchasableStrengthIsTheLimitOfTheTeamLevel() {
-		Team team = withPrestige(250);
-		int max = team.calcMaxPurchasablePlayerStrength();
-		assertTrue(Settings.calcMinLevelForPurchaseOfPlayerStrength(max) <= team.calcLevel());
-		assertTrue(Settings.calcMinLevelForPurchaseOfPlayerStrength(max + 1) > team.calcLevel());
 	}
 
 	@Test

@@ -106,16 +106,7 @@ public class SimulationTest {
 		assertFalse(CurrentSetupHolder.hasSetup());
 		assertEquals(7, CurrentSetupHolder.getPlayerOnPosNo(0));
 		assertTrue(CurrentSetupHolder.isPlayerSetup(8));
-		assertEquals("ATTACKER", TacticsSchemeProvider.getPositionKey(findPosition(8)));
-	}
-
-	private static Vector2 findPosition(int playerId) {
-		for (Map.Entry<Integer, Vector2> entry : CurrentSetupHolder.getCurrentSetup().entrySet()) {
-			if (entry.getKey() == playerId) {
-				return entry.getValue();
-			}
-		}
-		return null;
+		assertEquals("ATTACKER", TacticsSchemeProvider.getPositionKey(CurrentSetupHolder.getCurrentSetup().get(8)));
 	}
 
 	@Test

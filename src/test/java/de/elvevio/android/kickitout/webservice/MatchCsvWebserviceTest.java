@@ -47,7 +47,7 @@ public class MatchCsvWebserviceTest extends ServerTestBase {
 		assertEquals(matchId, lastEvent(home, "FOUND_FRIENDLY_OPPONENT"));
 		Match match = ws.get(Long.parseLong(matchId), true, true);
 		assertFalse(match.isPlayed());
-		assertEquals(TeamCsvWebservice.getInstance().getTeam(home, 100, "", false, "", "").getId(), match.getTeam1Id());
+		assertEquals(team(home).getId(), match.getTeam1Id());
 
 		world.advance(10 * 60_000L);
 		assertEquals(matchId, lastEvent(home, "MATCH_PLAYED"));

@@ -1,5 +1,7 @@
 package de.elvevio.android.kickitout.webservice;
 
+import de.elvevio.android.kickitout.model.Team;
+
 import kioserver.KioServer;
 import kioserver.World;
 
@@ -30,5 +32,14 @@ public abstract class ServerTestBase {
 				"", 4, "", "");
 		org.junit.Assert.assertEquals(token, 24, token.length());
 		return token;
+	}
+
+	/** the team as the server answers it to the client */
+	protected static Team team(String token) throws Exception {
+		return TeamCsvWebservice.getInstance().getTeam(token, 100, "device", false, "", "");
+	}
+
+	protected static long cash(String token) throws Exception {
+		return team(token).getCash();
 	}
 }

@@ -21,10 +21,6 @@ import java.util.List;
 public class TeamCsvWebserviceTest extends ServerTestBase {
 	private final TeamCsvWebservice ws = TeamCsvWebservice.getInstance();
 
-	private Team team(String token) throws Exception {
-		return ws.getTeam(token, 100, "device", false, "", "");
-	}
-
 	@Test
 	public void registeredTeamLogsInAndIsReadBack() throws Exception {
 		String token = register("Login Testers");

@@ -18,10 +18,6 @@ import java.util.List;
 public class TransferCsvWebserviceTest extends ServerTestBase {
 	private final TransferCsvWebservice ws = TransferCsvWebservice.getInstance();
 
-	private static long cash(String token) throws Exception {
-		return TeamCsvWebservice.getInstance().getTeam(token, 100, "", false, "", "").getCash();
-	}
-
 	private static TransferlistEntry cheapestForCash(List<TransferlistEntry> list) {
 		for (TransferlistEntry e : list)
 			if (e.getCurrentTransferFee() > 0)
