@@ -47,7 +47,15 @@ final class Setup {
 				{ "Boost", "Boost", "other", "5000", "0", "0", "0" },
 				{ "Motivator", "Motivator", "other", "8000", "0", "0", "0" },
 				{ "Crystal Ball", "Crystal Ball", "other", "0", "5", "0", "0" },
-				{ "Coach Action Point", "Coach Action Point", "other", "2500", "0", "0", "0" } };
+				{ "Coach Action Point", "Coach Action Point", "other", "2500", "0", "0", "0" },
+				{ "Rename", "Rename", "other", "0", "3", "0", "0" },
+				{ "Rename Stadium", "Rename Stadium", "other", "0", "3", "0", "0" },
+				{ "Relocation", "Relocation", "other", "0", "3", "0", "0" },
+				{ "Kit Design", "Kit Design", "other", "0", "2", "0", "0" },
+				{ "Secretary", "Secretary", "personell", "25000", "0", "200", "0" },
+				{ "Specialist Eraser", "Specialist Eraser", "other", "0", "3", "0", "0" },
+				{ "Specialist Training", "Specialist Training", "other", "0", "5", "0", "0" },
+				{ "Magic Shoes", "Magic Shoes", "other", "0", "3", "0", "0" } };
 		for (int i = 0; i < shop.length; i++)
 			w.shop.add(new Row().set("id", i + 1).set("name", shop[i][0]).set("pet", shop[i][1])
 					.set("description", shop[i][0]).set("category", shop[i][2]).set("image", shop[i][1].toLowerCase().replace(' ', '_')).set("price", shop[i][3])

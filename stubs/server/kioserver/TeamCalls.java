@@ -392,10 +392,56 @@ public class TeamCalls extends Calls {
 			coach.set("opt3", learned + "," + action.s("id"));
 			break;
 		case "Stadium":
-			if (r.s("value").trim().isEmpty())
+			// refurbished: the decayed seats and stands are usable again, for the 1,000,000 the client quotes
+			if (i.i("buildingtime") + i.i("workers") == 0 || t.l("cash") < 1_000_000)
 				return -1;
-			t.set("stadiumName", r.s("value").trim());
+			w.book(t, -1_000_000, "stadium refurbished");
+			i.set("buildingtime", 0).set("workers", 0);
 			return 1;
+		case "Rename":
+		case "Rename Stadium":
+			// five letters at least, as the client asks; a team name no other team has
+			String name = r.s("value").trim();
+			boolean team = i.s("pet").equals("Rename");
+			if (name.length() < 5 || (team && w.teamByName(name) != null))
+				return -1;
+			t.set(team ? "name" : "stadiumName", name);
+			for (Row q : team ? w.squad(t.i("id")) : List.<Row>of())
+				q.set("teamName", name);
+			break;
+		case "Relocation":
+			if (!Arrays.asList(Settings.COUNTRIES).contains(r.s("value")))
+				return -1;
+			t.set("countryCode", r.s("value"));
+			break;
+		case "Secretary":
+			// she works in the own restaurant that playerId names
+			Row restaurant = w.items.get((int) r.l("playerId"));
+			if (restaurant == null || restaurant.i("owner") != t.i("id") || !restaurant.s("pet").equals("Restaurant"))
+				return -1;
+			restaurant.add("workers", 1);
+			break;
+		case "Specialist Eraser":
+			if (!ownPlayer || "NONE".equals(p.s("specialist")))
+				return -1;
+			p.set("specialist", "NONE");
+			break;
+		case "Specialist Training":
+			// "select": the chosen player learns the specialist that value names; else a player of
+			// the squad without one learns one of his position
+			Row learner = ownPlayer ? p
+					: World.select(w.squad(t.i("id")), q -> "NONE".equals(q.s("specialist"))).stream().findFirst().orElse(null);
+			String specialist = learner == null ? "" : ownPlayer ? r.s("value") : w.specialistFor(learner.s("playerPosition"));
+			if (learner == null || !"NONE".equals(learner.s("specialist"))
+					|| !Arrays.asList(Settings.SPECIALIST_POSITIONS).contains(learner.s("playerPosition") + "/" + specialist))
+				return -1;
+			learner.set("specialist", specialist);
+			break;
+		case "Magic Shoes":
+			if (!ownPlayer || "BOTH".equals(p.s("foot")))
+				return -1;
+			p.set("foot", "BOTH");
+			break;
 		case "Building Site":
 			// accelerated to the end: with the ICU its remaining hours cost (value names them), else with 1,000,000 cash
 			if (r.s("value").trim().isEmpty() ? t.l("cash") < 1_000_000
@@ -478,10 +524,11 @@ public class TeamCalls extends Calls {
 		return 1;
 	}
 
+	/** uses up one Kit Design item */
 	public int changeKitDesign(Req r) {
 		Row t = me(r);
 		List<String> colors = Arrays.asList(Settings.COLORS);
-		if (!colors.contains(r.s("kit")) || !colors.contains(r.s("shorts")))
+		if (!colors.contains(r.s("kit")) || !colors.contains(r.s("shorts")) || !w.take(t.i("id"), "Kit Design", 1))
 			return -1;
 		t.set("color1", r.s("kit")).set("color2", r.s("shorts")).set("emblemType", r.i("emblem") % 100);
 		w.event(t.i("id"), "PURGE_EMBLEM", t.s("id"));

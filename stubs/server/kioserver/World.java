@@ -130,6 +130,11 @@ public class World {
 				.set("buildingtime", hours * 3600).set("workers", 5).set("builds", pet);
 	}
 
+	/** wears a team's stadium: that many seats and standing places are unusable until it is refurbished */
+	public synchronized void wearStadium(String teamName, int seats, int stands) {
+		item(teamByName(teamName).i("id"), "Stadium").set("buildingtime", seats).set("workers", stands);
+	}
+
 	/** the feedback the server got */
 	public synchronized List<String> receivedFeedback() {
 		return new ArrayList<>(feedback);

@@ -225,11 +225,16 @@ public class Settings {
 			new RookieContractUpgradeDescriptor("gold_specialist_top", "platinum_specialist_top", 12, 1000, false) };
 
 	/**
-	 * Inventory types whose items are used one at a time, so their count is shown.
+	 * Inventory types that InventoryEntityActivator uses, one at a time: their detail shows Use and
+	 * their count (a building site keeps its accelerate buttons instead).
 	 */
 	public static final Set<String> ACTIVATABLE_TYPES = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
 			GUITools.PET_BOOST, GUITools.PET_ENERGYDRINK, GUITools.PET_BEER, GUITools.PET_CONCENTRATED_FEED,
-			GUITools.PET_TEAM_EVENT, GUITools.PET_COACH_ACTION_POINT, GUITools.PET_CLAN_FOUNDATION)));
+			GUITools.PET_TEAM_EVENT, GUITools.PET_COACH_ACTION_POINT, GUITools.PET_CLAN_FOUNDATION,
+			GUITools.PET_KIT_DESIGN, GUITools.PET_RELOCATION, GUITools.PET_RENAME, GUITools.PET_RENAME_STADIUM,
+			GUITools.PET_SECRETARY, GUITools.PET_TOURNAMENT_TICKET, GUITools.PET_BUILDING_SITE, GUITools.PET_CRYSTAL_BALL,
+			GUITools.PET_SPECIALIST_ERASER, GUITools.PET_PROLONGATION, GUITools.PET_MAGIC_SHOES, GUITools.PET_HAIRDRESSER,
+			GUITools.PET_RENAME_PLAYER, GUITools.PET_SPECIALIST_TRAINING)));
 
 	/**
 	 * Achievement ids that the team info box does not announce.

@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.elvevio.android.kickitout.game.CachedInventory;
+import de.elvevio.android.kickitout.game.MyPlayersHolder;
+import de.elvevio.android.kickitout.model.Player;
 import de.elvevio.android.kickitout.view.FBSpinner;
 import de.elvevio.android.kickitout.webservice.EventsCsvWebService;
 import de.elvevio.android.kickitout.webservice.ShopCsvWebservice;
@@ -50,6 +52,74 @@ public class EconomyJobsTest extends AppTestBase {
 		dialogWith(R.id.ButtonUse).findViewById(R.id.ButtonUse).performClick();
 
 		assertTrue(waitFor(() -> count(token, "Energydrink") == 0, 10000));
+	}
+
+	/** taps the item on the inventory page and its detail dialog's Use button, which shows */
+	private static void use(Activity inventory, String pet) throws Exception {
+		tapItem(inventory, pet);
+		View use = dialogWith(R.id.ButtonUse).findViewById(R.id.ButtonUse);
+		assertTrue(pet, use.isShown());
+		use.performClick();
+	}
+
+	@Test
+	public void renamesRelocatesAndDressesTheTeamWithItems() throws Exception {
+		String token = registerAndLogIn("Plain Team");
+		for (String item : new String[] { "Rename", "Rename", "Relocation", "Kit Design" })
+			buy(token, item);
+		InventoryActivity inventory = openInventoryAt("other");
+		for (String name : new String[] { "Renamed United", "Abc" }) {
+			use(inventory, "Rename");
+			Dialog rename = dialogWith(R.id.textentry);
+			((EditText) rename.findViewById(R.id.textentry)).setText(name);
+			rename.findViewById(R.id.ButtonOkay).performClick();
+			assertTrue(waitFor(() -> count(token, "Rename") == 1, 10000));
+		}
+		assertEquals("Renamed United", team(token).getName());
+
+		use(inventory, "Relocation");
+		Dialog relocation = dialogWith(R.id.ButtonSaveCountry);
+		relocation.findViewById(R.id.spinnerCountry).findViewById(R.id.FBButtonRight).performClick();
+		relocation.findViewById(R.id.ButtonSaveCountry).performClick();
+		assertTrue(waitFor(() -> count(token, "Relocation") == 0, 10000));
+		assertEquals(Settings.COUNTRIES[1], team(token).getCountryCode());
+
+		use(inventory, "Kit Design");
+		Dialog kit = dialogWith(R.id.ButtonSaveEmblem);
+		kit.findViewById(R.id.spinnerColorTop).findViewById(R.id.FBButtonRight).performClick();
+		kit.findViewById(R.id.ButtonSaveEmblem).performClick();
+		assertTrue(waitFor(() -> count(token, "Kit Design") == 0, 10000));
+		assertFalse("red".equals(team(token).get("color1")));
+	}
+
+	/** picks the first player that the item's choose-player dialog offers */
+	private static Player choosePlayer() throws Exception {
+		ListView players = dialogWith(R.id.list).findViewById(R.id.list);
+		players.getAdapter().getView(0, null, players).performClick();
+		return (Player) players.getAdapter().getItem(0);
+	}
+
+	@Test
+	public void trainsAndErasesASpecialistAndGivesMagicShoesWithItems() throws Exception {
+		String token = registerAndLogIn("Player Item Users");
+		for (String item : new String[] { "Specialist Training", "Specialist Eraser", "Magic Shoes" })
+			buy(token, item);
+		long specialists = squad(token).stream().filter(p -> !"NONE".equals(p.getSpecialist())).count();
+		InventoryActivity inventory = openInventoryAt("rare");
+		use(inventory, "Specialist Training");
+		assertTrue(waitFor(() -> count(token, "Specialist Training") == 0, 10000));
+		assertEquals(specialists + 1, squad(token).stream().filter(p -> !"NONE".equals(p.getSpecialist())).count());
+		MyPlayersHolder.getInstance().getPlayers(); // the squad read anew, as the main menu does
+
+		use(inventory, "Specialist Eraser");
+		Player erased = choosePlayer();
+		assertTrue(waitFor(() -> count(token, "Specialist Eraser") == 0, 10000));
+		assertEquals("NONE", onServer(token, erased.getId()).getSpecialist());
+
+		use(inventory, "Magic Shoes");
+		Player shod = choosePlayer();
+		assertTrue(waitFor(() -> count(token, "Magic Shoes") == 0, 10000));
+		assertEquals("BOTH", onServer(token, shod.getId()).getFoot());
 	}
 
 	@Test
@@ -128,6 +198,22 @@ public class EconomyJobsTest extends AppTestBase {
 		assertEquals(1, saved.getInt("priceStances"));
 		StadiumActivity again = open(StadiumActivity.class);
 		assertTrue(waitFor(() -> ((FBSpinner) again.findViewById(R.id.spinnerPriceSeat)).getSelection() == 3, 15000));
+	}
+
+	@Test
+	public void refurbishesTheWornStadiumForItsPrice() throws Exception {
+		String token = registerAndLogIn("Refurbishers");
+		world.wearStadium("Refurbishers", 100, 300);
+		CachedInventory.getInstance().updateInventoryFromServer();
+		long cash = cash(token);
+		StadiumActivity stadium = openFromMenu(R.string.stadium, StadiumActivity.class);
+		View refurbish = stadium.findViewById(R.id.ButtonRefurbish);
+		assertTrue(waitFor(() -> refurbish.isShown() && refurbish.isEnabled() && refurbish.hasOnClickListeners(), 15000));
+		refurbish.performClick();
+		confirm();
+
+		assertTrue(waitFor(() -> !refurbish.isShown(), 10000));
+		assertEquals(cash - 1_000_000, cash(token));
 	}
 
 	@Test
