@@ -44,7 +44,7 @@ public class TeamCalls extends Calls {
 		if (w.teamByName(name) != null)
 			return "error:name_taken";
 		if (countOnDevice(r.s("androidId")) >= MAX_TEAMS_PER_DEVICE)
-			return "error:too_many_teams";
+			return "TOOMANYTEAMS";
 		List<String> colors = Arrays.asList(Settings.COLORS);
 		String c1 = colors.contains(r.s("color1")) ? r.s("color1") : "white";
 		String c2 = colors.contains(r.s("color2")) ? r.s("color2") : "black";

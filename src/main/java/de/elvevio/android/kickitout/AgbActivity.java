@@ -18,7 +18,7 @@ import de.elvevio.android.tools.GUITools;
 import de.elvevio.android.transport.ConnectivityException;
 
 /**
- * Terms screen. The accept button is meant to work only when both checkboxes are ticked.
+ * Terms screen. The accept button works only when both checkboxes are ticked.
  */
 public class AgbActivity extends BaseKickitoutActivity implements View.OnClickListener {
 	Handler h = new Handler();

@@ -132,8 +132,11 @@ public class KickitoutActivity extends BaseKickitoutActivity implements View.OnC
 				}
 			});
 		} catch (AgbNotAcceptedException e) {
-			// Only logged. The progress bar stays up and no retry button appears.
-			Log.d(KickItOutApplication.LOG_TAG, "startup: agb not accepted");			
+			Log.d(KickItOutApplication.LOG_TAG, "startup: agb not accepted");
+			runOnUiThread(() -> {
+				startActivity(new Intent(this, AgbActivity.class));
+				finish();
+			});
 		}
 	}
 

@@ -12,7 +12,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings.Secure;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -187,6 +190,40 @@ public class StartPathTest extends AppTestBase {
 		} finally {
 			world.requireClientVersion(0);
 		}
+	}
+
+	@Test
+	public void outdatedTermsAreAcceptedOnTermsScreen() throws Exception {
+		registerAndLogIn("Terms Takers");
+		world.publishNewTerms();
+		AgbActivity agb = follow(launch(), AgbActivity.class);
+		Button accept = agb.findViewById(R.id.ButtonAccept);
+		assertFalse(accept.isEnabled());
+		agb.findViewById(R.id.CheckBox01).performClick();
+		assertFalse(accept.isEnabled());
+		agb.findViewById(R.id.CheckBox02).performClick();
+		assertTrue(accept.isEnabled());
+		accept.performClick();
+		MainMenuActivity main = follow(follow(agb, KickitoutActivity.class), MainMenuActivity.class);
+		assertEquals("Terms Takers", main.getTeam().getName());
+	}
+
+	/** "Play now" on a device that holds its limit of teams leads to the register screen, which says so */
+	@Test
+	public void fullDeviceIsToldItHasTooManyTeams() throws Exception {
+		Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Secure.ANDROID_ID, "full-device");
+		for (int i = 0; i < 5; i++)
+			TeamCsvWebservice.getInstance().registerTeam("Full House " + i, "red", "white", "de", "en", "full-device", "", 4, "", "");
+		WelcomeActivity welcome = follow(launch(), WelcomeActivity.class);
+		welcome.findViewById(R.id.ButtonAutoRegister).performClick();
+		RegisterActivity register = follow(welcome, RegisterActivity.class);
+		((CheckBox) register.findViewById(R.id.CheckBox01)).setChecked(true);
+		((CheckBox) register.findViewById(R.id.CheckBox02)).setChecked(true);
+		((EditText) register.findViewById(R.id.EditTextTeamName)).setText("One Team Too Many");
+		register.findViewById(R.id.ButtonRegister).performClick();
+		String tooMany = register.getString(R.string.registration_error_too_many_teams);
+		assertTrue(waitFor(() -> tooMany.equals(latestDialogText()), 10000));
+		assertEquals("", LoginTokenProvider.get());
 	}
 
 	/** a player sold on the server: the event reaches the status bar, and its tap opens the main menu */

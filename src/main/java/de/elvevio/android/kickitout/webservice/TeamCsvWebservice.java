@@ -37,7 +37,8 @@ public class TeamCsvWebservice extends BaseCsvWebservice {
 	/**
 	 * Registers a new team; the server makes its password (sent by sendPasswordToEmail). The old
 	 * token is the device's current team when a scenario starts another one. Answers the login
-	 * token (24 chars) or an answer starting with "error".
+	 * token (24 chars), TOOMANYTEAMS when the device holds its limit of teams, or an answer starting
+	 * with "error".
 	 */
 	public String registerTeam(String teamName, String color1, String color2, String country, String language,
 			String androidId, String bonusCode, int difficulty, String scenario, String oldTeamLoginToken) {
