@@ -120,7 +120,7 @@ public class GameCalls extends Calls {
 		return m;
 	}
 
-	/** pairs the offer with a waiting one (or the lounge's computer team): 2; waits: 1; refused: <0 */
+	/** pairs the offer with a waiting one (or the lounge's computer team): 2; waits: 1; refused: 0, as the client reads it */
 	public int offerLoungeFriendly(Req r) {
 		Row t = me(r);
 		Row lounge = null;
@@ -130,10 +130,9 @@ public class GameCalls extends Calls {
 		if (lounge == null || (lounge.i("minPrestige") > 0 && r.i("prestige") < lounge.i("minPrestige"))
 				|| (lounge.i("maxPrestige") > 0 && r.i("prestige") > lounge.i("maxPrestige"))
 				|| r.i("teamQ") < lounge.i("minQ") || (lounge.i("maxQ") > 0 && r.i("teamQ") > lounge.i("maxQ"))
-				|| ("CLAN".equals(lounge.s("clanPolicy")) && t.s("clan").isEmpty()))
-			return -1;
-		if (!World.select(w.teamMatches(t.i("id")), m -> !m.b("played")).isEmpty())
-			return -2;
+				|| ("CLAN".equals(lounge.s("clanPolicy")) && t.s("clan").isEmpty())
+				|| !World.select(w.teamMatches(t.i("id")), m -> !m.b("played")).isEmpty())
+			return 0;
 		w.loungeOffers.removeIf(o -> o.i("teamId") == t.i("id"));
 		String side = r.s("homeOrAway").isEmpty() ? "any" : r.b("homeOrAway") ? "home" : "away";
 		for (Row o : w.loungeOffers) {

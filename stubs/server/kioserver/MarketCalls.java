@@ -52,7 +52,7 @@ public class MarketCalls extends Calls {
 		return lines(World.limit(list, r.i("offset"), r.i("max")), TransferlistEntry.KEYS);
 	}
 
-	/** the player changes teams; the seller gets the cash part */
+	/** the player changes teams; the seller gets the cash part, the buyer's squad reloads with him */
 	void transfer(Row p, Row buyer, long cash, long fee) {
 		Row seller = w.team(p.i("teamId"));
 		if (seller != null) {
@@ -67,6 +67,7 @@ public class MarketCalls extends Calls {
 		p.remove("posY");
 		p.remove("posZ");
 		buyer.set("lastTransferDate", w.now());
+		w.event(buyer.i("id"), "RELOAD_SQUAD", "PLAYER_BOUGHT," + p.s("id"));
 		w.news("Transfer", p.s("name") + " moves to " + buyer.s("name"));
 	}
 
@@ -290,7 +291,7 @@ public class MarketCalls extends Calls {
 	/**
 	 * The team's scout, when at home ("opt1" 0, else the time he returns), travels for half an hour
 	 * and finds up to three players that fit the search, one per strength in its range (a single
-	 * find is an exclusive offer); they replace his earlier finds.
+	 * find is an exclusive offer, its owner unnamed); they replace his earlier finds.
 	 */
 	public int startScoutSearch(Req r) {
 		Row me = me(r);
@@ -301,16 +302,17 @@ public class MarketCalls extends Calls {
 		int minQ = r.i("minQ") > 0 ? r.i("minQ") : w.teamQ(me.i("id")) - 5, maxQ = Math.max(minQ, r.i("maxQ") > 0 ? r.i("maxQ") : minQ + 15);
 		String pos = r.s("position");
 		scout.set("opt1", w.now() + 30 * World.MINUTE).set("opt2", 1);
-		for (int i = 0; i < Math.min(3, maxQ - minQ + 1); i++) {
+		int finds = Math.min(3, maxQ - minQ + 1);
+		for (int i = 0; i < finds; i++) {
 			Row p = w.createPlayer(null, pos.isEmpty() || "ANY".equals(pos) ? World.SQUAD_POSITIONS[w.rnd.nextInt(16)] : pos,
 					minQ + w.rnd.nextInt(maxQ - minQ + 1));
 			if (r.i("minAge") > 0 && r.i("maxAge") >= r.i("minAge"))
 				p.set("age", r.i("minAge") + w.rnd.nextInt(r.i("maxAge") - r.i("minAge") + 1));
-			p.set("scout", true).set("scoutOwner", me.s("id")).set("scoutEntityId", scout.s("id")).set("teamName", "ANONYMOUS")
-					.set("opt1", Math.max(1, p.i("q") / 5)).set("opt2", Math.max(1, p.i("q") / 10))
+			p.set("scout", true).set("scoutOwner", me.s("id")).set("scoutEntityId", scout.s("id"))
+					.set("teamName", finds == 1 ? "ANONYMOUS" : p.s("teamName")).set("opt1", Math.max(1, p.i("q") / 5)).set("opt2", Math.max(1, p.i("q") / 10))
 					.set("opt3", p.l("transferFee") / 2);
 		}
-		return Math.min(3, maxQ - minQ + 1);
+		return finds;
 	}
 
 	int discount() {
@@ -416,6 +418,8 @@ public class MarketCalls extends Calls {
 		if (to == null || to == me || r.s("subject").trim().isEmpty())
 			return -1;
 		w.message(to.i("id"), me.i("id"), r.s("subject").trim(), r.s("body"), "");
+		if ("FRIENDLY_OFFER_DENIED".equals(r.s("subject").trim()))
+			w.event(to.i("id"), "FRIENDLY_OFFER_DENIED", me.s("name"));
 		return 1;
 	}
 

@@ -1890,14 +1890,12 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 	}
 
 	public void placeCounterOfferForPlayer(final int playerId, final int senderId, final long bid, final long newBid, final String playerName) {
-		DialogTools.doWithProgressDialog(this, getString(R.string.waitforserver), () -> {
-			try {
-				final boolean ok = TransferCsvWebservice.getInstance().placeCounterOffer(LoginTokenProvider.get(), playerId, senderId, newBid) > 0;
-				runOnUiThread(() -> DialogTools.showInfoToast(this, getString(ok ? R.string.offer_sent : R.string.problem), playerName));
-			} catch (ConnectivityException e) {
-				showConnectivityWarningUsingHandler();
-			}
-		});
+		try {
+			final boolean ok = TransferCsvWebservice.getInstance().placeCounterOffer(LoginTokenProvider.get(), playerId, senderId, newBid) > 0;
+			runOnUiThread(() -> DialogTools.showInfoToast(this, getString(ok ? R.string.offer_sent : R.string.problem), playerName));
+		} catch (ConnectivityException e) {
+			showConnectivityWarningUsingHandler();
+		}
 	}
 
 	// ---------------------------------------------------------------- inventory, shop, payment, coach

@@ -2,14 +2,19 @@ package de.elvevio.android.kickitout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -18,13 +23,16 @@ import de.elvevio.android.kickitout.adapter.PlayerSearchListAdapter;
 import de.elvevio.android.kickitout.adapter.TransferListAdapter;
 import de.elvevio.android.kickitout.model.Player;
 import de.elvevio.android.kickitout.model.TransferlistEntry;
+import de.elvevio.android.kickitout.webservice.EventsCsvWebService;
 import de.elvevio.android.kickitout.webservice.ShopCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TransferCsvWebservice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Transfers and scouting, each opened from the main menu's popup and checked on the server stand-in.
@@ -82,6 +90,20 @@ public class MarketJobsTest extends AppTestBase {
 
 		assertTrue(waitFor(() -> onServer(token, entry.getId()) != null, 15000));
 		assertEquals(cash - entry.getCurrentTransferFee(), cash(token));
+		welcomesAndHearsOffersFor(tl, onServer(token, entry.getId()), "Late Bidders");
+	}
+
+	/** the bought player's new-player dialog shows, and the program hears of another team's later offer for him */
+	private static void welcomesAndHearsOffersFor(BaseKickitoutActivity screen, Player player, String bidder) throws Exception {
+		screen.pollAndHandleEventsNow();
+		assertTrue(waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+				&& d.findViewById(R.id.to_player) != null && d.findViewById(R.id.to_player).hasOnClickListeners()), 15000));
+		assertEquals(1, TransferCsvWebservice.getInstance().sendOffer(register(bidder), player.getId(), 1000));
+		screen.pollAndHandleEventsNow();
+		String told = screen.getString(R.string.offer) + ": " + player.getName() + ", 1000";
+		NotificationManager bar = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(waitFor(() -> shadowOf(bar).getAllNotifications().stream()
+				.anyMatch(n -> told.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))), 15000));
 	}
 
 	@Test
@@ -107,6 +129,18 @@ public class MarketJobsTest extends AppTestBase {
 
 		assertTrue(waitFor(() -> onServer(token, player.getId()) != null, 15000));
 		assertEquals(cash - player.getTransferFee(), cash(token));
+		welcomesAndHearsOffersFor(detail, player, "Second Bidders");
+	}
+
+	/** the buyer offers twice the player's value; the messages opened from the menu show the offer's button with that label */
+	private static Button offerButton(String buyer, Player player, int label) throws Exception {
+		assertEquals(1, TransferCsvWebservice.getInstance().sendOffer(buyer, player.getId(), 2 * player.getTransferFee()));
+		MessagesActivity messages = openFromMenu(R.string.messages, MessagesActivity.class);
+		ViewGroup container = messages.findViewById(R.id.container);
+		Button[] button = new Button[1];
+		assertTrue(waitFor(() -> (button[0] = (Button) find(container, v -> v instanceof Button
+				&& messages.getString(label).contentEquals(((Button) v).getText()))) != null, 15000));
+		return button[0];
 	}
 
 	@Test
@@ -115,18 +149,27 @@ public class MarketJobsTest extends AppTestBase {
 		String token = registerAndLogIn("Selling Testers");
 		long cash = cash(token);
 		Player player = squad(token).get(15);
-		assertEquals(1, TransferCsvWebservice.getInstance().sendOffer(buyer, player.getId(), 2 * player.getTransferFee()));
-
-		MessagesActivity messages = openFromMenu(R.string.messages, MessagesActivity.class);
-		ViewGroup container = messages.findViewById(R.id.container);
-		Button[] accept = new Button[1];
-		assertTrue(waitFor(() -> (accept[0] = (Button) find(container, v -> v instanceof Button
-				&& messages.getString(R.string.accept).contentEquals(((Button) v).getText()))) != null, 15000));
-		accept[0].performClick();
+		offerButton(buyer, player, R.string.accept).performClick();
 		confirm();
 
 		assertTrue(waitFor(() -> onServer(buyer, player.getId()) != null, 15000));
 		assertEquals(cash + 2 * player.getTransferFee(), cash(token));
+	}
+
+	@Test
+	public void countersAnOfferWithTheSlidersAmount() throws Exception {
+		String buyer = register("Countered Bidders");
+		String token = registerAndLogIn("Countering Sellers");
+		Player player = squad(token).get(15);
+		offerButton(buyer, player, R.string.counteroffer).performClick();
+		Dialog counter = dialogWith(R.id.seekBar);
+		// the slider starts at the bid, 200 % of the value; 30 steps more ask 230 %
+		((SeekBar) counter.findViewById(R.id.seekBar)).setProgress(30);
+		counter.findViewById(R.id.ButtonY).performClick();
+
+		String body = player.getId() + "," + 230L * player.getTransferFee() / 100 + ",";
+		assertTrue(waitFor(() -> EventsCsvWebService.getInstance().getAllNonGenericMessages(buyer).stream()
+				.anyMatch(m -> "COUNTEROFFER".equals(m.get("subject")) && m.get("message").startsWith(body)), 15000));
 	}
 
 	/** buys a scout in the shop, opens the scout list from the menu and sends him to search Q min..max */
@@ -156,6 +199,13 @@ public class MarketJobsTest extends AppTestBase {
 		// he is away now: the search button is hidden and the screen says for how long
 		assertEquals(View.VISIBLE, scout.findViewById(R.id.TextViewScoutListInfo).getVisibility());
 		assertEquals(View.INVISIBLE, scout.findViewById(R.id.buttonSearch).getVisibility());
+
+		// a find opens its player page
+		list.measure(0, 0);
+		list.layout(0, 0, 800, 4000);
+		list.getChildAt(0).performClick();
+		assertEquals(((PlayerSearchListAdapter) list.getAdapter()).getPlayer(0).getId(),
+				follow(scout, PlayerDetailActivity.class).getIntent().getIntExtra("playerId", 0));
 	}
 
 	@Test

@@ -76,6 +76,20 @@ public class MatchJobsTest extends AppTestBase {
 		assertEquals(match.getId(), next.getIntExtra("matchId", 0));
 	}
 
+	/** the team's match was arranged meanwhile (from its other device): the server refuses the offer, and the screen says so */
+	@Test
+	public void aRefusedLoungeOfferIsTold() throws Exception {
+		opponentWaitingInTheLounge("Arranged Opponents");
+		registerAndLogIn("Refused Testers");
+		FriendlyLounges2Activity lounges = openFromMenu(R.string.friendly_lounges, FriendlyLounges2Activity.class);
+		View[] either = new View[1];
+		assertTrue(waitFor(() -> (either[0] = offerButton(lounges.findViewById(R.id.list), "open")) != null, 15000));
+		assertEquals(2, MatchCsvWebservice.getInstance().offerLoungeFriendly(openLounge(), null, 50, 0, "de"));
+		either[0].performClick();
+		assertTrue(waitFor(() -> lounges.getString(R.string.warn_connectivity).equals(latestDialogText()), 15000));
+		assertTrue(!GameState.getInstance().isCurrentlyOfferingFriendly());
+	}
+
 	/** both teams offer in the open lounge (each client as the lounge screen does); the team logs in */
 	private static Match friendly(String team, String other) {
 		LoginTokenProvider.saveLoginToken(other);

@@ -20,6 +20,7 @@ import de.elvevio.android.kickitout.game.MyPlayersHolder;
 import de.elvevio.android.kickitout.model.Clan;
 import de.elvevio.android.kickitout.model.InventoryEntity;
 import de.elvevio.android.kickitout.model.Team;
+import de.elvevio.android.kickitout.webservice.EventsCsvWebService;
 import de.elvevio.android.kickitout.webservice.MatchCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 
@@ -239,22 +240,39 @@ public class SocialJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> TEAMS.getBuddies(token, 10).stream().anyMatch(b -> b.getBuddyId() == id("Hopeful Joiners")), 15000));
 	}
 
-	@Test
-	public void job47_showsABuddysProfileAndInvitesItToAFriendly() throws Exception {
-		String friend = register("Profile Owners");
-		String token = logIn("Profile Visitors");
-		makeBuddies(token, "Profile Visitors", friend, "Profile Owners");
+	/** the team's buddy, opened from the buddy list, is invited to a friendly on its profile: the waiting dialog shows */
+	private OtherTeamActivity invitesFromTheProfile(String friend, String owner, String visitor) throws Exception {
+		String token = logIn(visitor);
+		makeBuddies(token, visitor, friend, owner);
 		BuddyActivity buddies = openFromMenu(R.string.buddies, BuddyActivity.class);
 		ListView list = buddies.findViewById(R.id.list);
-		assertTrue(waitFor(() -> withText(list, "Profile Owners") != null, 15000));
+		assertTrue(waitFor(() -> withText(list, owner) != null, 15000));
 		list.getChildAt(0).findViewById(R.id.emblem).performClick();
 		OtherTeamActivity profile = follow(buddies, OtherTeamActivity.class);
-		assertTrue(waitFor(() -> "Profile Owners".contentEquals(((TextView) profile.findViewById(R.id.TextViewTeamName)).getText())
+		assertTrue(waitFor(() -> owner.contentEquals(((TextView) profile.findViewById(R.id.TextViewTeamName)).getText())
 				&& profile.findViewById(R.id.ButtonPlayBuddy).isShown(), 15000));
 		profile.findViewById(R.id.ButtonPlayBuddy).performClick();
 
-		assertTrue(waitFor(() -> withText(latestDialog().getWindow().getDecorView(), "Profile Owners") != null, 15000));
+		assertTrue(waitFor(() -> withText(latestDialog().getWindow().getDecorView(), owner) != null, 15000));
+		return profile;
+	}
+
+	@Test
+	public void job47_showsABuddysProfileAndInvitesItToAFriendly() throws Exception {
+		String friend = register("Profile Owners");
+		invitesFromTheProfile(friend, "Profile Owners", "Profile Visitors");
 		assertNotNull(MatchCsvWebservice.getInstance().registerForFriendly(friend, 0, id("Profile Visitors")));
+	}
+
+	/** the buddy turns the friendly down, as its invitation dialog does: the inviter's waiting dialog closes and says so */
+	@Test
+	public void job47_aBuddyTurningTheFriendlyDownIsTold() throws Exception {
+		String friend = register("Refusing Owners");
+		OtherTeamActivity profile = invitesFromTheProfile(friend, "Refusing Owners", "Refused Visitors");
+		Dialog waiting = latestDialog();
+		assertEquals(1, EventsCsvWebService.getInstance().sendMessage(friend, id("Refused Visitors"), "FRIENDLY_OFFER_DENIED", ""));
+		profile.pollAndHandleEventsNow();
+		assertTrue(waitFor(() -> !waiting.isShowing() && profile.getString(R.string.friendly_offer_denied).equals(latestDialogText()), 15000));
 	}
 
 	@Test

@@ -217,7 +217,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferlistEntry>
 		// Parsed as HTML because the specialist abbreviation is wrapped in a font tag.
 		tvHeader.setText(Html.fromHtml(fullName));
 		tvOwner.setText("");
-		if (player.get("teamName") != null && player.get("teamName")!="null") {
+		if (player.get("teamName") != null && !"null".equals(player.get("teamName"))) {
 			tvOwner.setText(player.get("teamName"));
 		}
 		if (activity.isKng()) {
@@ -287,7 +287,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferlistEntry>
 		String color1 = player.get("color1");
 		String color2 = player.get("color2");
 		// Players without their own colors use the viewer's team colors.
-		if (player.get("color1") == null || player.get("color1") == "null") {
+		if (player.get("color1") == null || "null".equals(player.get("color1"))) {
 			// neutral face colors fallback:
 			color1 = activity.getTeam().get("color1");
 			color2 = activity.getTeam().get("color2");
