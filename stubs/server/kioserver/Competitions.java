@@ -236,7 +236,7 @@ final class Competitions {
 		Row t = openTournament(w, def.s("name"), "champions", LEAGUE_SIZE, 0, 100_000L * (def.i("lowestDivision") - division + 1), true);
 		t.set("kind", "L").set("type", "LEAGUE").set("definition", def.s("id")).set("level", division)
 				.set("group", group).set("season", season).set("countries", def.s("countries"))
-				.set("lastMinuteRegistration", true).set("rounds", 2 * (LEAGUE_SIZE - 1));
+				.set("needsPass", true).set("rounds", 2 * (LEAGUE_SIZE - 1)); // a licence always: no last-minute registration
 		return t;
 	}
 

@@ -378,7 +378,7 @@ public class GameCalls extends Calls {
 			return -4;
 		if (Competitions.teamIds(l).size() >= l.i("teamCount"))
 			return -5;
-		if (World.select(w.inventory(me.i("id")), i -> "League License".equals(i.s("pet")) && i.i("opt3") == l.i("level")
+		if (l.b("needsPass") && World.select(w.inventory(me.i("id")), i -> "League License".equals(i.s("pet")) && i.i("opt3") == l.i("level")
 				&& ("*".equals(i.s("name")) || i.s("name").equalsIgnoreCase(l.s("name")))).isEmpty())
 			return -6;
 		Competitions.addTeam(l, me.i("id"));

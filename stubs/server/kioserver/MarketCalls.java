@@ -102,7 +102,7 @@ public class MarketCalls extends Calls {
 		return "success";
 	}
 
-	/** lists an own player for a fee between half and two and a half times his value; 0 withdraws */
+	/** lists an own player for a fee between half and five times his value (the client's slider: 50 to 500 %); 0 withdraws */
 	public int offerPlayer(Req r) {
 		Row me = me(r);
 		Row p = w.players.get(r.i("playerId"));
@@ -115,7 +115,7 @@ public class MarketCalls extends Calls {
 		}
 		if (w.squad(me.i("id")).size() <= World.MIN_SQUAD)
 			return -2;
-		if (fee < p.l("transferFee") / 2 || fee > p.l("transferFee") * 5 / 2)
+		if (fee < p.l("transferFee") / 2 || fee > p.l("transferFee") * 5)
 			return -3;
 		p.set("currentTransferFee", fee).set("auctionFactor", r.i("auctionFactor"));
 		return (int) fee;
@@ -383,9 +383,16 @@ public class MarketCalls extends Calls {
 		return lines(list, Extension.KEYS);
 	}
 
-	/** the store can't be asked here whether a purchase was paid: it is always answered unpaid */
+	/** credits the pack (its ICU and an Extension item) of an order that the store confirmed paid, once */
 	public String finishPayment(Req r) {
-		me(r);
+		Row t = me(r);
+		for (Row e : w.extensionInfos)
+			if (e.s("id").equals(r.s("extensions")) && w.confirmedOrders.remove(r.s("purchaseToken"))) {
+				w.addItem(t.i("id"), "Extension", "", e.s("id"), 1);
+				w.addItem(t.i("id"), "ICU", "", "ICU", e.i("icu"));
+				w.event(t.i("id"), "RELOAD_INVENTORY", "");
+				return "ok";
+			}
 		return "error";
 	}
 

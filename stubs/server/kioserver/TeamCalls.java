@@ -136,13 +136,25 @@ public class TeamCalls extends Calls {
 		return getTeamPlayers(r);
 	}
 
-	/** a successful session (code >= 50) adds one point, two with one-on-one; answers the new strength */
+	/**
+	 * A successful session (code >= 50) adds one point, two with one-on-one (Wondersocks); answers
+	 * the new strength. Without a Training Center or a Training Field of level 2 the next session
+	 * is two matches later ("nextTraining", as the client's GameState reads it). Wondersocks and
+	 * the beers drunk ("colour") are used up.
+	 */
 	public int training(Req r) {
 		Row t = me(r);
 		Row p = w.players.get(r.i("playerId"));
+		boolean interval = w.count(t.i("id"), "Training Center") == 0
+				&& World.select(w.inventory(t.i("id")), i -> "Training Field".equals(i.s("pet")) && "2".equals(i.s("subtype"))).isEmpty();
 		if (p == null || p.i("teamId") != t.i("id") || p.i("health") < Player.MIN_HEALTH_FOR_TRAINING
-				|| p.i("q") >= p.i("maxQ") || w.count(t.i("id"), "Training Field") + w.count(t.i("id"), "Training Center") == 0)
+				|| p.i("q") >= p.i("maxQ") || w.count(t.i("id"), "Training Field") + w.count(t.i("id"), "Training Center") == 0
+				|| (interval && t.i("nextTraining") > 0) || (r.b("oneOnOne") && !w.take(t.i("id"), "Wondersocks", 1)))
 			return -1;
+		if (r.i("colour") > 0)
+			w.take(t.i("id"), "Beer", Math.min(r.i("colour"), w.count(t.i("id"), "Beer")));
+		if (interval)
+			t.set("nextTraining", 2);
 		p.set("health", Math.max(0, p.i("health") - 10 - 2 * r.i("colour"))).set("healthAt", w.now());
 		if (r.i("trainingCode") < 50)
 			return 0;
@@ -666,10 +678,11 @@ public class TeamCalls extends Calls {
 		return "waiting";
 	}
 
+	/** id 0 removes the inactive buddies: teams without a call for a week (computer teams make none) */
 	public String removeBuddy(Req r) {
 		Row me = me(r);
 		for (int id : w.buddiesOf(me.i("id")))
-			if (r.l("buddyId") == 0 || r.l("buddyId") == id)
+			if (r.l("buddyId") == 0 ? w.now() - w.team(id).l("lastSeen") > 7 * World.DAY : r.l("buddyId") == id)
 				w.buddies.remove(World.pair(me.i("id"), id));
 		return "ok";
 	}

@@ -23,8 +23,9 @@ import java.util.function.Predicate;
  * players recover). The calls in the *Calls classes read and change it.
  */
 public class World {
-	static final long MINUTE = 60_000L, DAY = 24 * 60 * MINUTE, SEASON = 28 * DAY;
-	static final int SQUAD_SIZE = 16, MAX_SQUAD = 25, MIN_SQUAD = 11, INJURED_BELOW = 29;
+	static final long MINUTE = 60_000L, DAY = 24 * 60 * MINUTE;
+	/** MAX_SQUAD: the client's MyPlayersHolder lets a team hold 40 players */
+	static final int SQUAD_SIZE = 16, MAX_SQUAD = 40, MIN_SQUAD = 11, INJURED_BELOW = 29;
 	static final String[] SQUAD_POSITIONS = { "GOAL", "GOAL", "CENTERBACK", "CENTERBACK", "CENTERBACK", "WINGBACK",
 			"WINGBACK", "WINGBACK", "DEFMIDFIELD", "DEFMIDFIELD", "OFFMIDFIELD", "OFFMIDFIELD", "OFFMIDFIELD",
 			"ATTACKER", "ATTACKER", "ATTACKER" };
@@ -35,7 +36,6 @@ public class World {
 	private static final String SYLLABLES = "ba be bo da de di fa fe ka ke ko la le lo ma me mi na ne no ra re ri sa se so ta te to va vo";
 
 	final Random rnd;
-	final long epoch;
 	/** added to the clock: tests let time pass without waiting */
 	long offset;
 	/** how long after pairing a match kicks off */
@@ -74,12 +74,13 @@ public class World {
 	/** promotion codes and the ICU they give */
 	final Map<String, Integer> promocodes = new LinkedHashMap<>();
 	final Set<String> usedCodes = new HashSet<>();
+	/** orders that the store confirmed paid, not yet credited */
+	final Set<String> confirmedOrders = new HashSet<>();
 	/** mails the server "sent" and feedback it got */
 	final List<String> outbox = new ArrayList<>(), feedback = new ArrayList<>();
 
 	public World(long seed) {
 		rnd = new Random(seed);
-		epoch = System.currentTimeMillis();
 		Setup.populate(this);
 	}
 
@@ -130,6 +131,14 @@ public class World {
 				.set("buildingtime", hours * 3600).set("workers", 5).set("builds", pet);
 	}
 
+	/**
+	 * the store's confirmation that this order was paid; the stand-in can't ask a store, so only a
+	 * test's own call gives it, and finishPayment credits that order once
+	 */
+	public synchronized void confirmOrder(String orderId) {
+		confirmedOrders.add(orderId);
+	}
+
 	/** the feedback the server got */
 	public synchronized List<String> receivedFeedback() {
 		return new ArrayList<>(feedback);
@@ -139,8 +148,9 @@ public class World {
 		return ++seq;
 	}
 
+	/** the client's season number (Tools.calcSeason): weeks since 1970 less 2129 */
 	int season() {
-		return 1 + (int) ((now() - epoch) / SEASON);
+		return (int) (now() / (7 * DAY) - 2129L);
 	}
 
 	// ------------------------------------------------------------------ teams and players

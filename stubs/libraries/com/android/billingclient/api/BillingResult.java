@@ -21,4 +21,25 @@ public class BillingResult {
     public String getDebugMessage() {
         return debugMessage;
     }
+
+    /** For a test that hands the app a result itself. */
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private int responseCode;
+
+        private Builder() {
+        }
+
+        public Builder setResponseCode(int responseCode) {
+            this.responseCode = responseCode;
+            return this;
+        }
+
+        public BillingResult build() {
+            return new BillingResult(responseCode, "");
+        }
+    }
 }

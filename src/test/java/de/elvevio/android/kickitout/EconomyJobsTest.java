@@ -15,6 +15,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
 import de.elvevio.android.kickitout.game.CachedInventory;
 import de.elvevio.android.kickitout.view.FBSpinner;
 import de.elvevio.android.kickitout.webservice.EventsCsvWebService;
@@ -24,6 +27,8 @@ import de.elvevio.android.tools.GUITools;
 import de.elvevio.android.kickitout.model.InventoryEntity;
 import de.elvevio.android.kickitout.model.ShopItem;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,6 +157,22 @@ public class EconomyJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
 		assertEquals(0, count(token, "Extension"));
 		assertEquals(20, count(token, "ICU"));
+	}
+
+	@Test
+	public void aPaidAndConfirmedPackIsCreditedOnceAndAnUnconfirmedOneNot() throws Exception {
+		String token = registerAndLogIn("Paying Testers");
+		GetPacksActivity packs = openFromMenu(R.string.getPacks, GetPacksActivity.class);
+		// the test's own calls: the store confirms order GPA.1 to the server and hands the app its paid purchase
+		world.confirmOrder("GPA.1");
+		((PaymentManager) packs.getPaymentManager()).onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(),
+				Collections.singletonList(new Purchase("{orderId:'GPA.1',purchaseToken:'t1',purchaseState:1,productIds:['101']}", "")));
+		assertTrue(waitFor(() -> count(token, "ICU") == 50, 10000));
+
+		assertFalse(packs.finishPaymentOnServer("GPA.1", "101", "android market"));
+		assertFalse(packs.finishPaymentOnServer("GPA.2", "101", "android market"));
+		assertEquals(50, count(token, "ICU"));
+		assertEquals(1, count(token, "Extension"));
 	}
 
 	@Test

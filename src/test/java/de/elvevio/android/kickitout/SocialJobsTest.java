@@ -84,6 +84,20 @@ public class SocialJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> withText(list, "Buddy Finders") != null, 15000));
 	}
 
+	@Test
+	public void removesTheInactiveBuddiesAndKeepsTheActiveOne() throws Exception {
+		String friend = register("Active Buddies");
+		String token = logIn("Buddy Cleaners");
+		makeBuddies(token, "Buddy Cleaners", friend, "Active Buddies");
+		// the team of the most prestige is a computer team, which makes no calls
+		TEAMS.sendBuddyInvitation(token, TEAMS.getTopList("prestige").get(0).getId());
+		BuddyActivity buddies = openFromMenu(R.string.buddies, BuddyActivity.class);
+		buddies.findViewById(R.id.btnRemoveInactive).performClick();
+		confirm();
+		assertTrue(waitFor(() -> TEAMS.getBuddies(token, 10).size() == 1, 15000));
+		assertEquals(id("Active Buddies"), TEAMS.getBuddies(token, 10).get(0).getBuddyId());
+	}
+
 	/** the buddy search drops terms under three characters, and finds neither an unknown team nor the own */
 	@Test
 	public void buddySearchSkipsShortTermsUnknownTeamsAndItself() throws Exception {

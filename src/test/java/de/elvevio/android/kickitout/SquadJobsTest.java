@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -195,6 +196,21 @@ public class SquadJobsTest extends AppTestBase {
 		assertTrue(waitFor(detail::isFinishing, 15000));
 		assertEquals(0, onServer(token, id).getCurrentTransferFee());
 		assertTrue(!transferList(buyer).contains(id));
+	}
+
+	@Test
+	public void listsAnAuctionAtFourHundredPercent() throws Exception {
+		String token = registerAndLogIn("Auction Sellers");
+		String buyer = register("Auction Browsers");
+		PlayerDetailActivity detail = openOwnPlayer(SquadJobsTest::onTheBench);
+		int id = detail.getIntent().getIntExtra("playerId", -1);
+		detail.findViewById(R.id.ButtonPlayerDetailTransfer).performClick();
+		Dialog slider = dialogWith(R.id.seekBar);
+		((SeekBar) slider.findViewById(R.id.seekBar)).setProgress(350);
+		slider.findViewById(R.id.ButtonY).performClick();
+		assertTrue(waitFor(detail::isFinishing, 15000));
+		assertEquals(400, onServer(token, id).getAuctionFactor());
+		assertTrue(transferList(buyer).contains(id));
 	}
 
 	private static List<Integer> transferList(String token) {

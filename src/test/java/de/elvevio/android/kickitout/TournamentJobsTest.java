@@ -1,6 +1,7 @@
 package de.elvevio.android.kickitout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,7 @@ import de.elvevio.android.kickitout.game.CachedInventory;
 import de.elvevio.android.kickitout.model.TableEntry;
 import de.elvevio.android.kickitout.model.Tournament;
 import de.elvevio.android.kickitout.webservice.TournamentCsvWebservice;
+import de.elvevio.android.tools.Tools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,6 +158,26 @@ public class TournamentJobsTest extends AppTestBase {
 		ViewPager pages = screen.findViewById(R.id.pager);
 		assertTrue(waitFor(() -> page(pages, TableAdapter.class) != null && page(pages, TableAdapter.class).getCount() == 1
 				&& ((TableEntry) page(pages, TableAdapter.class).getItem(0)).getTeamId() == screen.getTeam().getId(), 15000));
+	}
+
+	@Test
+	public void theChoosersSeasonFindsALeagueAndSignUpWithoutALicenceWarns() throws Exception {
+		registerAndLogIn("Licence Seekers");
+		LeaguesActivity screen = openFromMenu(R.string.leagues, LeaguesActivity.class);
+		// the chooser tags its division buttons with the season of Tools
+		assertTrue(screen.findLeagueIdByDefinition("Euro League", 1, 1, Tools.calcSeason()) > 0);
+		View join = screen.findViewById(R.id.ButtonJoinLeague);
+		assertTrue(waitFor(() -> join.getVisibility() == View.VISIBLE && join.hasOnClickListeners(), 15000));
+		join.performClick();
+		// the team's licence is for the lowest division only
+		ViewGroup rows = dialogWith(R.id.ButtonRegisterForLeague).findViewById(R.id.container);
+		View register = null;
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (((TextView) rows.getChildAt(i).findViewById(R.id.leaguename)).getText().toString().startsWith("1. Euro League"))
+				register = rows.getChildAt(i).findViewById(R.id.ButtonRegisterForLeague);
+		assertFalse(register.isEnabled());
+		register.performClick();
+		assertTrue(waitFor(() -> screen.getString(R.string.warn_need_pass).equals(latestDialogText()), 10000));
 	}
 
 	@Test

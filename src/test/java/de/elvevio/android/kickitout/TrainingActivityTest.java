@@ -8,8 +8,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import de.elvevio.android.kickitout.model.Player;
+import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +53,11 @@ public class TrainingActivityTest extends AppTestBase {
 		}, 20000));
 
 		assertEquals(q + 1, onServer(token, player.getId()).getQ());
+
+		// a second training inside the interval of two matches: the screen warns, the server refuses
+		TextView interval = training.findViewById(R.id.TextViewTrainingInfo2);
+		assertTrue(waitFor(() -> training.getString(R.string.trainingInterval).replace("$m", "2").replace("$n", "2")
+				.contentEquals(interval.getText()), 15000));
+		assertEquals(-1, TeamCsvWebservice.getInstance().training(token, player, 100, false, 0));
 	}
 }

@@ -243,7 +243,7 @@ public class TeamCsvWebservice extends BaseCsvWebservice {
 		return ok("bumpBuddy", TOKEN, loginToken, "time", time);
 	}
 
-	/** 0 removes all buddies */
+	/** 0 removes the inactive buddies */
 	public void removeBuddy(String loginToken, long buddyId) {
 		single("removeBuddy", TOKEN, loginToken, "buddyId", buddyId);
 	}

@@ -121,6 +121,9 @@ public class TeamCsvWebserviceTest extends ServerTestBase {
 	@Test
 	public void trainingImprovesThePlayerUntilHeIsTired() throws Exception {
 		String token = register("Trainers");
+		// one-on-one uses up Wondersocks; a Training Center lifts the interval between sessions
+		world.giveItem("Trainers", "Wondersocks", 1);
+		world.giveItem("Trainers", "Training Center", 1);
 		Player young = null;
 		for (Player p : ws.getTeamPlayers(token))
 			if (p.canImprove())
@@ -128,6 +131,7 @@ public class TeamCsvWebserviceTest extends ServerTestBase {
 
 		int q = ws.training(token, young, 100, true, 0);
 		assertEquals(Math.min(young.getQ() + 2, Integer.parseInt(young.calcMaxImprove())), q);
+		assertTrue(ws.getInventory(token).stream().noneMatch(e -> "Wondersocks".equals(e.getPhysicalEntityType())));
 		assertEquals(0, ws.training(token, young, 0, false, 1));
 		assertTrue(ws.training(token, young, 100, false, 0) < 0);
 	}
