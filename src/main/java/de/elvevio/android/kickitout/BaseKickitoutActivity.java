@@ -170,6 +170,15 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 		team = MyTeamHolder.getInstance().getCachedTeam();
 		// the screens use it directly; each prepares the store connection when it needs one
 		paymentManager = new PaymentManager(this);
+		assignTextColors();
+	}
+
+	/** GUITools' text colours, while 0 (a design change resets them), from the current design's colours */
+	public void assignTextColors() {
+		if (GUITools.KIO_TEXTCOLOR_INT != 0) return;
+		boolean old = GUITools.oldDesign();
+		GUITools.KIO_TEXTCOLOR_INT = GUITools.KIO_TEXTCOLOR_BUTTON_INT = getResources().getColor(old ? R.color.kio_text_dark : R.color.kio_text);
+		GUITools.KIO_TEXTCOLOR_HIGHLIGHT_INT = getResources().getColor(old ? R.color.kio_green : R.color.kio_newblue);
 	}
 
 	@Override

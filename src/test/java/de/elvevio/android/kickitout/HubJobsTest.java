@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The phone's main hub (MainMenuActivity) as the start screen opens it for a registered team: its
@@ -90,6 +95,20 @@ public class HubJobsTest extends AppTestBase {
 		hub.pause().resume();
 		waitFor(() -> false, 2000);
 		assertNotNull(content.findViewById(R.id.coach_actions));
+	}
+
+	@Test
+	public void aBuildingOnTheLandscapeOpensItsScreen() throws Exception {
+		registerAndLogIn("Hub Builders");
+		MainMenuActivity main = startHub("Hub Builders").get();
+		LandscapeTextureView landscape = (LandscapeTextureView) ((ViewGroup) main.findViewById(R.id.landscape)).getChildAt(0);
+		// Robolectric gives a TextureView no surface; the test hands the view a frame of its laid-out size.
+		Bitmap frame = Bitmap.createBitmap(landscape.getWidth(), landscape.getHeight(), Bitmap.Config.ARGB_8888);
+		ReflectionHelpers.callInstanceMethod(landscape, "doDraw", ClassParameter.from(Canvas.class, new Canvas(frame)));
+		// the training field lies at the left, 2.5 to 5.9 landscape units (a tenth of the width) down
+		float unit = landscape.getWidth() / 10f;
+		landscape.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1.7f * unit, 4.2f * unit, 0));
+		assertEquals(TrainingActivity.class.getName(), nextStartedActivity(main, 3000).getComponent().getClassName());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import de.elvevio.android.kickitout.model.PopupMenuEntry;
 import de.elvevio.android.kickitout.tablet.AcademyFragment;
 import de.elvevio.android.kickitout.tablet.Main3DFragment;
 import de.elvevio.android.kickitout.tablet.ScoutListFragment;
+import de.elvevio.android.kickitout.tablet.SetupSquadFragment;
 import de.elvevio.android.kickitout.tablet.StatsFragment;
 
 import java.util.ArrayList;
@@ -40,6 +41,27 @@ public class TabletJobsTest extends AppTestBase {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) icons(((ViewGroup) view).getChildAt(i), found);
 		}
 		return found;
+	}
+
+	@Test
+	public void substitutesAFieldPlayerFromTheBenchOnTheServer() throws Exception {
+		String token = registerAndLogIn("Tablet Coaches");
+		TabletActivity tablet = follow(open(KickitoutActivity.class), TabletActivity.class);
+		assertTrue(waitFor(() -> tablet.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Main3DFragment, 15000));
+		for (View icon : icons(tablet.findViewById(R.id.root), new ArrayList<>()))
+			if (((PopupMenuEntry) icon.getTag(R.id.TAGKEY_ITEM)).getActivityClass() == SetupSquadFragment.class) icon.performClick();
+		View[] out = new View[1];
+		assertTrue(waitFor(() -> tablet.findViewById(R.id.field) != null && ((ViewGroup) tablet.findViewById(R.id.field)).getChildCount() == 11
+				&& (out[0] = ((ViewGroup) tablet.findViewById(R.id.field)).getChildAt(10).findViewById(R.id.player_tile)).getTag(R.id.TAGKEY_PLAYER) != null, 15000));
+		int outId = (Integer) out[0].getTag(R.id.TAGKEY_PLAYER);
+		out[0].performClick();
+		// each bench player offers to come on for the selected one
+		View replace = find(tablet.findViewById(R.id.container), v -> v.getId() == R.id.replace && v.isShown() && v.isEnabled());
+		int inId = (Integer) replace.getTag(R.id.TAGKEY_PLAYER);
+		replace.performClick();
+		waitFor(() -> false, 1000);
+		tablet.findViewById(R.id.ButtonSave).performClick();
+		assertTrue(waitFor(() -> onServer(token, inId).isSetup() && !onServer(token, outId).isSetup(), 15000));
 	}
 
 	@Test

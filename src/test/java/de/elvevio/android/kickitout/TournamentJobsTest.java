@@ -168,7 +168,10 @@ public class TournamentJobsTest extends AppTestBase {
 		TableActivity table = open(TableActivity.class, intent);
 		ListView rows = table.findViewById(R.id.ListViewTable);
 		assertTrue(waitFor(() -> rows.getCount() == 1, 15000));
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		View row = rows.getAdapter().getView(0, null, rows);
+		// the own team's name in the design's highlight colour, not transparent
+		assertEquals(table.getColor(R.color.kio_newblue), ((TextView) row.findViewById(R.id.tableteamname)).getCurrentTextColor());
+		rows.performItemClick(row, 0, 0);
 		Intent other = started(table, OtherTeamActivity.class);
 		assertEquals(table.getTeam().getId(), other.getIntExtra("teamId", 0));
 	}

@@ -186,6 +186,7 @@ public class BaseKickitoutFragment extends Fragment {
         super.onAttach(activity);
         myActivity = (TabletActivity) activity;
         eventListener = myActivity.getEventListener();
+        myActivity.assignTextColors();
     }
 
     /**
