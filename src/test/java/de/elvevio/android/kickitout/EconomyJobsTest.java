@@ -22,8 +22,10 @@ import de.elvevio.android.kickitout.webservice.ShopCsvWebservice;
 import de.elvevio.android.tools.GUITools;
 
 import de.elvevio.android.kickitout.model.InventoryEntity;
+import de.elvevio.android.kickitout.model.Player;
 import de.elvevio.android.kickitout.model.ShopItem;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
+import de.elvevio.android.kickitout.webservice.TransferCsvWebservice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -186,6 +188,23 @@ public class EconomyJobsTest extends AppTestBase {
 
 		assertTrue(waitFor(() -> container.getChildCount() == 0, 10000));
 		assertTrue(EventsCsvWebService.getInstance().getAllNonGenericMessages(token).isEmpty());
+	}
+
+	@Test
+	public void aMessageFilterShowsOnlyItsKind() throws Exception {
+		String buyer = register("Filter Bidders");
+		String token = registerAndLogIn("Filter Readers");
+		assertEquals(1, EventsCsvWebService.getInstance().sendMessage(buyer, team(token).getId(), "Hello", "A friendly"));
+		Player player = squad(token).get(15);
+		assertEquals(1, TransferCsvWebservice.getInstance().sendOffer(buyer, player.getId(), 2 * player.getTransferFee()));
+		MessagesActivity messages = openFromMenu(R.string.messages, MessagesActivity.class);
+		ViewGroup container = messages.findViewById(R.id.container);
+		assertTrue(waitFor(() -> container.getChildCount() == 2, 15000));
+
+		messages.findViewById(R.id.messagefilter_offer).performClick();
+		assertTrue(waitFor(() -> container.getChildCount() == 1, 5000));
+		messages.findViewById(R.id.messagefilter_challenge).performClick();
+		assertTrue(waitFor(() -> container.getChildCount() == 0, 5000));
 	}
 
 	@Test

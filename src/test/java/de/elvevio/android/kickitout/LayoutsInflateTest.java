@@ -19,6 +19,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 
+import de.elvevio.android.tools.GUITools;
+
 /** Every layout of the app inflates, with the view classes its XML names. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsInflateTest {
@@ -48,6 +50,19 @@ public class LayoutsInflateTest {
 			}
 		}
 		assertEquals(String.join("\n", failed), 0, failed.size());
+	}
+
+	/** the inventory describes an item by the string "<type>_descr" and shows that name where there is none */
+	@Test
+	public void everyItemTypeHasADescription() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		List<String> missing = new ArrayList<>();
+		for (Field f : GUITools.class.getFields()) {
+			if (!f.getName().startsWith("PET_")) continue;
+			String key = ((String) f.get(null)).toLowerCase().replace(' ', '_') + "_descr";
+			if (ctx.getResources().getIdentifier(key, "string", ctx.getPackageName()) == 0) missing.add(key);
+		}
+		assertEquals(missing.toString(), 0, missing.size());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import de.elvevio.android.kickitout.model.PopupMenuEntry;
 import de.elvevio.android.kickitout.tablet.AcademyFragment;
 import de.elvevio.android.kickitout.tablet.Main3DFragment;
 import de.elvevio.android.kickitout.tablet.ScoutListFragment;
+import de.elvevio.android.kickitout.tablet.ShopFragment;
 import de.elvevio.android.kickitout.tablet.StatsFragment;
 
 import java.util.ArrayList;
@@ -67,5 +68,21 @@ public class TabletJobsTest extends AppTestBase {
 				assertNotNull(screen.getSimpleName(), shown.getView());
 			}
 		}
+	}
+
+	@Test
+	public void aShopFilterShowsOnlyItsKind() throws Exception {
+		registerAndLogIn("Tablet Shoppers");
+		TabletActivity tablet = follow(open(KickitoutActivity.class), TabletActivity.class);
+		assertTrue(waitFor(() -> tablet.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Main3DFragment, 15000));
+		for (View icon : icons(tablet.findViewById(R.id.iconbar1).getRootView(), new ArrayList<>()))
+			if (((PopupMenuEntry) icon.getTag(R.id.TAGKEY_ITEM)).getActivityClass() == ShopFragment.class) icon.performClick();
+		assertTrue(waitFor(() -> tablet.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ShopFragment, 5000));
+		View shop = tablet.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+		ViewGroup items = shop.findViewById(R.id.container1);
+		// the stand-in sells two infrastructure buildings (the first page) and three kinds of staff
+		assertTrue(waitFor(() -> items.getChildCount() == 2, 15000));
+		shop.findViewById(R.id.filter_personell).performClick();
+		assertTrue(waitFor(() -> items.getChildCount() == 3, 5000));
 	}
 }
