@@ -135,6 +135,23 @@ public class TournamentJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void theLeagueChooserSelectsAnotherLeague() throws Exception {
+		registerAndLogIn("League Choosers");
+		LeaguesActivity screen = openFromMenu(R.string.leagues, LeaguesActivity.class);
+		View other = screen.findViewById(R.id.ButtonOtherLeagues);
+		assertTrue(waitFor(other::hasOnClickListeners, 15000));
+		other.performClick();
+		ViewGroup rows = dialogWith(R.id.spinner_season).findViewById(R.id.container);
+		assertTrue(waitFor(() -> rows.getChildCount() == 2, 15000));
+		View euro = find(rows, v -> v.getParent() == rows && "Euro League".contentEquals(((TextView) v.findViewById(R.id.leaguename)).getText()));
+		find(euro.findViewById(R.id.divisions), v -> v instanceof TextView && v.isShown() && "2".contentEquals(((TextView) v).getText())).performClick();
+		find(euro.findViewById(R.id.groups), v -> v instanceof TextView && v.isShown() && "2".contentEquals(((TextView) v).getText())).performClick();
+
+		TextView name = screen.findViewById(R.id.FrameLayoutMyLeague).findViewById(R.id.leaguename);
+		assertTrue(waitFor(() -> name.isShown() && name.getText().toString().startsWith("2. Euro League"), 15000));
+	}
+
+	@Test
 	public void joinsALeagueAndAppearsInItsTable() throws Exception {
 		registerAndLogIn("League Joiners");
 		LeaguesActivity screen = openFromMenu(R.string.leagues, LeaguesActivity.class);
