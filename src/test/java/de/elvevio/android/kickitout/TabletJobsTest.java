@@ -102,9 +102,9 @@ public class TabletJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> tablet.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ShopFragment, 5000));
 		View shop = tablet.getSupportFragmentManager().findFragmentById(R.id.container).getView();
 		ViewGroup items = shop.findViewById(R.id.container1);
-		// the stand-in sells two infrastructure buildings (the first page) and three kinds of staff
+		// the stand-in sells two infrastructure buildings (the first page) and four kinds of staff
 		assertTrue(waitFor(() -> items.getChildCount() == 2, 15000));
 		shop.findViewById(R.id.filter_personell).performClick();
-		assertTrue(waitFor(() -> items.getChildCount() == 3, 5000));
+		assertTrue(waitFor(() -> items.getChildCount() == 4, 5000));
 	}
 }
