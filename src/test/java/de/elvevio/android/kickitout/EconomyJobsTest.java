@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -345,7 +346,7 @@ public class EconomyJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> main.findViewById(R.id.hmenu) != null && ((ViewGroup) main.findViewById(R.id.hmenu)).getChildCount() > 0, 15000));
 		ViewGroup bar = main.findViewById(R.id.hmenu);
 		View entry = findGroupWithText(bar, R.id.MenuText, main.getString(R.string.facebook), R.id.MenuText);
-		((ViewGroup) entry.getParent()).getChildAt(1).performClick();
+		find(entry, v -> v instanceof ImageButton).performClick();
 		Intent next = nextStartedActivity(main, 5000);
 		assertEquals(FacebookActivity.class.getName(), next.getComponent().getClassName());
 
