@@ -184,8 +184,12 @@ public class SquadJobsTest extends AppTestBase {
 		PlayerDetailActivity detail = openOwnPlayer(SquadJobsTest::onTheBench);
 		int id = detail.getIntent().getIntExtra("playerId", -1);
 		detail.findViewById(R.id.ButtonPlayerDetailTransfer).performClick();
-		confirm();
+		// an auction at 400 % of his value, within the slider's 500 %
+		Dialog slider = dialogWith(R.id.seekBar);
+		((SeekBar) slider.findViewById(R.id.seekBar)).setProgress(350);
+		slider.findViewById(R.id.ButtonY).performClick();
 		assertTrue(waitFor(detail::isFinishing, 15000));
+		assertEquals(400, onServer(token, id).getAuctionFactor());
 		assertTrue(onServer(token, id).getCurrentTransferFee() > 0);
 		assertTrue(transferList(buyer).contains(id));
 
@@ -196,21 +200,6 @@ public class SquadJobsTest extends AppTestBase {
 		assertTrue(waitFor(detail::isFinishing, 15000));
 		assertEquals(0, onServer(token, id).getCurrentTransferFee());
 		assertTrue(!transferList(buyer).contains(id));
-	}
-
-	@Test
-	public void listsAnAuctionAtFourHundredPercent() throws Exception {
-		String token = registerAndLogIn("Auction Sellers");
-		String buyer = register("Auction Browsers");
-		PlayerDetailActivity detail = openOwnPlayer(SquadJobsTest::onTheBench);
-		int id = detail.getIntent().getIntExtra("playerId", -1);
-		detail.findViewById(R.id.ButtonPlayerDetailTransfer).performClick();
-		Dialog slider = dialogWith(R.id.seekBar);
-		((SeekBar) slider.findViewById(R.id.seekBar)).setProgress(350);
-		slider.findViewById(R.id.ButtonY).performClick();
-		assertTrue(waitFor(detail::isFinishing, 15000));
-		assertEquals(400, onServer(token, id).getAuctionFactor());
-		assertTrue(transferList(buyer).contains(id));
 	}
 
 	private static List<Integer> transferList(String token) {
