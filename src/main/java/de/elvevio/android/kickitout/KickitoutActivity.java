@@ -132,7 +132,7 @@ public class KickitoutActivity extends BaseKickitoutActivity implements View.OnC
 				}
 			});
 		} catch (AgbNotAcceptedException e) {
-			Log.d(KickItOutApplication.LOG_TAG, "startup: agb not accepted");
+			Log.d(KickItOutApplication.LOG_TAG, "startup: agb not accepted");			
 			runOnUiThread(() -> {
 				startActivity(new Intent(this, AgbActivity.class));
 				finish();

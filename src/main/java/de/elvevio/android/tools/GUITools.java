@@ -47,8 +47,8 @@ import java.util.Random;
 public class GUITools {
 
 	/**
-	 * Not final: BaseKickitoutActivity assigns the current design's colours where a screen starts,
-	 * and a design change resets them to 0. addFontTagHighlight reads the current value on each call.
+	 * Not final and assigned from outside. addFontTagHighlight reads the current value on each
+	 * call, and it is 0 (black) until assigned.
 	 */
 	public static int KIO_TEXTCOLOR_INT;
 	public static int KIO_TEXTCOLOR_BUTTON_INT;

@@ -103,6 +103,12 @@ public abstract class AppTestBase extends ServerTestBase {
 		return n;
 	}
 
+	/** the stand-in gives the team items of that type; the cached inventory is read anew */
+	protected static void give(String team, String pet, int count) {
+		world.giveItem(team, pet, count);
+		CachedInventory.getInstance().updateInventoryFromServer();
+	}
+
 	/** buys the shop item of that name, as the shop does; the cached inventory is read anew */
 	protected static void buy(String token, String item) {
 		for (ShopItem s : ShopCsvWebservice.getInstance().getShop(token, "en"))
@@ -227,6 +233,14 @@ public abstract class AppTestBase extends ServerTestBase {
 		ListView list = (ListView) row[0].getParent();
 		int position = list.getPositionForView(row[0]);
 		list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
+	}
+
+	/** taps the item on the screen and its detail dialog's Use button, which shows */
+	protected static void use(Activity screen, String pet) throws InterruptedException {
+		tapItem(screen, pet);
+		View use = dialogWith(R.id.ButtonUse).findViewById(R.id.ButtonUse);
+		assertTrue(pet, use.isShown());
+		use.performClick();
 	}
 
 	/** runs the main looper while background threads talk to the server, until the condition holds */

@@ -54,20 +54,10 @@ public class EconomyJobsTest extends AppTestBase {
 	@Test
 	public void usesAnItemFromTheInventory() throws Exception {
 		String token = registerAndLogIn("Inventory Testers");
-		world.giveItem("Inventory Testers", "Energydrink", 1);
-		CachedInventory.getInstance().updateInventoryFromServer();
-		tapItem(openInventoryAt("other"), "Energydrink");
-		dialogWith(R.id.ButtonUse).findViewById(R.id.ButtonUse).performClick();
+		give("Inventory Testers", "Energydrink", 1);
+		use(openInventoryAt("other"), "Energydrink");
 
 		assertTrue(waitFor(() -> count(token, "Energydrink") == 0, 10000));
-	}
-
-	/** taps the item on the inventory page and its detail dialog's Use button, which shows */
-	private static void use(Activity inventory, String pet) throws Exception {
-		tapItem(inventory, pet);
-		View use = dialogWith(R.id.ButtonUse).findViewById(R.id.ButtonUse);
-		assertTrue(pet, use.isShown());
-		use.performClick();
 	}
 
 	@Test
@@ -133,8 +123,7 @@ public class EconomyJobsTest extends AppTestBase {
 	@Test
 	public void recyclesAnItemForItsRecyclingCash() throws Exception {
 		String token = registerAndLogIn("Recycle Testers");
-		world.giveItem("Recycle Testers", "Restaurant", 1);
-		CachedInventory.getInstance().updateInventoryFromServer();
+		give("Recycle Testers", "Restaurant", 1);
 		long cash = cash(token);
 		tapItem(openInventoryAt("stadium"), "Restaurant");
 		dialogWith(R.id.ButtonRecycle).findViewById(R.id.ButtonRecycle).performClick();

@@ -51,6 +51,15 @@ public class MarketJobsTest extends AppTestBase {
 	}
 
 	/** the players that the list shows (its last row may be "show more") */
+	/** the transfer list's first page once it has entries, laid out so that its rows exist */
+	private static ListView laidOut(TransferlistActivity tl) throws InterruptedException {
+		assertTrue(waitFor(() -> entries(firstList(tl)) > 0, 15000));
+		ListView list = firstList(tl);
+		list.measure(0, 0);
+		list.layout(0, 0, 800, 8000);
+		return list;
+	}
+
 	private static int entries(ListView list) {
 		if (list == null) return 0;
 		TransferListAdapter adapter = (TransferListAdapter) list.getAdapter();
@@ -79,10 +88,7 @@ public class MarketJobsTest extends AppTestBase {
 		String token = registerAndLogIn("Buying Testers");
 		long cash = cash(token);
 		TransferlistActivity tl = openFromMenu(R.string.transferlist, TransferlistActivity.class);
-		assertTrue(waitFor(() -> entries(firstList(tl)) > 0, 15000));
-		ListView list = firstList(tl);
-		list.measure(0, 0);
-		list.layout(0, 0, 800, 4000);
+		ListView list = laidOut(tl);
 		View row = list.getChildAt(0);
 		TransferlistEntry entry = (TransferlistEntry) list.getAdapter().getItem(0);
 		row.findViewById(R.id.ButtonBuyPlayer).performClick();
@@ -111,10 +117,7 @@ public class MarketJobsTest extends AppTestBase {
 		String token = registerAndLogIn("Offering Testers");
 		long cash = cash(token);
 		TransferlistActivity tl = openFromMenu(R.string.transferlist, TransferlistActivity.class);
-		assertTrue(waitFor(() -> entries(firstList(tl)) > 0, 15000));
-		ListView list = firstList(tl);
-		list.measure(0, 0);
-		list.layout(0, 0, 800, 8000);
+		ListView list = laidOut(tl);
 		View row = null;
 		for (int i = 0; i < list.getChildCount() && row == null; i++)
 			if (((TransferlistEntry) list.getAdapter().getItem(i)).getTeamId() != 0) row = list.getChildAt(i);

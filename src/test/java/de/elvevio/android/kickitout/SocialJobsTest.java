@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.elvevio.android.kickitout.game.BuddiesCache;
-import de.elvevio.android.kickitout.game.CachedInventory;
 import de.elvevio.android.kickitout.game.ClansHolder;
 import de.elvevio.android.kickitout.game.MyPlayersHolder;
 import de.elvevio.android.kickitout.model.Clan;
@@ -204,13 +203,8 @@ public class SocialJobsTest extends AppTestBase {
 	@Test
 	public void job45_foundsAClanWithTheFoundationItem() throws Exception {
 		String token = logIn("Clan Founders");
-		world.giveItem("Clan Founders", "Clan Foundation", 1);
-		CachedInventory.getInstance().updateInventoryFromServer();
-		tapItem(openInventoryAt("other"), "Clan Foundation");
-		Dialog detail = latestDialog();
-		View use = detail.findViewById(R.id.ButtonUse);
-		assertTrue(use.isShown());
-		use.performClick();
+		give("Clan Founders", "Clan Foundation", 1);
+		use(openInventoryAt("other"), "Clan Foundation");
 		Dialog form = dialogWith(R.id.clan_abbr);
 		((EditText) form.findViewById(R.id.clan_name)).setText("Founders United");
 		((EditText) form.findViewById(R.id.clan_descr)).setText("A new clan");

@@ -248,8 +248,7 @@ public class SquadJobsTest extends AppTestBase {
 	@Test
 	public void renamesAPlayerOnlyWithANameOfFiveLetters() throws Exception {
 		String token = registerAndLogIn("Player Renamers");
-		world.giveItem("Player Renamers", "Rename Player", 1);
-		CachedInventory.getInstance().updateInventoryFromServer();
+		give("Player Renamers", "Rename Player", 1);
 		PlayerDetailActivity detail = openOwnPlayer(p -> true);
 		int id = detail.getIntent().getIntExtra("playerId", -1);
 		View rename = detail.findViewById(R.id.ButtonPlayerDetailRename);
@@ -313,8 +312,7 @@ public class SquadJobsTest extends AppTestBase {
 	@Test
 	public void listsTheCoachActionsAndLearnsOne() throws Exception {
 		String token = registerAndLogIn("Coach Learners");
-		world.giveItem("Coach Learners", "Coach Course", 1);
-		CachedInventory.getInstance().updateInventoryFromServer();
+		give("Coach Learners", "Coach Course", 1);
 		CoachActivity coach = openFromMenu(R.string.coach, CoachActivity.class);
 		ListView actions = coach.findViewById(R.id.list);
 		assertTrue(waitFor(() -> actions.getAdapter().getCount() == 3, 15000));

@@ -18,7 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import de.elvevio.android.kickitout.adapter.LeagueScheduleCompleteAdapter;
 import de.elvevio.android.kickitout.adapter.TableAdapter;
-import de.elvevio.android.kickitout.game.CachedInventory;
 import de.elvevio.android.kickitout.model.TableEntry;
 import de.elvevio.android.kickitout.model.Tournament;
 import de.elvevio.android.kickitout.webservice.TournamentCsvWebservice;
@@ -102,8 +101,7 @@ public class TournamentJobsTest extends AppTestBase {
 	@Test
 	public void organizesATournamentWithATicket() throws Exception {
 		String token = registerAndLogIn("Organizers");
-		world.giveItem("Organizers", "Tournament Ticket", 1);
-		CachedInventory.getInstance().updateInventoryFromServer();
+		give("Organizers", "Tournament Ticket", 1);
 		InventoryActivity inventory = openInventoryAt("paperwork");
 		tapItem(inventory, "Tournament Ticket");
 		dialogWith(R.id.ButtonUse).findViewById(R.id.ButtonUse).performClick();
