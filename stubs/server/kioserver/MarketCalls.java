@@ -413,10 +413,7 @@ public class MarketCalls extends Calls {
 
 	public String removeMessage(Req r) {
 		Row me = me(r);
-		boolean removed = w.inbox.removeIf(e -> e.l("id") == r.l("messageId") && e.i("to") == me.i("id") && "M".equals(e.s("kind")));
-		if (removed)
-			w.offers.remove(r.l("messageId"));
-		return ok(removed, "error");
+		return ok(w.inbox.removeIf(e -> e.l("id") == r.l("messageId") && e.i("to") == me.i("id") && "M".equals(e.s("kind"))), "error");
 	}
 
 	public int sendMessage(Req r) {

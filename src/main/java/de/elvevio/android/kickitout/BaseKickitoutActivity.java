@@ -1413,14 +1413,25 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 	}
 
 	public League getLeague(int leagueId) {
-		return TournamentCsvWebservice.getInstance().getLeagueById(leagueId);
+		return cacheWinner(TournamentCsvWebservice.getInstance().getLeagueById(leagueId));
+	}
+
+	/**
+	 * Fetches a league's winner into the team cache, where the league screens read its name.
+	 */
+	private League cacheWinner(League league) {
+		if (league != null && league.getWinner() > 0)
+			TeamsCache.getInstance().getTeamNow(league.getWinner());
+		return league;
 	}
 
 	/**
 	 * mode: KickItOutApplication.GET_LEAGUES_MODE_* (2 = my leagues, 4 = my league cups).
 	 */
 	public List<League> getLeagues(int mode, String country, int offset, int count) {
-		return TournamentCsvWebservice.getInstance().getLeagues(LoginTokenProvider.get(), country == null ? "" : country, mode, count, offset);
+		List<League> leagues = TournamentCsvWebservice.getInstance().getLeagues(LoginTokenProvider.get(), country == null ? "" : country, mode, count, offset);
+		leagues.forEach(this::cacheWinner);
+		return leagues;
 	}
 
 	public List<LeagueCup> getLeagueCups(int offset, int count) {
@@ -1432,7 +1443,7 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 	}
 
 	public League getLeagueForLeagueCup(int leagueCupId) {
-		return TournamentCsvWebservice.getInstance().getLeagueForLeagueCup(leagueCupId);
+		return cacheWinner(TournamentCsvWebservice.getInstance().getLeagueForLeagueCup(leagueCupId));
 	}
 
 	public int findLeagueIdByDefinition(String definition, int division, int group, int season) {

@@ -210,6 +210,7 @@ public class MessagesActivity extends BaseKickitoutActivity {
     protected void update() {
         try {
             messages = (List) MessagesHolder.getInstance().get();
+            MessagesHolder.getInstance().cacheOfferingTeams();
         } catch (ConnectivityException e) {
             Log.d("KiO", "could not load messages due to exception " + e.getMessage());
         }

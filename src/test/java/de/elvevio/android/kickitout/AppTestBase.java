@@ -22,13 +22,18 @@ import de.elvevio.android.kickitout.game.ClansHolder;
 import de.elvevio.android.kickitout.game.GameState;
 import de.elvevio.android.kickitout.game.NotificationHandler;
 import de.elvevio.android.kickitout.game.ShopHolder;
+import de.elvevio.android.kickitout.game.TeamsCache;
 import de.elvevio.android.kickitout.game.TransactionsHolder;
 import de.elvevio.android.kickitout.model.InventoryEntity;
 import de.elvevio.android.kickitout.model.Player;
 import de.elvevio.android.kickitout.model.ShopItem;
+import de.elvevio.android.kickitout.model.TeamMessage;
+import de.elvevio.android.kickitout.webservice.EventsCsvWebService;
 import de.elvevio.android.kickitout.webservice.ServerTestBase;
 import de.elvevio.android.kickitout.webservice.ShopCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
+import de.elvevio.android.kickitout.webservice.TournamentCsvWebservice;
+import de.elvevio.android.kickitout.webservice.TransferCsvWebservice;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,8 +60,8 @@ public abstract class AppTestBase extends ServerTestBase {
 
 	/**
 	 * Robolectric keeps the program's static fields from one test to the next, where a real start is
-	 * a new process on a new install: no login token, and no team, squad, inventory, messages, clans,
-	 * shown events, match, friendly offer or league kept from the test before.
+	 * a new process on a new install: no login token, and no team, other teams, squad, inventory,
+	 * messages, clans, shown events, match, friendly offer or league kept from the test before.
 	 */
 	@Before
 	public void newStartOfTheProgram() {
@@ -67,6 +72,7 @@ public abstract class AppTestBase extends ServerTestBase {
 		TransactionsHolder.getInstance().reset();
 		ShopHolder.getInstance().reset();
 		ReflectionHelpers.setStaticField(CachedInventory.class, "instance", null);
+		TeamsCache.getInstance().freeMem();
 	}
 
 	/** registers a team through the client and logs it in */
@@ -115,6 +121,28 @@ public abstract class AppTestBase extends ServerTestBase {
 			if (s.getName().equals(item))
 				assertTrue(ShopCsvWebservice.getInstance().buyShopItem(token, s.getId()) > 0);
 		CachedInventory.getInstance().updateInventoryFromServer();
+	}
+
+	/** the team joins a league that is then played to its end; the name of its winner */
+	protected static String playedLeagueWinner(String token) {
+		TournamentCsvWebservice leagues = TournamentCsvWebservice.getInstance();
+		assertTrue(leagues.signupForLeague(token, leagues.findLeagueIdByDefinition("europe", 3, 0, 1)) > 0);
+		// the sign-up ends (computer teams fill the league), then its six rounds are played
+		world.advance(11 * 60_000L);
+		world.advance(60 * 60_000L);
+		// the program that ran meanwhile handled the matches' events: a new start finds none left
+		long lastEvent = EventsCsvWebService.getInstance().getEventsNewerThan(token, 0).stream().mapToLong(TeamMessage::getId).max().getAsLong();
+		RuntimeEnvironment.getApplication().getSharedPreferences("KickItOutPrefs", 0).edit().putLong("LAST_HANDLED_EVENT_ID", lastEvent).commit();
+		long winner = leagues.getLeagues(token, "", TournamentCsvWebservice.LEAGUES_OF_TEAM, 1, 0).get(0).getWinner();
+		return TeamCsvWebservice.getInstance().getTeamsInfo(new Long[] { winner }, "").get(0).getName();
+	}
+
+	/** the buyer offers for one of the seller's players and the seller counters */
+	protected static void counterOffer(String seller, String buyer) throws Exception {
+		Player player = squad(seller).get(15);
+		assertEquals(1, TransferCsvWebservice.getInstance().sendOffer(buyer, player.getId(), 2 * player.getTransferFee()));
+		assertEquals(1, TransferCsvWebservice.getInstance().placeCounterOffer(seller, player.getId(), team(buyer).getId(),
+				3 * player.getTransferFee()));
 	}
 
 	/** creates, starts and resumes the activity that the intent names */

@@ -175,6 +175,25 @@ public class MarketJobsTest extends AppTestBase {
 				.anyMatch(m -> "COUNTEROFFER".equals(m.get("subject")) && m.get("message").startsWith(body)), 15000));
 	}
 
+	@Test
+	public void deniesAnOfferFromTheMessages() throws Exception {
+		String buyer = register("Denied Bidders");
+		String token = registerAndLogIn("Denying Sellers");
+		offerButton(buyer, squad(token).get(15), R.string.deny).performClick();
+		confirm();
+
+		assertTrue(waitFor(() -> EventsCsvWebService.getInstance().getAllNonGenericMessages(buyer).stream()
+				.anyMatch(m -> "OFFER_DENIED".equals(m.get("subject"))), 15000));
+	}
+
+	@Test
+	public void aCounterOfferNamesTheTeamThatSentItAfterANewStart() throws Exception {
+		counterOffer(register("Counter Senders"), registerAndLogIn("Countered Buyers"));
+		MessagesActivity messages = openFromMenu(R.string.messages, MessagesActivity.class);
+		assertTrue(waitFor(() -> find(messages.findViewById(R.id.container), v -> v.getId() == R.id.TextViewMessage
+				&& ((TextView) v).getText().toString().startsWith("Counter Senders")) != null, 15000));
+	}
+
 	/** buys a scout in the shop, opens the scout list from the menu and sends him to search Q min..max */
 	private static ScoutListActivity scoutSearch(String token, int minQ, int maxQ) throws Exception {
 		assertTrue(ShopCsvWebservice.getInstance().buyShopItem(token, 1) > 0);

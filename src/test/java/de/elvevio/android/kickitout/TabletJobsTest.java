@@ -12,7 +12,9 @@ import androidx.fragment.app.Fragment;
 
 import de.elvevio.android.kickitout.model.PopupMenuEntry;
 import de.elvevio.android.kickitout.tablet.AcademyFragment;
+import de.elvevio.android.kickitout.tablet.LeaguesFragment;
 import de.elvevio.android.kickitout.tablet.Main3DFragment;
+import de.elvevio.android.kickitout.tablet.MessagesFragment;
 import de.elvevio.android.kickitout.tablet.ScoutListFragment;
 import de.elvevio.android.kickitout.tablet.SetupSquadFragment;
 import de.elvevio.android.kickitout.tablet.ShopFragment;
@@ -44,13 +46,20 @@ public class TabletJobsTest extends AppTestBase {
 		return found;
 	}
 
+	/** taps the icon of that screen; the screen's view once it shows */
+	private static View show(TabletActivity tablet, Class<? extends Fragment> screen) throws InterruptedException {
+		for (View icon : icons(tablet.findViewById(R.id.root), new ArrayList<>()))
+			if (((PopupMenuEntry) icon.getTag(R.id.TAGKEY_ITEM)).getActivityClass() == screen) icon.performClick();
+		assertTrue(waitFor(() -> screen.isInstance(tablet.getSupportFragmentManager().findFragmentById(R.id.container)), 5000));
+		return tablet.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+	}
+
 	@Test
 	public void substitutesAFieldPlayerFromTheBenchOnTheServer() throws Exception {
 		String token = registerAndLogIn("Tablet Coaches");
 		TabletActivity tablet = follow(open(KickitoutActivity.class), TabletActivity.class);
 		assertTrue(waitFor(() -> tablet.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Main3DFragment, 15000));
-		for (View icon : icons(tablet.findViewById(R.id.root), new ArrayList<>()))
-			if (((PopupMenuEntry) icon.getTag(R.id.TAGKEY_ITEM)).getActivityClass() == SetupSquadFragment.class) icon.performClick();
+		show(tablet, SetupSquadFragment.class);
 		View[] out = new View[1];
 		assertTrue(waitFor(() -> tablet.findViewById(R.id.field) != null && ((ViewGroup) tablet.findViewById(R.id.field)).getChildCount() == 11
 				&& (out[0] = ((ViewGroup) tablet.findViewById(R.id.field)).getChildAt(10).findViewById(R.id.player_tile)).getTag(R.id.TAGKEY_PLAYER) != null, 15000));
@@ -97,14 +106,26 @@ public class TabletJobsTest extends AppTestBase {
 		registerAndLogIn("Tablet Shoppers");
 		TabletActivity tablet = follow(open(KickitoutActivity.class), TabletActivity.class);
 		assertTrue(waitFor(() -> tablet.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Main3DFragment, 15000));
-		for (View icon : icons(tablet.findViewById(R.id.iconbar1).getRootView(), new ArrayList<>()))
-			if (((PopupMenuEntry) icon.getTag(R.id.TAGKEY_ITEM)).getActivityClass() == ShopFragment.class) icon.performClick();
-		assertTrue(waitFor(() -> tablet.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ShopFragment, 5000));
-		View shop = tablet.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+		View shop = show(tablet, ShopFragment.class);
 		ViewGroup items = shop.findViewById(R.id.container1);
 		// the stand-in sells two infrastructure buildings (the first page) and four kinds of staff
 		assertTrue(waitFor(() -> items.getChildCount() == 2, 15000));
 		shop.findViewById(R.id.filter_personell).performClick();
 		assertTrue(waitFor(() -> items.getChildCount() == 4, 5000));
+	}
+
+	@Test
+	public void leaguesAndMessagesNameTeamsNotYetCached() throws Exception {
+		String seller = register("Tablet Counter Senders");
+		String token = registerAndLogIn("Tablet Finishers");
+		String winner = playedLeagueWinner(token);
+		counterOffer(seller, token);
+		TabletActivity tablet = follow(open(KickitoutActivity.class), TabletActivity.class);
+		assertTrue(waitFor(() -> tablet.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Main3DFragment, 15000));
+		TextView info = show(tablet, LeaguesFragment.class).findViewById(R.id.FrameLayoutMyLeague).findViewById(R.id.leagueinfo4);
+		assertTrue(waitFor(() -> (tablet.getString(R.string.winner) + ": " + winner).equals(info.getText().toString()), 15000));
+		View messages = show(tablet, MessagesFragment.class);
+		assertTrue(waitFor(() -> find(messages, v -> v.getId() == R.id.TextViewMessage
+				&& ((TextView) v).getText().toString().startsWith("Tablet Counter Senders")) != null, 15000));
 	}
 }

@@ -135,6 +135,15 @@ public class TournamentJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFinishedLeagueNamesItsWinnerAfterANewStart() throws Exception {
+		String winner = playedLeagueWinner(registerAndLogIn("League Finishers"));
+		// opened at once, before the main menu's match history has fetched the league's teams
+		LeaguesActivity screen = open(LeaguesActivity.class);
+		TextView info = screen.findViewById(R.id.FrameLayoutMyLeague).findViewById(R.id.leagueinfo4);
+		assertTrue(waitFor(() -> (screen.getString(R.string.winner) + ": " + winner).equals(info.getText().toString()), 15000));
+	}
+
+	@Test
 	public void theLeagueChooserSelectsAnotherLeague() throws Exception {
 		registerAndLogIn("League Choosers");
 		LeaguesActivity screen = openFromMenu(R.string.leagues, LeaguesActivity.class);

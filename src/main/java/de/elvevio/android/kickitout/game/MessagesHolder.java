@@ -76,6 +76,19 @@ public class MessagesHolder extends CacheableObjectHolder<List<TeamMessage>> {
 		}
 	}
 
+	/**
+	 * Fetches the teams that offers and counter-offers name (their third field) into the team
+	 * cache, where the message text reads their names. Blocks: for background threads only.
+	 */
+	public void cacheOfferingTeams() {
+		for (TeamMessage msg : getCached()) {
+			String[] fields = msg.get("message").split(",");
+			if (msg.get("subject").trim().toUpperCase().matches("(SENT: )?(COUNTER)?OFFER") && fields.length > 2
+					&& Integer.parseInt(fields[2]) != 0)
+				TeamsCache.getInstance().getTeamNow(Integer.parseInt(fields[2]));
+		}
+	}
+
 	public void setStatus(long msgId, int status) {
 		if (findMessageById(msgId) != null)
 			findMessageById(msgId).setStatus(status);

@@ -140,6 +140,7 @@ public class MessagesFragment extends BaseKickitoutFragment implements View.OnCl
 		// is empty.
 		try {
 			this.list = (List) MessagesHolder.getInstance().get();
+			MessagesHolder.getInstance().cacheOfferingTeams();
 		} catch (ConnectivityException e) {
 		}
 		super.update();
