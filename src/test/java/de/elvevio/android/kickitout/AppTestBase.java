@@ -126,7 +126,11 @@ public abstract class AppTestBase extends ServerTestBase {
 	/** the team joins a league that is then played to its end; the name of its winner */
 	protected static String playedLeagueWinner(String token) {
 		TournamentCsvWebservice leagues = TournamentCsvWebservice.getInstance();
-		assertTrue(leagues.signupForLeague(token, leagues.findLeagueIdByDefinition("europe", 3, 0, 1)) > 0);
+		// the first group of the lowest division that is still open (another test may have started one)
+		int signedUp = -1;
+		for (int group = 1; group <= 4 && signedUp <= 0; group++)
+			signedUp = leagues.signupForLeague(token, leagues.findLeagueIdByDefinition("europe", 3, 0, group));
+		assertTrue(signedUp > 0);
 		// the sign-up ends (computer teams fill the league), then its six rounds are played
 		world.advance(11 * 60_000L);
 		world.advance(60 * 60_000L);
