@@ -1890,7 +1890,7 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 		executeInBackground(() -> {
 			try {
 				final Player p = PlayerCsvWebservice.getInstance().getPlayer(playerId);
-				if (p != null) runOnUiThread(() -> OfferForPlayerDialog.show(this, p, 0));
+				if (p != null) runOnUiThread(() -> OfferForPlayerDialog.show(this, p, marketValue));
 			} catch (ConnectivityException e) {
 				showConnectivityWarningUsingHandler();
 			}
