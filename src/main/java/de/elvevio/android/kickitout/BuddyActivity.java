@@ -248,6 +248,7 @@ public class BuddyActivity extends BaseKickitoutActivity implements View.OnClick
 			searchDialog = new KioDialog(this, DialogTools.DLG_THEME);			
 			searchDialog.setContentView(R.layout.dlg_edittext_okcancel);
 			searchDialog.setCanceledOnTouchOutside(true);
+			searchDialog.setOnCancelListener(d -> searchVisible = false);
 			
 			TextView view = (TextView) searchDialog.findViewById(R.id.title);
 			view.setText(getResources().getText(R.string.searchteam));
