@@ -201,6 +201,7 @@ public class ClansActivity extends BaseKickitoutActivity
 			fillTextView(R.id.clan_abbr, (myClan.getFounder() == team.getId() ? getString(R.string.clan_founder) + " - " : getString(R.string.clan_member_of) + " ") + myClan.getAbbreviation());
 
 			vanishView(R.id.no_clan_info);
+			showView(R.id.challengeContainer);
 
 			if (!TextUtils.isEmpty(myClan.getImage()))
 			{
@@ -295,12 +296,12 @@ public class ClansActivity extends BaseKickitoutActivity
 				}
 			}
 
+			ViewGroup challengeEntryContainer = findViewById(R.id.challengeContainer);
+			// Cleared first so repeated updates do not stack challenge rows.
+			challengeEntryContainer.removeAllViews();
+
 			if (clanChallengeEntry != null)
 			{
-				ViewGroup challengeEntryContainer = findViewById(R.id.challengeContainer);
-				// Cleared first so repeated updates do not stack challenge rows.
-				challengeEntryContainer.removeAllViews();
-
 				InventoryEntityViewProvider provider = new InventoryEntityViewProvider(this, clanChallengeEntry, R.layout.inventoryrow, 0, 0L, null);
 				View view = provider.createView(getLayoutInflater());
 				challengeEntryContainer.addView(view);

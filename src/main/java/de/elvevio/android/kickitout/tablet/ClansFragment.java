@@ -107,15 +107,15 @@ public class ClansFragment extends BaseKickitoutFragment implements OnClickListe
 		InventoryEntity challenge = null;
 		for (InventoryEntity e:clanInventory) {
 			// Takes the first "Clan Challenge" entry whose validity timestamp is still in the
-			// future. If there is none, the container is left as it was.
+			// future. If there is none, the container stays empty.
 			if ("Clan Challenge".equalsIgnoreCase(e.getPhysicalEntityType()) && e.getValidity()>System.currentTimeMillis()) {
 				challenge = e;
 				break;
 			}
 		}
+		ViewGroup container = (ViewGroup)getFragmentView().findViewById(R.id.challengeContainer);
+		container.removeAllViews();
 		if (challenge!=null) {
-			ViewGroup container = (ViewGroup)getFragmentView().findViewById(R.id.challengeContainer);
-			container.removeAllViews();
 			View view = new InventoryEntityViewProvider(myActivity, challenge, R.layout.inventoryrow, 0, 0, null).createView(myActivity.getLayoutInflater());
 			container.addView(view);
 			int clanScore = challenge.getInt("opt2");
