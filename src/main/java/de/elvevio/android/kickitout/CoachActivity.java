@@ -35,15 +35,15 @@ public class CoachActivity extends BaseKickitoutActivity  {
             List<CoachAction> coachActions;
             if (isKng()) {
                coachActions = getAllCoachActions();
-               adapter.setCoachActions(coachActions);
             } else {
                 coachActions = getAvailableCoachActions(0L);
-                adapter.setCoachActions(coachActions);
             }
-            // The adapter's list is replaced on the background thread, but the change is announced
-            // through the handler. The handler was created with the activity, so the call reaches
-            // the ListView on its own thread.
-            handler.post(()-> adapter.notifyDataSetChanged());
+            // The adapter's list is replaced and the change is announced through the handler.
+            // The handler was created with the activity, so both reach the ListView on its own thread.
+            handler.post(()-> {
+                adapter.setCoachActions(coachActions);
+                adapter.notifyDataSetChanged();
+            });
         });
 
 
@@ -57,7 +57,7 @@ public class CoachActivity extends BaseKickitoutActivity  {
 		setContentView(R.layout.coach);
 		adapter = new CoachActionAdapter(this,R.layout.coachactionrow);
 		adapter.setLearned(true);
-		// The course count is read once here. Only updateUI() refreshes the displayed count, not
+		// The course count is read here; updateUI() refreshes both the displayed count and
 		// this adapter value.
 		adapter.setAvailableCourseCount(CachedInventory.getInstance().countInventoryEntityByType("Coach Course"));
 		adapter.setPlanned(getIntent().getBooleanExtra("planned", false));
@@ -149,6 +149,7 @@ public class CoachActivity extends BaseKickitoutActivity  {
 		// Counts as 0 when no action-point entity exists.
 		int cap = ieCoachActionPoints != null ? ieCoachActionPoints.getCount() : 0;
 		adapter.setCap(cap);
+		adapter.setAvailableCourseCount(CachedInventory.getInstance().countInventoryEntityByType("Coach Course"));
 
 		if (isKng()) {
 			actionName.setText(R.string.coach_course);
