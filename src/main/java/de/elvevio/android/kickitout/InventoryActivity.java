@@ -187,6 +187,7 @@ public class InventoryActivity extends BaseKickitoutActivity  implements ViewPag
 		@Override
 		public void destroyItem(View container, int position, Object view) {
 			((ViewPager) container).removeView((View) view);
+			adapters.remove(((ListView) view).getAdapter());
 		}
 
 		@Override
