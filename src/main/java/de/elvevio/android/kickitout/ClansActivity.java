@@ -223,8 +223,8 @@ public class ClansActivity extends BaseKickitoutActivity
 			{
 				showView(R.id.clanManagement);
 				bindAnimatedButton(R.id.clanManagement, () -> {
-					// Only the first two letters of the locale's language are passed, lowercased.
-					showUrl(URLSettings.CLAN_MANAGEMENT_URL + LoginTokenProvider.get() + "&lang=" + getResources().getConfiguration().locale.getLanguage().substring(0, 2).toLowerCase());
+					// The application's language is passed.
+					showUrl(URLSettings.CLAN_MANAGEMENT_URL + LoginTokenProvider.get() + "&lang=" + KickItOutApplication.getInstance().getLanguage());
 				});
 			}
 

@@ -170,9 +170,9 @@ public class KickItOutApplication extends Application {
 		.putExtra("id", intentId)
 		.putExtra("command", intentCommand);
 
-		// Request code 0 with FLAG_UPDATE_CURRENT means calls for the same activity class share
-		// one PendingIntent, and the latest extras replace earlier ones.
-		PendingIntent pi = PendingIntent.getActivity(this, 0,i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		// The intent id is the request code, so each id keeps its own PendingIntent, and with
+		// FLAG_UPDATE_CURRENT the latest extras replace earlier ones for the same id.
+		PendingIntent pi = PendingIntent.getActivity(this, intentId,i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		return pi;
 	}
 
@@ -297,9 +297,10 @@ public class KickItOutApplication extends Application {
         gatherVersion();
 		Locale localeUnparsed = getContext().getResources().getConfiguration().locale;
 		String localeString = localeUnparsed.getLanguage();
-		// Throws if the language code is shorter than two characters, and a three-letter code is
-		// cut to two.
-		language = localeString.substring(0, 2).toLowerCase();
+		// Only a two-letter language code is taken; otherwise the default is kept.
+		if (localeString.length() == 2) {
+			language = localeString.toLowerCase();
+		}
 		int androidVersion = Build.VERSION.SDK_INT;
 
 		Log.i(LOG_TAG, "init complete, version="+clientVersionCode + ", language=" + localeString + ", " + (isDebugVersion() ? "debug" : "live") + ", game="+"kio"+", server address: "+ URLSettings.BASE_URL);
@@ -333,6 +334,12 @@ public class KickItOutApplication extends Application {
 			// sound plays.
 			MediaPlayer mp = MediaPlayer.create(this, soundId);
 			try {
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				if (mp.isPlaying()) {
 					mp.pause();
 				}
@@ -340,6 +347,7 @@ public class KickItOutApplication extends Application {
 				mp.start();
 			} catch (Exception e) {
 				// Oh well. no sound.
+				if (mp != null) mp.release();
 			}
 		}
 	}

@@ -386,8 +386,8 @@ public class LeaguesActivity extends BaseKickitoutActivity
 		if (v.getId() == R.id.ButtonLeagueChat) {
 			GameState.getInstance().clearNewChatMessageNotification(
 					"league_" + leagueId);
-			// The league name is URL-encoded as a query value. The language parameter is the first
-			// two letters of the locale language, in lower case.
+			// The league name is URL-encoded as a query value. The language parameter is the
+			// application's language.
 			showUrl("https://chat.league.example/leaguechat.html?loginToken="
 					+ LoginTokenProvider.get()
 					+ "&league="
@@ -397,9 +397,7 @@ public class LeaguesActivity extends BaseKickitoutActivity
 							+ " " + league.getName() + " "
 							+ league.getGroupName())
 					+ "&lang="
-					+ getResources()
-							.getConfiguration().locale.getLanguage().substring(
-									0, 2).toLowerCase());
+					+ KickItOutApplication.getInstance().getLanguage());
 
 		}
 	}

@@ -11,6 +11,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import de.elvevio.android.kickitout.KickItOutApplication;
 import de.elvevio.android.kickitout.LoginTokenProvider;
 import de.elvevio.android.kickitout.R;
 import de.elvevio.android.kickitout.Settings;
@@ -166,9 +167,8 @@ public class ClansFragment extends BaseKickitoutFragment implements OnClickListe
 	    	if (myActivity.getMyClan().getFounder()==team.getId()) { // the founder can manage the clan
 				showView(R.id.clanManagement);
 				getFragmentView().findViewById(R.id.clanManagement).setOnClickListener(new AnimatedClickListener(myActivity, R.anim.buttonpress, ()->{
-					// The URL gets the login token plus the first two letters of the locale
-					// language, in lower case.
-					myActivity.showUrl(URLSettings.CLAN_MANAGEMENT_URL+LoginTokenProvider.get()+"&lang="+getResources().getConfiguration().locale.getLanguage().substring(0, 2).toLowerCase());
+					// The URL gets the login token plus the application's language.
+					myActivity.showUrl(URLSettings.CLAN_MANAGEMENT_URL+LoginTokenProvider.get()+"&lang="+KickItOutApplication.getInstance().getLanguage());
 				}));
 			}
 	    	

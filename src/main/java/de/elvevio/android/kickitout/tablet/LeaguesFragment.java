@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import de.elvevio.android.kickitout.KickItOutApplication;
 import de.elvevio.android.kickitout.LoginTokenProvider;
 import de.elvevio.android.kickitout.R;
 import de.elvevio.android.kickitout.adapter.LeagueScheduleCompleteAdapter;
@@ -135,8 +136,7 @@ public class LeaguesFragment extends BaseKickitoutFragment implements
                     + URLEncoder.encode(GUITools.formatLeagueDivisionNo(league)
                     + " " + league.getName() + " " + league.getGroupName())
                     + "&lang="
-                    + getResources().getConfiguration().locale.getLanguage()
-                    .substring(0, 2).toLowerCase();
+                    + KickItOutApplication.getInstance().getLanguage();
 
             myActivity.showUrl(url);
 
