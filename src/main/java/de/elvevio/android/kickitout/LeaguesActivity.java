@@ -246,7 +246,7 @@ public class LeaguesActivity extends BaseKickitoutActivity
 				final ScorerListAdapter scorerAdapter = new ScorerListAdapter(
 						LeaguesActivity.this, 0, 0, new ArrayList<>());
 				listView.setAdapter(scorerAdapter);
-				adapters.put(2, scorerAdapter);
+				adapters.put(3, scorerAdapter);
 
 				executeInBackground(new Runnable() {
 					@Override
