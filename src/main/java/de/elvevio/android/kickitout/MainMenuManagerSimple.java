@@ -26,7 +26,7 @@ public class MainMenuManagerSimple implements MainMenuGenerator {
 		entries.add(new PopupMenuEntry(R.string.tournaments,
 				R.drawable.menuicon_play_tournament,
 				TournamentLoungeActivity.class)
-				.setActiveIconId(R.drawable.menuicon_play_league_glow));
+				.setActiveIconId(R.drawable.menuicon_play_tournament_glow));
 
 		entries.add(new PopupMenuEntry(R.string.leagues,
 				R.drawable.menuicon_play_league, LeaguesActivity.class)
