@@ -78,7 +78,7 @@ public class MessagesActivity extends BaseKickitoutActivity {
 
         final Calendar c = Calendar.getInstance();
         c.setTime(filterFrom);
-        c.set(Calendar.HOUR, 0);
+        c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
 
