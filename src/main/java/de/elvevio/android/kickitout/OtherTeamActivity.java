@@ -527,7 +527,7 @@ public class OtherTeamActivity extends BaseKickitoutActivity {
 
         Button btAddBuddy = (Button)findViewById(R.id.ButtonAddBuddy);
         // Shown only when viewing another team that is not yet a buddy and is not AI-controlled.
-        btAddBuddy.setVisibility((teamId!=team.getId()) && !isBuddy && !otherTeam.isAI() ?View.VISIBLE:View.GONE);
+        btAddBuddy.setVisibility((team == null || teamId!=team.getId()) && !isBuddy && !otherTeam.isAI() ?View.VISIBLE:View.GONE);
         btAddBuddy.setOnClickListener(createAnimatedClickListener(()-> {
                 executeInBackground(()->{
                     if(createNewBuddyInvitation(teamId)) {

@@ -296,7 +296,7 @@ public class TeamInfoFragment extends BaseKickitoutFragment implements android.v
 
         // The add button is hidden for our own team and for existing buddies. The chat button is
         // shown only for existing buddies.
-        if (otherTeam.getId() == team.getId() || BuddiesCache.getInstance().hasBuddy(otherTeam.getId()) == true) {
+        if ((team != null && otherTeam.getId() == team.getId()) || BuddiesCache.getInstance().hasBuddy(otherTeam.getId()) == true) {
             vanishView(R.id.ButtonAddBuddy);
         } else {
             showView(R.id.ButtonAddBuddy);
