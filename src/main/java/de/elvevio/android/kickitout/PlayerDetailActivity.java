@@ -65,7 +65,7 @@ public class PlayerDetailActivity extends BaseKickitoutActivity {
 			int fireResult = PlayerCsvWebservice.getInstance().setFreePlayer(
 					LoginTokenProvider.get(), player.getId());
 			// Only a positive result refreshes the squad cache and closes the screen. A
-			// connectivity failure is only logged, and the screen stays open.
+			// connectivity failure shows a warning, and the screen stays open.
 			if (fireResult > 0) {
 				MyPlayersHolder.getInstance().update();
 				finish();
@@ -73,6 +73,7 @@ public class PlayerDetailActivity extends BaseKickitoutActivity {
 
 		} catch (ConnectivityException e) {
 			Log.e("player", "fire", e);
+			showConnectivityWarningUsingHandler();
 		}
 	}
 
@@ -443,9 +444,9 @@ public class PlayerDetailActivity extends BaseKickitoutActivity {
 											.getInstance()
 											.findInventoryEntityByType(
 													"Hairdresser"),
-											playerId, true, newFaceId) > 0)
+											player.getId(), true, newFaceId) > 0)
 										FaceBitmapProducer
-												.removeFromCache((int) playerId);
+												.removeFromCache(player.getId());
 								});
 						})));
 
