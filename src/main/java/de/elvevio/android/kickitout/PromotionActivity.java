@@ -114,11 +114,11 @@ public class PromotionActivity extends BaseKickitoutActivity {
     super.onCreate(savedInstanceState);
 
     String loginToken = LoginTokenProvider.get();
-    // finish() does not end onCreate, so the layout and buttons below are still set up after the
-    // redirect.
+    // finish() does not end onCreate, so onCreate returns right after the redirect.
     if (TextUtils.isEmpty(loginToken)) {
       startActivity(new Intent(this, WelcomeActivity.class));
       finish();
+      return;
     }
 
     setContentView(R.layout.promotion);
