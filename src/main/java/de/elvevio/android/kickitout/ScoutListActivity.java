@@ -155,10 +155,11 @@ public class ScoutListActivity extends BaseKickitoutActivity implements View.OnC
                                     runOnUiThread(() -> DialogTools.showTransferResultToast(ScoutListActivity.this, result));
                                 } catch (ConnectivityException ce) {
                                     Log.e("KiO", "error buying player for ICU", ce);
+                                    showConnectivityWarningUsingHandler();
                                     return;
                                 }
                                 // Reached only when buyPlayer returns. On ConnectivityException
-                                // the error is logged and the activity stays open.
+                                // the error is logged and warned of, and the activity stays open.
                                 finish();
                             });
                         }, view -> {
@@ -187,6 +188,7 @@ public class ScoutListActivity extends BaseKickitoutActivity implements View.OnC
                                             runOnUiThread(() -> DialogTools.showTransferResultToast(ScoutListActivity.this, result));
                                         } catch (ConnectivityException ce) {
                                             Log.e("KiO", "error buying player for ICU", ce);
+                                            showConnectivityWarningUsingHandler();
                                             return;
                                         }
                                         // As above, the activity finishes only after a completed
