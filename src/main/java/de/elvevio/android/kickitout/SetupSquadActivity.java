@@ -123,7 +123,7 @@ public class SetupSquadActivity extends BaseKickitoutActivity implements View.On
 
                     Log.d("KiO", "set player " + p + " to " + pos.getX() + "/" + pos.getY());
                 } else {
-                    CurrentSetupHolder.setupPlayerOnPos(0, p.getPositionOnField());
+                    CurrentSetupHolder.setupPlayerOnPos(0, new Vector2(pos.getX(), pos.getY()));
                 }
             }
         }
@@ -274,6 +274,9 @@ public class SetupSquadActivity extends BaseKickitoutActivity implements View.On
     private void setupPlayersInLayout() {
         // set up tacticsScheme
         currentSchemeIndex = availableTacticSchemes.indexOf(CurrentSetupHolder.tacticsScheme);
+        if (currentSchemeIndex == -1) {
+            currentSchemeIndex = 0;
+        }
 
         Log.i("KiO", "tactics scheme is: " + currentSchemeIndex + "=" + CurrentSetupHolder.tacticsScheme);
 
@@ -714,8 +717,7 @@ public class SetupSquadActivity extends BaseKickitoutActivity implements View.On
             CachedInventory.getInstance().getInventory();
             // Only non-KNG games get a scheme list in onCreate, so the list is filled here. If the
             // server cannot be reached, the old list is kept.
-            availableTacticSchemes = new ArrayList<>();
-            availableTacticSchemes.addAll(Arrays.asList(availableTacticSchemes()));
+            availableTacticSchemes = new ArrayList<>(Arrays.asList(availableTacticSchemes()));
         } catch (ConnectivityException ce) {
             showConnectivityWarningUsingHandler();
         }
