@@ -123,19 +123,19 @@ public class ShopActivity extends BaseKickitoutActivity implements ViewPager.OnP
                 for (int i=0; i<pages.length; i++) {
                     final int index = i;
                     final String page = pages[index];
-                    // Null for pages not loaded yet. Those get fresh items when instantiateItem
-                    // runs for them.
-                    final ArrayAdapter adapter = adapters.get(page);
-                    if(adapter != null) {
-                        handler.post(() -> {
-                            if(adapter instanceof ShopItemAdapter)
-                                configureShopItemAdapter((ShopItemAdapter)adapter, items, page);
-                            else if(adapter instanceof PacksAdapter)
-                                configurePacksAdapter((PacksAdapter)adapter);
-                            // Written once per loaded page, each time with the same count.
-                            fillTextView(R.id.TextViewIcu, Integer.toString(icu));
-                        });
-                    }
+                    handler.post(() -> {
+                        // Null for pages not loaded yet. Those get fresh items when
+                        // instantiateItem runs for them.
+                        final ArrayAdapter adapter = adapters.get(page);
+                        if(adapter == null)
+                            return;
+                        if(adapter instanceof ShopItemAdapter)
+                            configureShopItemAdapter((ShopItemAdapter)adapter, items, page);
+                        else if(adapter instanceof PacksAdapter)
+                            configurePacksAdapter((PacksAdapter)adapter);
+                        // Written once per loaded page, each time with the same count.
+                        fillTextView(R.id.TextViewIcu, Integer.toString(icu));
+                    });
                 }
                 }catch (ConnectivityException e){
                     // On connectivity failure every adapter keeps its previous items.
