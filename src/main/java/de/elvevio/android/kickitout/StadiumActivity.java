@@ -178,6 +178,8 @@ public class StadiumActivity extends BaseKickitoutActivity implements View.OnCli
         }
         if(container.getChildCount()==0) {
             container.setVisibility(View.GONE);
+        } else {
+            container.setVisibility(View.VISIBLE);
         }
     }
 
