@@ -1,6 +1,7 @@
 package de.elvevio.android.kickitout;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ public class StartersAdapter extends RecyclerView.Adapter<StartersAdapter.Starte
         holder.background.setBackgroundResource(scenario.getBgResId());
         // A null token means no game exists yet for this scenario.
         final String token = activity.getTokenForScenario(scenario.getId());
+        holder.button.setTextColor(holder.defaultButtonColors);
         if(token==null) {
             holder.button.setText(R.string.start);
             holder.button.setTag(scenario);
@@ -88,6 +90,7 @@ public class StartersAdapter extends RecyclerView.Adapter<StartersAdapter.Starte
         private final TextView title;
         private final TextView level;
         private final Button button;
+        private final ColorStateList defaultButtonColors;
 
         public StarterViewHolder(View v) {
             super(v);
@@ -96,6 +99,7 @@ public class StartersAdapter extends RecyclerView.Adapter<StartersAdapter.Starte
             this.title = (TextView) v.findViewById(R.id.title);
             this.level = (TextView) v.findViewById(R.id.level);
             this.button = (Button) v.findViewById(R.id.start);
+            this.defaultButtonColors = this.button.getTextColors();
         }
     }
 }
