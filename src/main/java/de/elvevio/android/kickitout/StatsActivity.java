@@ -110,7 +110,7 @@ public class StatsActivity extends BaseKickitoutActivity implements ViewPager.On
 			case R.string.cup_clan_master_cup:
 				tv = (ViewGroup) inflater.inflate(
 						R.layout.statscontenttournaments, null);
-				updateInnerUI(tv, 500);
+				updateInnerUI(tv, 25);
 				showSpecialTournaments(tv, TournamentFilter.CMC, 25);
 				break;
 			case R.string.league_cups:
