@@ -527,11 +527,14 @@ public class TabletActivity extends BaseKickitoutActivity implements OnLongChang
 		TextUtils.SimpleStringSplitter sss = new TextUtils.SimpleStringSplitter(',');
 		switch (msg.what) {
 		case GOTO_BEFORE_MATCH:
-			if (fragment instanceof SetupSquadFragment)
+			if (fragment instanceof SetupSquadFragment) {
 				fragment.onNotificationMessage(msg);
+				return;
+			}
 			else showBeforeMatchInEventBox();
 			break;
 		case GOTO_MATCH_RESULT:
+			mayStartSlotmachine = false;
 			// msg.obj arrives as a String. Both null and the literal text "null" mean no match.
 			// Any other non-numeric value makes parseLong throw.
 			if ( msg.obj == null || "null".equalsIgnoreCase((String)msg.obj) )
@@ -724,7 +727,7 @@ public class TabletActivity extends BaseKickitoutActivity implements OnLongChang
 			updateUI();
 		}
 		// The break statements above leave only the switch. The active fragment still receives
-		// every message here, including ones that were deferred or already forwarded above.
+		// every message here, including ones that were deferred above.
 		if (fragment!=null)
 			fragment.onNotificationMessage(msg);
 	}
@@ -1350,6 +1353,8 @@ public class TabletActivity extends BaseKickitoutActivity implements OnLongChang
 			@Override
 			public void run() {
 				CachedInventory.getInstance().updateInventoryFromServer();
+				icu = CachedInventory.getInstance().countInventoryEntityByType("ICU");
+				runOnUiThread(() -> fillTextView(R.id.TextViewIcu, Integer.toString(icu)));
 			}
 		});
 	}
