@@ -52,9 +52,10 @@ public class TopListActivity extends BaseKickitoutActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Reset on resume. Loads still running then decrement it below zero, which the <= 0 check
-        // tolerates.
-        waitCounter = 0;
+        // Clamp on resume. Loads still running keep their count and decrement it when they
+        // finish.
+        if (waitCounter < 0)
+            waitCounter = 0;
     }
 
     private class TopListPagerAdapter extends PagerAdapter {
