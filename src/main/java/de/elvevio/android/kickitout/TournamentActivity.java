@@ -122,6 +122,7 @@ public class TournamentActivity extends BaseKickitoutActivity
 			return;
 		}
 		Intent intent = new Intent(TournamentActivity.this, BeforeMatchActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("matchId", Integer.valueOf(match.getId()));
 		startActivity(intent);
 		// The activity stays on the back stack except in a 16-team, non-KO tournament in KNG mode.
@@ -360,8 +361,8 @@ public class TournamentActivity extends BaseKickitoutActivity
 			pager.setCurrentItem(1,true); // smooth-scroll
 		}
 		
-		// This runs for every unplayed match involving my team, not just the first one, so
-		// updateForBeforeMatch can fire several times per call.
+		// This stops at the first usable unplayed match involving my team, so
+		// updateForBeforeMatch fires at most once per call.
 		for (Match m : matches) {
 			
 			if (!m.isPlayed()) {
@@ -379,6 +380,7 @@ public class TournamentActivity extends BaseKickitoutActivity
 						matchId = gameState.getCurrentMatch().getId();
 					}
 					updateForBeforeMatch(matchId);
+					break;
 				}
 			}
 		}
