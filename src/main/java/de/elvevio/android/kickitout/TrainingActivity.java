@@ -109,6 +109,7 @@ public class TrainingActivity extends BaseKickitoutActivity implements View.OnCl
 				addResultBall();
 			}
 		}
+		if (minigame != null) minigame.stop();
 		minigame = new TrainingMinigame(trainingFieldContainer, ballInitialDelay, minigameHandler, extraDelay, 30, 40,
 				ballCount, ballAccel);
 		minigame.start();

@@ -94,6 +94,7 @@ public class TrainingFragment extends BaseKickitoutFragment implements View.OnCl
 			}
 		}
 		// The handler passed here receives the minigame's result and ball messages handled below.
+		if (minigame != null) minigame.stop();
 		minigame = new TrainingMinigame(trainingFieldContainer, ballInitialDelay, minigameHandler, extraDelay, 30, 40, ballCount, ballAccel);
 		minigame.start();
 	}
