@@ -21,6 +21,9 @@ public class GraphView extends View {
     public void addSeries(LineGraphSeries<?> s) {
     }
 
+    public void removeAllSeries() {
+    }
+
     public Viewport getViewport() {
         return viewport;
     }

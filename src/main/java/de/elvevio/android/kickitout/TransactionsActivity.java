@@ -172,6 +172,7 @@ public class TransactionsActivity extends BaseKickitoutActivity {
 				LineGraphSeries<DataPoint> series = new LineGraphSeries<DataPoint>(
 						arr);
 				graphView.setVisibility(View.VISIBLE);
+				graphView.removeAllSeries();
 				graphView.addSeries(series);
 				graphView.getViewport().setXAxisBoundsManual(true);
 				graphView.getViewport().setMaxX(series.getHighestValueX());
