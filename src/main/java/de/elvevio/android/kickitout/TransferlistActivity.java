@@ -267,7 +267,6 @@ public class TransferlistActivity extends BaseKickitoutActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		offset = 0;
 	}
 
 	protected void setTransferlistMode(TransferListAdapter trAdapter,
@@ -339,6 +338,7 @@ public class TransferlistActivity extends BaseKickitoutActivity implements
 			vanishView(R.id.llDebt);
 		}
 		if (getIntent().getBooleanExtra("SHOW_DIALOG", false)) {
+			getIntent().removeExtra("SHOW_DIALOG");
 			TransferlistSearchDialog.createAndShow(this, params,
 					this::updateTransferlist);
 		} else {
