@@ -39,9 +39,8 @@ public class UriReceiverActivity extends Activity {
         boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 
         Intent intent = new Intent(this, isTablet ? TabletActivity.class : MainMenuActivity.class);
-        // The started screen leaves no back-stack entry and is hidden from recents.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
-                Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        // The started screen is hidden from recents.
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
         return intent;
     }
