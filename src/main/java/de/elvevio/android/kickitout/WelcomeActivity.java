@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
-import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -60,13 +59,8 @@ public class WelcomeActivity extends BaseKickitoutActivity {
 
                     // An empty, error-prefixed or wrong-length reply falls back to the manual
                     // registration screen instead of failing.
-                    if (result == null || result.trim().length() == 0 || result.toLowerCase().startsWith("error") || result.trim().length() != 24) {
-
-                        TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
-                        splitter.setString(result);
-
-                        splitter.next();
-                        splitter.next();
+                    if ((result == null || result.trim().length() == 0 || result.toLowerCase().startsWith("error") || result.trim().length() != 24)
+                            && !(result != null && "TOOMANYTEAMS".equals(result.trim()))) {
 
                         gotoDetailRegistration();
                     } else if ("TOOMANYTEAMS".equals(result.trim())) {

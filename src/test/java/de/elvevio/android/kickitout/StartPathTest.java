@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
@@ -217,12 +218,15 @@ public class StartPathTest extends AppTestBase {
 		WelcomeActivity welcome = follow(launch(), WelcomeActivity.class);
 		welcome.findViewById(R.id.ButtonAutoRegister).performClick();
 		RegisterActivity register = follow(welcome, RegisterActivity.class);
+		// "Play now" already says so on its way to the register screen
+		String tooMany = register.getString(R.string.registration_error_too_many_teams);
+		assertEquals(tooMany, latestDialogText());
+		Dialog told = ShadowDialog.getLatestDialog();
 		((CheckBox) register.findViewById(R.id.CheckBox01)).setChecked(true);
 		((CheckBox) register.findViewById(R.id.CheckBox02)).setChecked(true);
 		((EditText) register.findViewById(R.id.EditTextTeamName)).setText("One Team Too Many");
 		register.findViewById(R.id.ButtonRegister).performClick();
-		String tooMany = register.getString(R.string.registration_error_too_many_teams);
-		assertTrue(waitFor(() -> tooMany.equals(latestDialogText()), 10000));
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != told && tooMany.equals(latestDialogText()), 10000));
 		assertEquals("", LoginTokenProvider.get());
 	}
 
