@@ -137,13 +137,14 @@ public class PlayerSearchListAdapter extends ArrayAdapter<Player> {
 
 			String countryCodeResourceName = p.get("countryCode");
 			int resId = parent.getResources().getIdentifier(countryCodeResourceName, "drawable", "de.elvevio.android.kickitout");
-			// getIdentifier returns 0 for an unknown country code, and then the flag is left as it
-			// is.
+			// getIdentifier returns 0 for an unknown country code, and then the flag is cleared.
 			if (resId > 0) {
 				ImageView countryFlag = (ImageView)v.findViewById(R.id.flag);
 				countryFlag.setImageResource(resId);
 				countryFlag.setMaxHeight(header.getHeight());
 				countryFlag.setPadding(8,3,3,3);
+			} else {
+				((ImageView)v.findViewById(R.id.flag)).setImageDrawable(null);
 			}
 
 			v.setTag(R.id.TAGKEY_PLAYER,p.getId());
@@ -152,6 +153,9 @@ public class PlayerSearchListAdapter extends ArrayAdapter<Player> {
 			// Rows of anonymous offers do not get the list click listener.
 			if(!"ANONYMOUS".equals(p.get("teamName"))){
 				v.setOnClickListener(listener);
+			} else {
+				v.setOnClickListener(null);
+				v.setClickable(false);
 			}
 
 		}
