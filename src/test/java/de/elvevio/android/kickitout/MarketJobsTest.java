@@ -170,9 +170,24 @@ public class MarketJobsTest extends AppTestBase {
 		((SeekBar) counter.findViewById(R.id.seekBar)).setProgress(30);
 		counter.findViewById(R.id.ButtonY).performClick();
 
-		String body = player.getId() + "," + 230L * player.getTransferFee() / 100 + ",";
+		assertCountered(buyer, player.getId() + "," + 230L * player.getTransferFee() / 100 + ",");
+	}
+
+	/** the buyer holds the seller's counter-offer, whose body starts so */
+	private static void assertCountered(String buyer, String body) throws InterruptedException {
 		assertTrue(waitFor(() -> EventsCsvWebService.getInstance().getAllNonGenericMessages(buyer).stream()
 				.anyMatch(m -> "COUNTEROFFER".equals(m.get("subject")) && m.get("message").startsWith(body)), 15000));
+	}
+
+	@Test
+	public void countersAtTheBidWhenTheSliderIsNotMoved() throws Exception {
+		String buyer = register("Unmoved Bidders");
+		String token = registerAndLogIn("Unmoved Sellers");
+		Player player = squad(token).get(15);
+		offerButton(buyer, player, R.string.counteroffer).performClick();
+		dialogWith(R.id.seekBar).findViewById(R.id.ButtonY).performClick();
+
+		assertCountered(buyer, player.getId() + "," + 2L * player.getTransferFee() + ",");
 	}
 
 	@Test

@@ -85,7 +85,7 @@ public class CounterOfferForPlayerDialog {
 
 			DialogTools.doWithProgressDialog(activity, activity.getResources().getString(R.string.waitforserver), () -> {
 				dialog.dismiss();
-				activity.placeCounterOfferForPlayer(playerId, senderId, bid, newBid,playerName);
+				activity.placeCounterOfferForPlayer(playerId, senderId, bid, ((Number) buttonYes.getTag(R.id.TAGKEY_ITEM)).longValue(),playerName);
 			});
 		});
 
