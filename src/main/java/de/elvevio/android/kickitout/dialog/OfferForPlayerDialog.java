@@ -26,7 +26,7 @@ public class OfferForPlayerDialog {
 		sb.setMax(250);
 		// Starts the bar at the given offer, or at the current fee when the offer is 0, relative
 		// to the transfer fee. An offer of 1500 on a fee of 1000 gives 150 - 50 = 100.
-		seekBarValue = Math.round(((offer == 0 ? player.getCurrentTransferFee() : offer) / player.getTransferFee() )* 100) - 50;
+		seekBarValue = Math.round(((float) (offer == 0 ? player.getCurrentTransferFee() : offer) / player.getTransferFee() )* 100) - 50;
 		// Values below half the fee clamp to the bottom of the bar.
 		if (seekBarValue < 0)
 			seekBarValue = 0;
