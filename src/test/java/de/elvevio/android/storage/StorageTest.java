@@ -13,9 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import de.elvevio.android.kickitout.game.EventMessageQueue;
+import de.elvevio.android.kickitout.game.EventType;
 import de.elvevio.android.kickitout.model.SelectionInfo;
 import de.elvevio.android.kickitout.model.Vector2;
 import de.elvevio.android.kickitout.simulation.TacticsSchemeProvider;
+
+import io.paperdb.Paper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,5 +126,15 @@ public class StorageTest {
 		CachedStorage restarted = new CachedStorage(context);
 		assertEquals(match, restarted.get("match17"));
 		assertNull(restarted.get("match18"));
+	}
+
+	/** An event handled before the program stopped is not handled again after a new start. */
+	@Test
+	public void aPolledEventIsGoneAfterARestart() {
+		Paper.init(context);
+		EventMessageQueue queue = new EventMessageQueue();
+		queue.enqueue(EventType.RELOAD_BUDDIES);
+		assertEquals(EventType.RELOAD_BUDDIES, queue.poll().what);
+		assertNull(new EventMessageQueue().poll());
 	}
 }

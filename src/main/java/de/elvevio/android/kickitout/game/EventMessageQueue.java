@@ -107,8 +107,8 @@ public class EventMessageQueue {
         // arg2 holds the expiry minute; for example, minute 28,333,333 plus 10 gives 28,333,343.
         message.arg2 = minutes()+expiration(message);
 		queue.add(message);
-		// Only enqueue writes the store, and it writes the whole queue; poll and cleanup change
-		// memory only, so the stored copy catches up at the next enqueue.
+		// Enqueue and poll write the whole queue to the store; cleanup changes memory only, so
+		// the stored copy catches up at the next enqueue or poll.
 		Paper.book(EVENT_QUEUE_DB_NAME).write(EVENT_QUEUE_KEY, queue);
 		Log.d("KiO","enqueued message "+message.what+", now enqueued:"+queue.size());
 	}
@@ -126,7 +126,11 @@ public class EventMessageQueue {
 	public Message poll(){
 		// Expired messages are removed first, so poll never returns one.
 		cleanup();
-		return queue.poll();
+		Message message = queue.poll();
+		if (message != null) {
+			Paper.book(EVENT_QUEUE_DB_NAME).write(EVENT_QUEUE_KEY, queue);
+		}
+		return message;
 	}
 
     public void setSubscriber(OnIncomingMessage incomingMessageListener) {
