@@ -126,7 +126,9 @@ public class TournamentJobsTest extends AppTestBase {
 		assertTrue(leagues.signupForLeague(token, leagues.findLeagueIdByDefinition("europe", 3, 0, 1)) > 0);
 		// The sign-up ends: computer teams fill the league, its matches and its cup are drawn.
 		world.advance(11 * 60_000L);
-		LeaguesActivity screen = openFromMenu(R.string.leagues, LeaguesActivity.class);
+		// the league's start sends the coach from the main menu to his first match
+		follow(open(MainMenuActivity.class), BeforeMatchActivity.class);
+		LeaguesActivity screen = open(LeaguesActivity.class);
 		ViewPager pages = screen.findViewById(R.id.pager);
 		// four teams; six rounds of two matches, each round under its header
 		assertTrue(waitFor(() -> page(pages, TableAdapter.class) != null && page(pages, TableAdapter.class).getCount() == 4

@@ -129,16 +129,17 @@ public class EventProcessor implements NotificationConsumer {
 		}
 		
 		// Read once, before TOURNAMENT_START may call reEnterTournament. All blocks below use this
-		// value. A tournament set by reEnterTournament during this call is not the one seen here,
-		// and the match fetch below runs only when one was already current.
+		// value; TOURNAMENT_START reads it again after reEnterTournament, and the match fetch
+		// below runs only when the started tournament is current.
 		Tournament currentTournament = TournamentState.getInstance().getCurrentTournament();
 		if ("TOURNAMENT_START".equals(eventType)) {
 			int tournamentId = Integer.parseInt(eventInfo);
 			if (currentTournament==null || currentTournament.getId()!=tournamentId) {
 				Log.d(LOG_TAG, "reentering tournament "+tournamentId);
 				reEnterTournament(tournamentId);
+				currentTournament = TournamentState.getInstance().getCurrentTournament();
 			}
-			if (currentTournament!=null) {
+			if (currentTournament!=null && currentTournament.getId()==tournamentId) {
 				try {
 					Log.d(LOG_TAG, "fetching tournament matches for "+tournamentId);
 					List<Match> tournamentMatches = TournamentCsvWebservice.getInstance().getTournamentMatches(tournamentId, true);
@@ -294,7 +295,7 @@ public class EventProcessor implements NotificationConsumer {
 					
 					// If the server has not yet marked the match as played, nothing is updated or
 					// shown. makeMatchCurrent has still replaced the current match.
-					if (match.isPlayed()) {
+					if (match!=null && match.isPlayed()) {
 						Log.i(LOG_TAG, "match played: "+matchId);
 						GameState.getInstance().setCurrentlyOfferingFriendly(false);
 						
