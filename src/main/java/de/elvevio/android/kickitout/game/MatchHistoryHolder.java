@@ -154,6 +154,8 @@ public class MatchHistoryHolder {
 	public static int countGoals(int historyCount, int teamId) {
 		int count = 0;
 		int goals = 0;
+		if(matches==null)
+			return 0;
 		for(Match m:matches) {
 			if(m.getTeam1Id()==teamId) 
 				goals += m.getGoals1();
@@ -169,6 +171,8 @@ public class MatchHistoryHolder {
 	public static int countLostMatches(int historyCount, int teamId) {
 		int count = 0;
 		int matchesLost = 0;
+		if(matches==null)
+			return 0;
 		for(Match m:matches) {
 			if(m.getTeam1Id()==teamId && m.getGoals1()<m.getGoals2())
 				matchesLost++;
@@ -184,6 +188,8 @@ public class MatchHistoryHolder {
 	public static int countTaken(int historyCount, int teamId) {
 		int count = 0;
 		int goalsTaken = 0;
+		if(matches==null)
+			return 0;
 		for(Match m:matches) {
 			if(m.getTeam1Id()==teamId) 
 				goalsTaken += m.getGoals2();
@@ -199,6 +205,8 @@ public class MatchHistoryHolder {
 	public static int countWonMatches(int historyCount, int teamId) {
 		int count = 0;
 		int matchesWon = 0;
+		if(matches==null)
+			return 0;
 		for(Match m:matches) {
 			if(m.getTeam1Id()==teamId && m.getGoals1()>m.getGoals2())
 				matchesWon++;
