@@ -87,7 +87,8 @@ public class NotificationHandler {
 			// to the UI thread.
 			activity.executeInBackground(()->{
 				if (activity.isKng() && KngCalendar.getInstance().hasAnyScheduledMatchOnDay(activity.getTeam().getDay())) {
-					DialogTools.showInfoToast(activity, activity.getString(R.string.cannot_accept_buddy_invitation), "");
+					activity.runOnUiThread(()->DialogTools.showInfoToast(activity, activity.getString(R.string.cannot_accept_buddy_invitation), ""));
+					return;
 				}
 				
 				final Team otherTeam = activity.getOtherTeam((int)msg.arg1);
@@ -238,7 +239,7 @@ public class NotificationHandler {
 					DialogTools.showPlayerChangeToast(activity, player, activity.getString("playerchange_"+meta.toLowerCase()));
 				ShownEvent shownEvent = new ShownEvent(
 						activity.getDrawable("player_beginner"),
-								player.getName()+": "+activity.getString("playerchange_"+msg.obj).toLowerCase(), (view)->activity.showPlayerDetail(msg.arg1));				
+								player.getName()+": "+activity.getString("playerchange_"+meta.toLowerCase()).toLowerCase(), (view)->activity.showPlayerDetail(msg.arg1));				
 				addShownEvent(shownEvent);
 			}
 			break;
