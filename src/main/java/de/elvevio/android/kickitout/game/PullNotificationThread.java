@@ -93,7 +93,6 @@ public class PullNotificationThread extends Thread implements IEventPullingThrea
         super.run();
         String exitReason = "aborted.";
         while (!this.abort) {
-            connected = true;
             try {
                 this.loginToken = LoginTokenProvider.get();
                 // With no usable token, it waits 10 s and retries without polling or applying the
@@ -103,6 +102,7 @@ public class PullNotificationThread extends Thread implements IEventPullingThrea
                     continue;
                 }
                 pollAndHandleEvents();
+                connected = true;
                 // Sleeps in one-second steps so abort and interval changes are seen quickly.
                 for (int i=0; i<currentPollInterval; i++) {
                     Thread.sleep(1000);
@@ -127,6 +127,7 @@ public class PullNotificationThread extends Thread implements IEventPullingThrea
                 exitReason = "interrupted";
                 break;
             } catch(ConnectivityException e) {
+                connected = false;
                 Log.d(LOG_TAG, "ConnectivityException", e);
             } catch(Exception e) {
                 Log.d(LOG_TAG, "Exception", e);
