@@ -29,7 +29,7 @@ public class TableHolder extends CacheableObjectHolder<List<TableEntry>> {
 
 	@Override
     protected int getTtlSec() {
-        return 10*60*1000;
+        return 10*60;
     }
 
 	public List<TableEntry> getForTournament(int tournamentId) {
