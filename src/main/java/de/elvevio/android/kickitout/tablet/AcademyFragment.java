@@ -42,15 +42,16 @@ public class AcademyFragment extends BaseKickitoutFragment implements View.OnCli
      */
     private void activateContract(int aSelectedPosition, String aSelectedPlayerAbility) {
         showProgress();
+        final InventoryEntity lContract = contract;
         executeInBackground(() -> {
-            myActivity.activateInventoryEntity(contract, aSelectedPosition, true,
+            myActivity.activateInventoryEntity(lContract, aSelectedPosition, true,
                     aSelectedPlayerAbility);
             // getString needs an attached fragment, so stop here if it was removed meanwhile.
             if (!isAdded()) return;
             showIconAndTextEvent(R.drawable.academy, getString(R.string.okay));
             // Forget the activated contract before reloading, so the next action needs a fresh
-            // tile selection.
-            contract = null;
+            // tile selection, unless another tile was selected meanwhile.
+            if (contract == lContract) contract = null;
             myActivity.pollAndHandleEventsNow();
             update();
         });
@@ -196,7 +197,7 @@ public class AcademyFragment extends BaseKickitoutFragment implements View.OnCli
             if ("Rookie Contract".equals(entity.getPhysicalEntityType())) {
                 // Contracts without a subtype get no tile.
                 if (!TextUtils.isEmpty(entity.getSubtype())) {
-                    offset = addInventoryEntityViewToContainer(containerContracts, this, offset, entity, R.layout.inventoryentity_tile_large, 0);
+                    offset = addInventoryEntityViewToContainer(containerContracts, this, offset, entity, R.layout.inventoryentity_tile_large);
                 }
             }
         }
@@ -208,7 +209,7 @@ public class AcademyFragment extends BaseKickitoutFragment implements View.OnCli
         containerPoints.removeAllViews();
         for (InventoryEntity entity : inventory) {
             if ("Rookie Point".equals(entity.getPhysicalEntityType())) {
-                offset = addInventoryEntityViewToContainer(containerPoints, this, offset, entity, R.layout.inventoryentity_tile, 0);
+                offset = addInventoryEntityViewToContainer(containerPoints, this, offset, entity, R.layout.inventoryentity_tile);
             }
         }
 
