@@ -15,6 +15,7 @@ import de.elvevio.android.kickitout.model.Message;
 import de.elvevio.android.kickitout.ui.AchievementViewProvider;
 import de.elvevio.android.transport.ConnectivityException;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -44,10 +45,11 @@ public class AchievementsFragment extends BaseKickitoutFragment {
     @Override
     protected void update() {
         // If the holder throws a ConnectivityException, achievements keeps whatever it held
-        // before, and the screen still refreshes.
+        // before (an empty list if nothing was loaded yet), and the screen still refreshes.
         try {
             achievements = (List) AchievementsHolder.getInstance().get();
         } catch (ConnectivityException ignored) {
+            if (achievements == null) achievements = Collections.emptyList();
         }
         super.update();
     }
