@@ -46,7 +46,8 @@ public class BaseKickitoutFragment extends Fragment {
     protected Random rnd = new Random();
     protected Handler handler = new Handler();
     public Team team;
-    protected boolean stopThread;
+    protected volatile boolean stopThread;
+    private volatile int updateGeneration;
 
     private View fragmentView;
     private LayoutInflater inflater;
@@ -57,7 +58,8 @@ public class BaseKickitoutFragment extends Fragment {
     private Runnable updateRunnable = new Runnable() {
         @Override
         public void run() {
-            while (!stopThread) {
+            int myGeneration = updateGeneration;
+            while (!stopThread && myGeneration == updateGeneration) {
                 SystemClock.sleep(100);
                 if (System.currentTimeMillis() > lastRefresh + refreshInterval) {
                     lastRefresh = System.currentTimeMillis();
@@ -114,6 +116,7 @@ public class BaseKickitoutFragment extends Fragment {
      * All loops share one stopThread flag.
      */
     protected void startRegularUpdates(long refreshInterval, Runnable actionToExecute) {
+        updateGeneration++;
         stopThread = false;
         this.refreshInterval = refreshInterval;
         lastRefresh = System.currentTimeMillis();
