@@ -166,7 +166,7 @@ public class BuddyFragment extends BaseKickitoutFragment implements OnClickListe
 				// The found-buddy dialog appears only for a found team that is not already
 				// invited. Every other case, including an already-invited team, falls through to
 				// the not-found message.
-				if (newFriend!=null && newFriend!=MyTeamHolder.getInstance().getCachedTeam() && !BuddiesCache.getInstance().hasInvitedAsBuddy(newFriend.getId())) {
+				if (newFriend!=null && !newFriend.equals(MyTeamHolder.getInstance().getCachedTeam()) && !BuddiesCache.getInstance().hasInvitedAsBuddy(newFriend.getId())) {
 					myActivity.runOnUiThread(new Runnable() {
 						
 						@Override
