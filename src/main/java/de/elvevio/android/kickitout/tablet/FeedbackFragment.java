@@ -111,7 +111,7 @@ public class FeedbackFragment extends BaseKickitoutFragment implements
 				return;
 
 			// The listener is removed before sending so repeated taps cannot submit the same text
-			// twice. It is not restored here.
+			// twice. It is restored only if the send fails.
 			v.setOnClickListener(null);
 			executeInBackground(() -> {
 				try {
@@ -122,6 +122,8 @@ public class FeedbackFragment extends BaseKickitoutFragment implements
 				} catch (ConnectivityException e) {
 					showError(R.string.warn_connectivity);
 					Log.e("KiO", "could not send feedback");
+					myActivity.runOnUiThread(() -> v.setOnClickListener(new AnimatedButtonListener(myActivity, this)));
+					return;
 				}
 				myActivity.runOnUiThread(() -> {
 					// The background send may finish after the fragment is detached, and getString
