@@ -69,7 +69,7 @@ public class LeaguesFragment extends BaseKickitoutFragment implements
     private static final long REFRESH_INTERVAL = 120000;
 
     /**
-     * Replaces only league and division. table, matches and scorers keep their previous contents.
+     * Replaces league, division, league id, table, matches and scorers.
      * When getLeague returns null, nothing further happens.
      */
     private void loadLeague(final int leagueId) {
@@ -81,6 +81,10 @@ public class LeaguesFragment extends BaseKickitoutFragment implements
                 if (LeaguesFragment.this.league != null) {
                     LeaguesFragment.this.division = LeaguesFragment.this.league
                             .getLevel();
+                    LeaguesFragment.this.leagueId = LeaguesFragment.this.otherLeagueId = leagueId;
+                    LeaguesFragment.this.table = LeaguesFragment.this.myActivity.getTable(leagueId);
+                    LeaguesFragment.this.matches = LeaguesFragment.this.myActivity.getTournament(leagueId);
+                    LeaguesFragment.this.scorer = LeaguesFragment.this.myActivity.getScorer(leagueId);
                     Log.d("KiO", "showing a specific league: " + leagueId
                             + ", div " + LeaguesFragment.this.division);
                     LeaguesFragment.this.myActivity.runOnUiThread(new Runnable() {
@@ -213,6 +217,7 @@ public class LeaguesFragment extends BaseKickitoutFragment implements
                                                         .getId());
                                     } else {
                                         leagueCup = null;
+                                        cupMatches = null;
                                     }
 
                                     myActivity.runOnUiThread(new Runnable() {
@@ -289,6 +294,7 @@ public class LeaguesFragment extends BaseKickitoutFragment implements
                 aleagueCup = myActivity.getLeagueCups(0, 1);
                 if (aleagueCup.size() <= 0) {
                     leagueCup = null;
+                    cupMatches = null;
                 } else {
                     leagueCup = aleagueCup.get(0);
                     Log.d("KiO", "found my leagueCup: "
@@ -310,6 +316,7 @@ public class LeaguesFragment extends BaseKickitoutFragment implements
                     aleagueCup = myActivity.getLeagueCupsForLeague(leagueId);
                     if (aleagueCup.size() <= 0) {
                         leagueCup = null;
+                        cupMatches = null;
                     } else {
                         leagueCup = aleagueCup.get(0);
                         Log.d("KiO",
@@ -344,6 +351,7 @@ public class LeaguesFragment extends BaseKickitoutFragment implements
             showView(R.id.FrameLayoutMyLeague);
             hideView(R.id.TextViewNoLeagueHint);
             showView(R.id.MyLeague);
+            showView(R.id.ButtonLeagueChat);
             hideView(R.id.ButtonJoinLeague2);
             // adapters
             tableAdapter = new TableAdapter(
