@@ -69,7 +69,7 @@ public class Main3DFragment extends BaseKickitoutFragment {
 	 * list may have shrunk since the last refresh.
 	 */
 	private void updateTeamInfos() {
-		if (teamInfos == null)
+		if (teamInfos == null || teamInfos.isEmpty())
 			return;
 		if (currentTeamInfoIndex >= teamInfos.size())
 			currentTeamInfoIndex = teamInfos.size() - 1;
