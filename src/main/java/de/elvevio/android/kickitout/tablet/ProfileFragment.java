@@ -228,7 +228,7 @@ public class ProfileFragment extends BaseKickitoutFragment implements View.OnCli
 		String s=getString(R.string.yourextensions)+": ";
 		// Every entry, including the last, ends with " · ". A count appears only when more than
 		// one is allowed, for example month count 2 + count 1 gives "Name (3) · ".
-		for (Extension e:extensions) {
+		if (extensions!=null) for (Extension e:extensions) {
 			s+=e.getName();
 			if (e.getMaxAllowed()>1)
 				s+=" ("+Integer.toString(e.getMonthCount()+e.getCount())+")";
