@@ -19,7 +19,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.elvevio.android.kickitout.BaseKickitoutActivity;
 import de.elvevio.android.kickitout.LoginTokenProvider;
 import de.elvevio.android.kickitout.R;
 import de.elvevio.android.kickitout.Settings;
@@ -130,10 +129,10 @@ public class ScoutListFragment extends BaseKickitoutFragment implements View.OnC
 		if(v.getId()==R.id.buttonGo){
 			// only start a search when the scout is not away
 			if(scout!=null && "0".equals(scout.get("opt1"))){
-				params.minQ=Integer.valueOf(etMinQ.getText().toString());
-				params.maxQ=Integer.valueOf(etMaxQ.getText().toString());
-				params.minAge=Integer.valueOf(etMinAge.getText().toString());
-				params.maxAge=Integer.valueOf(etMaxAge.getText().toString());
+				params.minQ=GUITools.parseIntSafe(etMinQ.getText().toString());
+				params.maxQ=GUITools.parseIntSafe(etMaxQ.getText().toString());
+				params.minAge=GUITools.parseIntSafe(etMinAge.getText().toString());
+				params.maxAge=GUITools.parseIntSafe(etMaxAge.getText().toString());
 				params.position=Settings.PLAYER_POSITIONS[spinnerPos.getSelection()];
 				params.specialist=Settings.SPECIALIST_SEARCHPARAM.get(spinnerSpecialist.getSelection());
 				params.plussigns=((ProspectsAdapter)spinnerProspects.getAdapter()).getPlusSigns(spinnerProspects.getSelection());
@@ -286,6 +285,17 @@ public class ScoutListFragment extends BaseKickitoutFragment implements View.OnC
 		TextWatcher watcher=new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
+				try {
+					int value = Integer.parseInt(s.toString());
+					if(value>199) value=199;
+					if(value<1) value=1;
+					String clamped=Integer.toString(value);
+					if(!clamped.equals(s.toString())){
+						s.replace(0, s.length(), clamped);
+					}
+				}
+				catch (NumberFormatException e) {
+				}
 			}
 			
 			@Override
@@ -295,14 +305,6 @@ public class ScoutListFragment extends BaseKickitoutFragment implements View.OnC
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				try {
-					int value = Integer.parseInt(s.toString());
-					if(value>199) value=199;
-					if(value<1) value=1;
-					s=Integer.toString(value);
-				}
-				catch (NumberFormatException e) {
-				}
 			}
 		};
 		etMinQ.addTextChangedListener(watcher);
@@ -337,8 +339,8 @@ public class ScoutListFragment extends BaseKickitoutFragment implements View.OnC
 		
 		String title=getResources().getString(R.string.scoutListInfo);
 		// opt1 is parsed as an epoch time in milliseconds and compared with the current time.
-		String ts=scout.get("opt1");
-		String AwayInfoMode=scout.get("opt2");
+		String ts=scout!=null?scout.get("opt1"):"0";
+		String AwayInfoMode=scout!=null?scout.get("opt2"):null;
 		long t=Long.parseLong(ts);
 		// Whole minutes until that time, truncated. Example: 150000 ms ahead gives 150 s, which is
 		// 2 minutes. Under one minute left, or a past time such as "0", gives 0 or less and counts
@@ -383,6 +385,8 @@ public class ScoutListFragment extends BaseKickitoutFragment implements View.OnC
 			// A price of "0" means no ICU-only offer, so that row is hidden.
 			if("0".equals(p.get("opt1"))){
 				vanishView(R.id.LayoutExclusiveOfferICUOnly);
+			}else{
+				showView(R.id.LayoutExclusiveOfferICUOnly);
 			}
 			// Enabled only when the owned ICU count covers the ICU-only price.
 			getFragmentView().findViewById(R.id.ButtonBuyPlayerIcuOnly).setEnabled(
@@ -403,7 +407,7 @@ public class ScoutListFragment extends BaseKickitoutFragment implements View.OnC
 											DialogTools.doWithProgressDialog(myActivity, getString(R.string.waitforserver),
 													new Runnable() {
 														private void showResult(String result) {
-															DialogTools.showTransferResultToast((BaseKickitoutActivity) getActivity(), result);
+															DialogTools.showTransferResultToast(myActivity, result);
 														}
 
 														@Override
@@ -416,11 +420,11 @@ public class ScoutListFragment extends BaseKickitoutFragment implements View.OnC
 																		p.getId(),
 																		Long.parseLong(p.get("opt1")));
 																// The toast is posted back through runOnUiThread; a
-																// ConnectivityException is only logged, so the user
-																// sees no result.
-																getActivity().runOnUiThread(() -> showResult(result));
+																// ConnectivityException is logged and warned of.
+																myActivity.runOnUiThread(() -> showResult(result));
 															} catch (ConnectivityException e) {
 																Log.e("KiO", "error buying player for ICU", e);
+																myActivity.showConnectivityWarningUsingHandler();
 															}
 														}
 													});
@@ -456,7 +460,7 @@ public class ScoutListFragment extends BaseKickitoutFragment implements View.OnC
 										DialogTools.doWithProgressDialog(myActivity, getString(R.string.waitforserver),
 												new Runnable() {
 													private void showResult(final String result) {
-														DialogTools.showTransferResultToast((BaseKickitoutActivity) getActivity(), result);
+														DialogTools.showTransferResultToast(myActivity, result);
 													}
 
 													@Override
@@ -466,9 +470,10 @@ public class ScoutListFragment extends BaseKickitoutFragment implements View.OnC
 																	LoginTokenProvider.get(),
 																	p.getId(),
 																	Long.parseLong(p.get("opt2")));
-															getActivity().runOnUiThread(() -> showResult(result));
+															myActivity.runOnUiThread(() -> showResult(result));
 														} catch (ConnectivityException e) {
 															Log.e("KiO", "error buying player for ICU", e);
+															myActivity.showConnectivityWarningUsingHandler();
 														}
 													}
 												});
