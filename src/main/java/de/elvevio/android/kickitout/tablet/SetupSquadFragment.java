@@ -373,47 +373,46 @@ public class SetupSquadFragment extends BaseKickitoutFragment implements
 
 	private void savePlayers() {
 
+		Collection<Player> setupPlayers = new HashSet<Player>();
+		// The scheme name for currentSchemeIndex is written into
+		// CurrentSetupHolder.tacticsScheme on the UI thread before the request starts.
+		final String scheme = TacticsSchemeProvider.getTacticsSchemes()[currentSchemeIndex];
+		CurrentSetupHolder.tacticsScheme = scheme;
+		Vector2[] positions = TacticsSchemeProvider.getPlayerPositions(scheme);
+		for (Vector2 pos : positions) {
+			Player p = findCurrentlySetupPlayer(pos);
+			if (p != null) {
+
+				setupPlayers.add(p);
+			}
+		}
+
+		// reset setup of all players
+
+		List<Player> freshPlayers = MyPlayersHolder.getInstance()
+				.getCachedPlayers();
+		// Every cached player is taken off the field first, so any player no longer in
+		// the current setup is sent to the server as not set up.
+		for (Player p : freshPlayers) {
+			p.removeFromField();
+		}
+
+		// set positions for setup players
+
+		Set<Entry<Integer, Vector2>> currentSetup = CurrentSetupHolder
+				.getCurrentSetup().entrySet();
+		for (Entry<Integer, Vector2> e : currentSetup) {
+			Player p = MyPlayersHolder.getInstance().findCachedPlayer(e.getKey());
+			if (p != null) {
+				p.setPositionOnField(e.getValue());
+			}
+		}
+
 		executeInBackground(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-
-					Collection<Player> setupPlayers = new HashSet<Player>();
-					// The assignment inside the argument also writes the scheme name for
-					// currentSchemeIndex into CurrentSetupHolder.tacticsScheme, and it does so on
-					// the background thread.
-					Vector2[] positions = TacticsSchemeProvider
-							.getPlayerPositions(CurrentSetupHolder.tacticsScheme = TacticsSchemeProvider
-									.getTacticsSchemes()[currentSchemeIndex]);
-					for (Vector2 pos : positions) {
-						Player p = findCurrentlySetupPlayer(pos);
-						if (p != null) {
-
-							setupPlayers.add(p);
-						}
-					}
-
-					// reset setup of all players
-
-					List<Player> freshPlayers = MyPlayersHolder.getInstance()
-							.getCachedPlayers();
-					// Every cached player is taken off the field first, so any player no longer in
-					// the current setup is sent to the server as not set up.
-					for (Player p : freshPlayers) {
-						p.removeFromField();
-					}
-
-					// set positions for setup players
-
-					Set<Entry<Integer, Vector2>> currentSetup = CurrentSetupHolder
-							.getCurrentSetup().entrySet();
-					for (Entry<Integer, Vector2> e : currentSetup) {
-						Player p = MyPlayersHolder.getInstance().findCachedPlayer(e.getKey());
-						if (p != null) {
-							p.setPositionOnField(e.getValue());
-						}
-					}
 
 					// okay send the players
 
@@ -422,7 +421,7 @@ public class SetupSquadFragment extends BaseKickitoutFragment implements
 						// The whole cached squad is sent, not just the eleven, because positions
 						// of benched players must reach the server too.
 						players = TeamCsvWebservice.getInstance().saveSquad(
-								LoginTokenProvider.get(), MyPlayersHolder.getInstance().getCachedPlayers(), CurrentSetupHolder.tacticsScheme);
+								LoginTokenProvider.get(), MyPlayersHolder.getInstance().getCachedPlayers(), scheme);
 
 					// update the cache if players updated
 
@@ -1069,6 +1068,8 @@ public class SetupSquadFragment extends BaseKickitoutFragment implements
 		provider.setBig(false);
 		provider.setPosForQ(pos);
 		provider.fillView((View) selectedPlayerTile.getParent());
+		playerViewMap.put(MyPlayersHolder.getInstance().findCachedPlayer(playerId),
+				(View) selectedPlayerTile.getParent());
 		selectedPlayerTile.startAnimation(AnimationUtils.loadAnimation(
 				myActivity, R.anim.moveinleft));
 
