@@ -50,6 +50,7 @@ public class ShopFragment extends BaseKickitoutFragment implements View.OnClickL
     private static final String FILTERS[] = {"infrastructure", "stadium", "personell", "icu", "other" };
 
     private int focusShopitem;
+    private boolean focusApplied;
 
 
     public ShopFragment() {
@@ -123,6 +124,12 @@ public class ShopFragment extends BaseKickitoutFragment implements View.OnClickL
                 int result = buyShopItem(item);
                 if (result <= 0) {
                     showError(R.string.couldnotbuy);
+                    v.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            v.setVisibility(View.VISIBLE);
+                        }
+                    });
                 } else {
                     String text = v.getResources().getString(R.string.shopmessage);
                     text = text.replace("$n", GUITools.addFontTagHighlight(getShopItemName(item)));
@@ -174,11 +181,15 @@ public class ShopFragment extends BaseKickitoutFragment implements View.OnClickL
                 if (upkeep>0) {
                     String message = myActivity.getString(R.string.shop_upkeep_sure).replace("$u", GUITools.formatPrice(upkeep));
                     final Integer shopItemId = shopItem;
+                    final View buyButton = v;
+                    // Shown while the dialog asks; hidden again once the purchase is confirmed.
+                    buyButton.setVisibility(View.VISIBLE);
                     DialogTools.showYesNoDialog(myActivity,message, new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
-                            buyShopItem(v, shopItemId);
+                            buyButton.setVisibility(View.INVISIBLE);
+                            buyShopItem(buyButton, shopItemId);
 
                         }
                     },null);
@@ -219,15 +230,16 @@ public class ShopFragment extends BaseKickitoutFragment implements View.OnClickL
     }
     @Override
     protected void updateUI() {
-        // getInt returns 0 when "focus" is absent. While arguments exist, every redraw switches to
-        // the focused item's category.
+        // getInt returns 0 when "focus" is absent. The first redraw that finds the focused item
+        // switches to its category.
         Bundle args = getArguments();
-        if (args != null) {
+        if (args != null && !focusApplied) {
             int focus = args.getInt("focus");
             focusShopitem = focus;
             for (ShopItem item : shopItems) {
                 if (item.getId() == focusShopitem) {
                     currentFilter = item.getCategory();
+                    focusApplied = true;
                     break;
                 }
             }
