@@ -24,6 +24,7 @@ import de.elvevio.android.tools.DialogTools;
 import de.elvevio.android.tools.GUITools;
 import de.elvevio.android.transport.ConnectivityException;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -152,7 +153,7 @@ public class StadiumFragment extends BaseKickitoutFragment implements View.OnCli
         super.update();
     }
 
-    private List<Match> history;
+    private List<Match> history = new ArrayList<Match>();
 
     @Override
     public void onNotificationMessage(Message message) {
