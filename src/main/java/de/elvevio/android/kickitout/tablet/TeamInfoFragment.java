@@ -36,6 +36,7 @@ import de.elvevio.android.tools.GUITools;
 import de.elvevio.android.tools.InventoryItemVisualizer;
 import de.elvevio.android.transport.ConnectivityException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,7 +117,7 @@ public class TeamInfoFragment extends BaseKickitoutFragment implements android.v
             // The message text is "teamId,formationCode". Only a change for the team on screen
             // that also carries a code refreshes the label. The part before the first comma must
             // parse as a long.
-            if (changedId == otherTeam.getId() && split.length > 1) {
+            if (otherTeam != null && changedId == otherTeam.getId() && split.length > 1) {
                 updateLastPlayedFormation(split[1]);
             }
         }
@@ -161,7 +162,7 @@ public class TeamInfoFragment extends BaseKickitoutFragment implements android.v
         teamBuddy = BuddiesCache.getInstance().findBuddyById(otherTeam.getId());
 
         // On a connectivity failure, achievements and inventory keep whatever values they held
-        // before, which are null on the first run.
+        // before, which are empty lists on the first run.
         try {
             achievements = TeamCsvWebservice.getInstance().getAchievements(otherTeam.getId());
             inventory = TeamCsvWebservice.getInstance().getOtherTeamInventory(otherTeam.getId());
@@ -176,7 +177,13 @@ public class TeamInfoFragment extends BaseKickitoutFragment implements android.v
                 inventory.add(tactics);
             }
         } catch (ConnectivityException e) {
-            // do nothing
+            // keep previous values, or empty lists on the first run
+            if (achievements == null) {
+                achievements = new ArrayList<>();
+            }
+            if (inventory == null) {
+                inventory = new ArrayList<>();
+            }
         }
 
         try {
