@@ -113,6 +113,7 @@ public class TrainingFragment extends BaseKickitoutFragment implements View.OnCl
 			}
 		}
 		useSocks = !useSocks;
+		updateCounter();
 	}
 	
 	/**
@@ -250,6 +251,7 @@ public class TrainingFragment extends BaseKickitoutFragment implements View.OnCl
 				updateAsync();
 			}
 		});
+		useSocks = false;
 	}
 	
 	protected void update() {
@@ -317,6 +319,13 @@ public class TrainingFragment extends BaseKickitoutFragment implements View.OnCl
 		ViewGroup container = (ViewGroup)getFragmentView().findViewById(R.id.container_extras);
 		container.setVisibility(View.GONE);
 		
+		// The socks button shows only when socks are owned and stays disabled until a player is
+		// chosen.
+		getFragmentView().findViewById(R.id.socks).setVisibility(socks>0?View.VISIBLE:View.GONE);
+		getFragmentView().findViewById(R.id.socks).setEnabled(false);
+
+		disableButton(getFragmentView().findViewById(R.id.ButtonTraining));
+		
 		BaseBundle args = getArguments();
 		
 		// A playerId argument preselects that player, as long as it is still in the cached squad.
@@ -343,13 +352,6 @@ public class TrainingFragment extends BaseKickitoutFragment implements View.OnCl
 		// $n the matches left.
 		String trainingIntervalText2 = trainingNextIn==0?"": trainingIntervalText.replace("$m", Integer.toString(myActivity.getGameState().getTrainingIntervalMatches())).replace("$n", Integer.toString(trainingNextIn));
 		tvTrainingWarning2.setText(trainingIntervalText2);
-		
-		// The socks button shows only when socks are owned and stays disabled until a player is
-		// chosen.
-		getFragmentView().findViewById(R.id.socks).setVisibility(socks>0?View.VISIBLE:View.GONE);
-		getFragmentView().findViewById(R.id.socks).setEnabled(false);
-
-		disableButton(getFragmentView().findViewById(R.id.ButtonTraining));
 		
 		adapter.notifyDataSetChanged();
 		
