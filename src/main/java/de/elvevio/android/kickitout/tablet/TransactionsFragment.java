@@ -55,8 +55,6 @@ public class TransactionsFragment extends BaseKickitoutFragment {
 	@Override
 	protected void updateUI() {
 		adapter.setTransactions(list);
-		// The season finances list below only gets new data and no change notification.
-		adapter.notifyDataSetInvalidated();
 		
 		seasonFinancesAdapter.setTransactions(seasonFinances);
 		
