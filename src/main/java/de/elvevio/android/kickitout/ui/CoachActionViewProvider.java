@@ -65,7 +65,7 @@ public class CoachActionViewProvider extends ViewProvider {
 		View used = view.findViewById(R.id.used);
 		if (used != null) {
 			used.setVisibility(View.GONE);
-			if (learnMode && learned.length() > 0) {
+			if (learnMode) {
 				// check availability
 
 				boolean isLearned = learned.contains(ca.getId());
