@@ -114,6 +114,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -476,7 +477,7 @@ public class BaseKickitoutActivity extends FragmentActivity implements AdapterVi
 	 * lower case; "" when there is none.
 	 */
 	public String getHelpText() {
-		return getStringDef("help_" + getClass().getSimpleName().replace("Activity", "").toLowerCase(), "");
+		return getStringDef("help_" + getClass().getSimpleName().replace("Activity", "").toLowerCase(Locale.ENGLISH), "");
 	}
 
 	public void showHelp(String text) {

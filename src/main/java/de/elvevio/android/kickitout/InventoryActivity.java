@@ -26,6 +26,7 @@ import de.elvevio.android.tools.RookieContractDialog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -202,7 +203,7 @@ public class InventoryActivity extends BaseKickitoutActivity  implements ViewPag
 		public CharSequence getPageTitle(int position) {
 			// The title resource is looked up by name, built from the lower-cased type. For
 			// example, a type "ABC" looks up "inventoryfilter_abc".
-			return getString("inventoryfilter_"+Settings.INVENTORY_TYPES[position].toLowerCase());
+			return getString("inventoryfilter_"+Settings.INVENTORY_TYPES[position].toLowerCase(Locale.ENGLISH));
 		}
 
 		@Override

@@ -24,6 +24,7 @@ import de.elvevio.android.tools.DialogTools;
 import de.elvevio.android.tools.GUITools;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Team registration screen. The register button is enabled only while both checkboxes are ticked.
@@ -186,7 +187,7 @@ public class RegisterActivity extends BaseKickitoutActivity implements View.OnCl
     // Preselects the device's country. The code is lowercased ("DE" becomes "de"), and if it is
     // not in the list the adapter's default stays.
     String country = getResources().getConfiguration().locale.getCountry();
-    int index = Arrays.asList(cia.getCountries()).indexOf(country.toLowerCase());
+    int index = Arrays.asList(cia.getCountries()).indexOf(country.toLowerCase(Locale.ENGLISH));
     if (index>=0) {
       sc.setSelection(index);
     }

@@ -71,6 +71,7 @@ import de.elvevio.android.transport.ConnectivityException;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class TabletActivity extends BaseKickitoutActivity implements OnLongChangeListener, View.OnClickListener{
@@ -625,7 +626,7 @@ public class TabletActivity extends BaseKickitoutActivity implements OnLongChang
 			// added to the ICU display as a delta.
 			sss.setString((String)msg.obj);
 			String type = sss.next();
-			String subType = sss.next().toLowerCase().replace(' ', '_');
+			String subType = sss.next().toLowerCase(Locale.ENGLISH).replace(' ', '_');
 			String count = sss.next();
 			showInventoryEntityInEventbox(type,subType,count);
 			if (type.equalsIgnoreCase("Coach")||type.equalsIgnoreCase("Training Field")
@@ -670,7 +671,7 @@ public class TabletActivity extends BaseKickitoutActivity implements OnLongChang
 			// The whole payload is lower-cased and read as "type,id,times". The icon is the
 			// drawable "achievement_<type>_<id>". The text is the string "achievement_<type>" with
 			// $c replaced by times.
-			sss.setString(msg.obj.toString().toLowerCase());
+			sss.setString(msg.obj.toString().toLowerCase(Locale.ENGLISH));
 			String achievementType = sss.next();
 			String achievementId = sss.next();
 			long times = Long.parseLong(sss.next());
@@ -686,7 +687,7 @@ public class TabletActivity extends BaseKickitoutActivity implements OnLongChang
 			showIconAndTextInEventBox(R.drawable.clan_duel_won, getString(R.string.clan_duel), false);
 			break;
 		case COACH_ACTION:
-			String coachaction = msg.obj.toString().toLowerCase();
+			String coachaction = msg.obj.toString().toLowerCase(Locale.ENGLISH);
 
 			showIconAndTextInEventBox(
 					getDrawable("coach_action_"+coachaction),
@@ -695,7 +696,7 @@ public class TabletActivity extends BaseKickitoutActivity implements OnLongChang
 		case MORALE_CHANGE:
 			// arg1 is a signed morale delta. "%+d" always shows the sign: 3 becomes "+3" and -2
 			// becomes "-2".
-			String what = getString("morale_change_reason_"+msg.obj.toString().toLowerCase());
+			String what = getString("morale_change_reason_"+msg.obj.toString().toLowerCase(Locale.ENGLISH));
 			showIconAndTextInEventBox(
 					R.drawable.morale,
 					String.format("%+d %s", msg.arg1, what), false);

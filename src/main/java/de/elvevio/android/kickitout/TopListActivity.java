@@ -18,6 +18,8 @@ import de.elvevio.android.kickitout.adapter.TopListAdapter;
 import de.elvevio.android.tools.GUITools;
 import de.elvevio.android.transport.ConnectivityException;
 
+import java.util.Locale;
+
 /**
  * Pager with one top list page per entry of Settings.TOP_LIST_TYPES. Each page loads its list when
  * created.
@@ -79,7 +81,7 @@ public class TopListActivity extends BaseKickitoutActivity {
             String topListType = Settings.TOP_LIST_TYPES[position];
             // Each type needs a string resource named "toplisttype_" plus the type in lower case,
             // e.g. "toplisttype_" + "goals".
-            return getString("toplisttype_" + topListType.toLowerCase());
+            return getString("toplisttype_" + topListType.toLowerCase(Locale.ENGLISH));
         }
 
         @Override

@@ -30,6 +30,7 @@ import de.elvevio.android.transport.ConnectivityException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class TransferlistActivity extends BaseKickitoutActivity implements
@@ -59,7 +60,7 @@ public class TransferlistActivity extends BaseKickitoutActivity implements
 		@Override
 		public CharSequence getPageTitle(int position) {
 			return getString(Settings.TRANSFERLIST_MODES[position]
-					.toLowerCase());
+					.toLowerCase(Locale.ENGLISH));
 		}
 
 		@Override

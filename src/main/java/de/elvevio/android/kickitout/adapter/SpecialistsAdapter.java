@@ -12,6 +12,7 @@ import de.elvevio.android.kickitout.R;
 import de.elvevio.android.tools.GUITools;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Rows for specialist keys. Text, abbreviation and image are each looked up by name from the key.
@@ -63,7 +64,7 @@ public class SpecialistsAdapter extends ArrayAdapter<String> {
 
 		// Abbreviation key from the first two lowercase characters, e.g. "counter_ace" gives
 		// "specabbr_co"; keys need at least two characters.
-		String abbr = activity.getString("specabbr_" + specialists.get(position).toLowerCase().substring(0,2));
+		String abbr = activity.getString("specabbr_" + specialists.get(position).toLowerCase(Locale.ENGLISH).substring(0,2));
 		((TextView)listItemView.findViewById(R.id.TextViewSpecialistAbbr)).setText(abbr);
 
 		// The image is looked up as "specialist_" plus the lowercased key.

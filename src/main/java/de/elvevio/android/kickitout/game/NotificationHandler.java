@@ -27,6 +27,7 @@ import de.elvevio.android.tools.InventoryItemVisualizer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -236,10 +237,10 @@ public class NotificationHandler {
 			player = MyPlayersHolder.getInstance().findCachedPlayer(msg.arg1);
 			if (player !=null) {
 				if (SHOW_POPUPS)
-					DialogTools.showPlayerChangeToast(activity, player, activity.getString("playerchange_"+meta.toLowerCase()));
+					DialogTools.showPlayerChangeToast(activity, player, activity.getString("playerchange_"+meta.toLowerCase(Locale.ENGLISH)));
 				ShownEvent shownEvent = new ShownEvent(
 						activity.getDrawable("player_beginner"),
-								player.getName()+": "+activity.getString("playerchange_"+meta.toLowerCase()).toLowerCase(), (view)->activity.showPlayerDetail(msg.arg1));				
+								player.getName()+": "+activity.getString("playerchange_"+meta.toLowerCase(Locale.ENGLISH)).toLowerCase(Locale.ENGLISH), (view)->activity.showPlayerDetail(msg.arg1));				
 				addShownEvent(shownEvent);
 			}
 			break;
@@ -266,7 +267,7 @@ public class NotificationHandler {
 			// The whole payload is lower-cased before splitting, so the resource
 			// "achievement_<name>" and drawable "achievement_<name>_<level>" are looked up in
 			// lower case. The count replaces "$c".
-			splitter.setString(msg.obj.toString().toLowerCase());
+			splitter.setString(msg.obj.toString().toLowerCase(Locale.ENGLISH));
 			String achievement = splitter.next();
 			String level = splitter.next();
 			long count = Long.parseLong(splitter.next());
@@ -278,7 +279,7 @@ public class NotificationHandler {
 		case UNLOCKED_ITEM:
 			// Payload "pet,subtype" is wrapped in an InventoryEntity so InventoryItemVisualizer
 			// can supply the item name and icon.
-			splitter.setString(msg.obj.toString().toLowerCase());
+			splitter.setString(msg.obj.toString().toLowerCase(Locale.ENGLISH));
 			String pet = splitter.next();
 			subtype = splitter.next();
 			
@@ -294,7 +295,7 @@ public class NotificationHandler {
 			break;
 		case MORALE_CHANGE:
 			int morale = msg.arg1;
-			String reason = activity.getString("morale_change_reason_"+msg.obj.toString().toLowerCase());
+			String reason = activity.getString("morale_change_reason_"+msg.obj.toString().toLowerCase(Locale.ENGLISH));
 			
 			if (SHOW_POPUPS)
 				DialogTools.showMoraleToast(activity, msg.arg1, reason);
@@ -311,7 +312,7 @@ public class NotificationHandler {
 			break;
 		case COACH_ACTION:
 			if (SHOW_POPUPS)
-				DialogTools.showIconToast(activity, activity.getDrawable("coach_action_"+msg.obj.toString().toLowerCase()));
+				DialogTools.showIconToast(activity, activity.getDrawable("coach_action_"+msg.obj.toString().toLowerCase(Locale.ENGLISH)));
 			break;
 		case NEW_MESSAGE:
 			if (SHOW_POPUPS)

@@ -411,7 +411,7 @@ public class TeamInfoManager {
 			teamInfos.add(new TeamInfo(achievement, getString(
 					R.string.nearly_achievement).replace("$n", getString(
 							"achievement_"
-									+ achievement.get("id").toLowerCase()
+									+ achievement.get("id").toLowerCase(Locale.ENGLISH)
 											.replace(" ", "_")).replace("$c",
 							Long.toString(achievement.getNext()))), 10));
 		}

@@ -32,6 +32,7 @@ import de.elvevio.android.tools.DialogTools;
 import de.elvevio.android.tools.GUITools;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -225,7 +226,7 @@ public class BaseKickitoutFragment extends Fragment {
         String helpClassName = getClass().getName();
         // Builds the help key from the class name, for example AcademyFragment gives "academy" and
         // so "help_academy". FriendlyLoungesFragment reads "help_friendlylounges2".
-        helpClassName = helpClassName.replace(getClass().getPackage().getName(), "").replace("Fragment", "").replace(".", "").toLowerCase();
+        helpClassName = helpClassName.replace(getClass().getPackage().getName(), "").replace("Fragment", "").replace(".", "").toLowerCase(Locale.ENGLISH);
         if ("friendlylounges".equals(helpClassName)) helpClassName += "2";
         String helpText = myActivity.getStringDef("help_" + helpClassName, "");
         if ("players".equals(helpClassName)) {

@@ -10,6 +10,8 @@ import de.elvevio.android.kickitout.R;
 import de.elvevio.android.kickitout.model.Achievement;
 import de.elvevio.android.tools.GUITools;
 
+import java.util.Locale;
+
 /**
  * Only fills an existing view. createView always throws, so the row must be inflated elsewhere and
  * handed to fillView.
@@ -76,7 +78,7 @@ public class AchievementViewProvider extends ViewProvider {
 			ImageView image = (ImageView)v.findViewById(R.id.image);
 			// The resource name is built from the lowercased id and the status, e.g. id "Goals"
 			// with status "silver" gives "achievement_goals_silver".
-			image.setImageDrawable(getDrawable("achievement_"+achievement.get("id").toLowerCase()+"_"+status));
+			image.setImageDrawable(getDrawable("achievement_"+achievement.get("id").toLowerCase(Locale.ENGLISH)+"_"+status));
 		} else {
 			description1.setTextColor(v.getContext().getResources().getColor(R.color.kio_text_dark));
 		}

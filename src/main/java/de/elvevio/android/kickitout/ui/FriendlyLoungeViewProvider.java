@@ -157,7 +157,7 @@ public class FriendlyLoungeViewProvider extends ViewProvider {
 			tvInfo.setText("");
 			if (!TextUtils.isEmpty(lounge.get("botType"))) {
 				
-				String key = "lounge_bottype_info_"+lounge.get("botType").toLowerCase();
+				String key = "lounge_bottype_info_"+lounge.get("botType").toLowerCase(Locale.ENGLISH);
 				
 				String str = getString(key);
 				tvInfo.setText(str);

@@ -27,6 +27,8 @@ import de.elvevio.android.tools.SwipeDetector;
 import de.elvevio.android.tools.Weekday;
 import de.elvevio.android.transport.ImageDownloader;
 
+import java.util.Locale;
+
 /**
  * Shows one news item: the image and text are picked by the runtime type of the item object. The
  * arrows, swipes and taps are forwarded to a NewsClickedListener, along with the opaque opt value.
@@ -225,7 +227,7 @@ public class NewsViewProvider extends ViewProvider {
                 } else if ("gold".equals(achievement.get("status"))) {
                     status_color = "platinum";
                 }
-                image.setImageDrawable(getDrawable("achievement_" + achievement.get("id").toLowerCase() + "_" + status_color));
+                image.setImageDrawable(getDrawable("achievement_" + achievement.get("id").toLowerCase(Locale.ENGLISH) + "_" + status_color));
                 text.setText(content);
             }
         }
@@ -243,7 +245,7 @@ public class NewsViewProvider extends ViewProvider {
         if (object instanceof Weekday) {
             // Uses the first three letters of the constant name, lowercased. A constant MONDAY
             // gives "calendar_mon".
-            String dayOfWeek = ((Weekday) object).name().substring(0, 3).toLowerCase();
+            String dayOfWeek = ((Weekday) object).name().substring(0, 3).toLowerCase(Locale.ENGLISH);
             image.setImageDrawable(getDrawable("calendar_" + dayOfWeek));
             text.setText(content);
         }

@@ -31,6 +31,7 @@ import de.elvevio.android.tools.FaceBitmapProducer;
 import de.elvevio.android.tools.GUITools;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Fills a player tile. With withDetails set, the info rows, class icon and specialist help are
@@ -199,7 +200,7 @@ public class PlayerViewProvider extends ViewProvider{
 			return;
 		
 		// Keys use the lowercased position, so "GOAL" reads "shortPos_goal".
-		String posMapStr = getString("shortPos_" + player.getPlayerPosition().toLowerCase());
+		String posMapStr = getString("shortPos_" + player.getPlayerPosition().toLowerCase(Locale.ENGLISH));
 		final TextView posView = ((TextView)v.findViewById(R.id.pos));
 		if (posView!=null)	{
 			fillTextView(posView, posMapStr);
@@ -215,7 +216,7 @@ public class PlayerViewProvider extends ViewProvider{
 		String specAbbrevStr = getPlayerSpecialistAbbreviated();
 		fillTextView(v.findViewById(R.id.spec), specAbbrevStr);
 		
-		BitmapDrawable posIconBmp = activity.getBitmapDrawable("position_" + player.getPlayerPosition().toLowerCase());
+		BitmapDrawable posIconBmp = activity.getBitmapDrawable("position_" + player.getPlayerPosition().toLowerCase(Locale.ENGLISH));
 		ImageView posIconView = ((ImageView)v.findViewById(R.id.ImageViewPlayerPosition));
 		if (posIconView!=null)	posIconView.setImageDrawable(posIconBmp);
 

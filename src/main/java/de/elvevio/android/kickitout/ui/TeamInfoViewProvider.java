@@ -28,6 +28,8 @@ import de.elvevio.android.tools.SwipeDetector;
 import de.elvevio.android.tools.Weekday;
 import de.elvevio.android.transport.ImageDownloader;
 
+import java.util.Locale;
+
 /**
  * Fills the main news tile from one object. Its runtime type picks the image and the text. The
  * type checks are separate ifs, so an object matching several types runs each matching branch in
@@ -172,7 +174,7 @@ public class TeamInfoViewProvider extends ViewProvider {
 			Special special = (Special) object;
 			// The key combines the lower-cased type and opt, e.g. type "Bonus" with opt 3 gives
 			// "special_bonus_3". If no such bitmap exists, the generic "special" one is used.
-			BitmapDrawable drawable = activity.getBitmapDrawable("special_"+ special.getType().toLowerCase() + "_" + special.getOpt());
+			BitmapDrawable drawable = activity.getBitmapDrawable("special_"+ special.getType().toLowerCase(Locale.ENGLISH) + "_" + special.getOpt());
 
 			imageview
 					.setImageDrawable(drawable != null ? drawable : activity
@@ -242,7 +244,7 @@ public class TeamInfoViewProvider extends ViewProvider {
 					lvl = "platinum";
 				}
 				Drawable drawable = getDrawable("achievement_"
-						+ achievement.get("id").toLowerCase()
+						+ achievement.get("id").toLowerCase(Locale.ENGLISH)
 						+ "_"
 						+ lvl);
 
@@ -271,7 +273,7 @@ public class TeamInfoViewProvider extends ViewProvider {
 			imageview
 					.setImageDrawable(getDrawable("calendar_"
 							+ ((Weekday) object).name().substring(0, 3)
-									.toLowerCase()));
+									.toLowerCase(Locale.ENGLISH)));
 
 			textview.setText(content);
 		}

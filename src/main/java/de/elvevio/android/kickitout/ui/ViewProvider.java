@@ -15,6 +15,8 @@ import de.elvevio.android.kickitout.KickItOutApplication;
 import de.elvevio.android.kickitout.R;
 import de.elvevio.android.transport.ImageDownloader;
 
+import java.util.Locale;
+
 /**
  * Subclasses create a row's view with createView and fill it with fillView; the helpers below read
  * resources through the application instance.
@@ -79,7 +81,7 @@ abstract public class ViewProvider {
 	 */
 	public static Drawable getDrawable(String icon) {
 		if (icon == null) icon = "";
-		return getDrawable(icon.toLowerCase(), null);
+		return getDrawable(icon.toLowerCase(Locale.ENGLISH), null);
 	}
 	
 	/**
@@ -115,7 +117,7 @@ abstract public class ViewProvider {
 	 * "trainingball".
 	 */
 	public static Drawable getTrophyDrawable(String trophy) {
-		Drawable d = getDrawable(trophy.toLowerCase(), null);
+		Drawable d = getDrawable(trophy.toLowerCase(Locale.ENGLISH), null);
 		if (d == null) return getDrawable("trainingball");
 		return d;
 	}
