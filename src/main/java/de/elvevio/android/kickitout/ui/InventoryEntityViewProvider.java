@@ -73,6 +73,8 @@ public class InventoryEntityViewProvider extends ViewProvider {
 		// @TargetApi(11). setImageFilter must be called before the view is filled.
 		if(imageFilter) {
 			image.setAlpha(0.3f);
+		} else {
+			image.setAlpha(1f);
 		}
 		TextView loungeView = (TextView) v.findViewById(R.id.upkeep);
 		if(ie.getUpkeep() > 0&&loungeView!= null) {
@@ -88,6 +90,7 @@ public class InventoryEntityViewProvider extends ViewProvider {
 			// Progress is opt1 as a percentage of opt3. Multiplying as long avoids int overflow,
 			// and the division truncates; e.g. opt1 30 and opt3 120 give 3000 / 120 = "25%".
 			String txt = (ie.getOpt1()*100L)/((long)ie.getInt("opt3"))+"%";
+			amountView.setVisibility(View.VISIBLE);
 			amountView.setText(txt);
 		}else if(ie.getCount()==1) {
 			amountView.setVisibility(View.GONE);
@@ -111,6 +114,7 @@ public class InventoryEntityViewProvider extends ViewProvider {
 			View btnRecycle = v.findViewById(R.id.ButtonRecycle);
 			if(age>0) {
 				AnimatedButtonListener al = new AnimatedButtonListener(activity,listener);
+				btnRecycle.setVisibility(View.VISIBLE);
 				btnRecycle.setOnClickListener(al);
 			}else {
 				btnRecycle.setVisibility(View.GONE);
@@ -188,6 +192,7 @@ public class InventoryEntityViewProvider extends ViewProvider {
 			
 			}else {
 				AnimatedButtonListener al = new AnimatedButtonListener(activity,listener);
+				v.findViewById(R.id.ButtonUse).setVisibility(View.VISIBLE);
 				v.findViewById(R.id.ButtonUse).setOnClickListener(al);
 			}
 				
