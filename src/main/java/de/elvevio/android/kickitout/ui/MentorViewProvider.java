@@ -52,9 +52,11 @@ public class MentorViewProvider extends ViewProvider {
 		((TextView) v.findViewById(R.id.team_name))
 				.setText(mentor.getName());
 		String cCode = mentor.get("countryCode");
-		// The flag is set only when a countryCode exists; otherwise the image is left as it was.
+		// The flag is set only when a countryCode exists; otherwise the image is cleared.
 		if(cCode!=null) {
 			((ImageView)v.findViewById(R.id.ImageViewFlag)).setImageDrawable(getDrawable(cCode));
+		} else {
+			((ImageView)v.findViewById(R.id.ImageViewFlag)).setImageDrawable(null);
 		}
 		
 		ImageButton btnAdd = (ImageButton) v.findViewById(R.id.ButtonAddBuddy);
