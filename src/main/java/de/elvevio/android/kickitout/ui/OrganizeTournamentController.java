@@ -31,6 +31,7 @@ import de.elvevio.android.transport.ConnectivityException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Builds the form for organizing a tournament and sends its settings as a space-separated
@@ -48,7 +49,24 @@ public class OrganizeTournamentController extends BaseController implements View
     private Runnable onAddBuddies;
     private FBSpinner spinnerStartdelay;
 
-    private List<Integer> invitedTeams = new ArrayList<Integer>();
+    private List<Integer> invitedTeams = new CopyOnWriteArrayList<Integer>();
+
+    private final Runnable refreshInvited = new Runnable() {
+        @Override
+        public void run() {
+            fillInvitedBuddies();
+        }
+    };
+
+    private void showStartProblem() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                DialogTools.showDialog(activity, R.string.tournament_problem, 0);
+                root.findViewById(R.id.start).setEnabled(true);
+            }
+        });
+    }
 
     public OrganizeTournamentController(final Activity _activity, final View root) {
         super(_activity, root);
@@ -61,10 +79,16 @@ public class OrganizeTournamentController extends BaseController implements View
     private Runnable startTournament = new Runnable() {
         @Override
         public void run() {
-            int prestige_from = Integer.valueOf(readFromEditText(R.id.EditTextPrestigeFrom));
-            int prestige_to = Integer.valueOf(readFromEditText(R.id.EditTextPrestigeTo));
-            int q_from = Integer.valueOf(readFromEditText(R.id.EditTextQFrom));
-            int q_to = Integer.valueOf(readFromEditText(R.id.EditTextQTo));
+            int prestige_from, prestige_to, q_from, q_to;
+            try {
+                prestige_from = Integer.valueOf(readFromEditText(R.id.EditTextPrestigeFrom));
+                prestige_to = Integer.valueOf(readFromEditText(R.id.EditTextPrestigeTo));
+                q_from = Integer.valueOf(readFromEditText(R.id.EditTextQFrom));
+                q_to = Integer.valueOf(readFromEditText(R.id.EditTextQTo));
+            } catch (NumberFormatException e) {
+                showStartProblem();
+                return;
+            }
             int payout = ((IntValuesAdapter) spinnerPayout.getAdapter()).getValue(spinnerPayout.getSelection());
             InventoryEntity tournamentTicket = CachedInventory.getInstance().findInventoryEntityByType("Tournament Ticket");
             // Without a Tournament Ticket in the inventory, nothing is sent.
@@ -119,6 +143,8 @@ public class OrganizeTournamentController extends BaseController implements View
                 Log.d("KiO", "organizing tournament with data string: " + data);
 
                 activateInventoryEntity(tournamentTicket, 0, true, data, checkBoxInviteSelf.isChecked());
+            } else {
+                showStartProblem();
             }
         }
     };
@@ -169,23 +195,25 @@ public class OrganizeTournamentController extends BaseController implements View
     }
 
     private void addClanMembers() {
-        // Cleared on the calling thread, then filled in the background. The team's own id is
-        // skipped. On a ConnectivityException the list stays partly filled or empty, and the UI is
-        // not refreshed.
-        invitedTeams.clear();
+        // Collected in the background, then swapped in on the UI thread. The team's own id is
+        // skipped. On a ConnectivityException the list is left as it was, and the UI is not
+        // refreshed.
         final String clan = ((BaseKickitoutActivity) activity).getMyClan().getAbbreviation();
         ((BaseKickitoutActivity) activity).executeInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
+                    final List<Integer> members = new ArrayList<Integer>();
                     for (Team team : TeamCsvWebservice.getInstance().getClanMembers(LoginTokenProvider.get(), clan)) {
                         if (team.getId() != ((BaseKickitoutActivity) activity).getTeam().getId()) {
-                            invitedTeams.add(team.getId());
+                            members.add(team.getId());
                         }
                     }
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            invitedTeams.clear();
+                            invitedTeams.addAll(members);
                             updateUI();
                         }
                     });
@@ -287,12 +315,8 @@ public class OrganizeTournamentController extends BaseController implements View
             Team team = TeamsCache.getInstance().getTeam(id);
             index = addEntryToList(buddyList, index, team);
         }
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                fillInvitedBuddies();
-            }
-        }, REFRESH_INVITED_SEC * 1000);
+        handler.removeCallbacks(refreshInvited);
+        handler.postDelayed(refreshInvited, REFRESH_INVITED_SEC * 1000);
     }
 
 
