@@ -95,8 +95,8 @@ public class TeamMessageViewProvider extends ViewProvider {
 		viewById.setVisibility(View.GONE);
 
 		for (int i = 0; i < buttonBar.getChildCount(); i++) {
-			if (buttonBar.getChildAt(i).getTag(R.id.TAGKEY_ID) == Integer
-					.valueOf(text)) {
+			if (Integer.valueOf(text).equals(
+					buttonBar.getChildAt(i).getTag(R.id.TAGKEY_ID))) {
 				return;
 			}
 		}
@@ -104,6 +104,7 @@ public class TeamMessageViewProvider extends ViewProvider {
 		// Each button takes a text resource and a color. With a confirmation string, a yes/no
 		// dialog runs the action on yes; with null, the action runs directly.
 		Button button = new Button(activity);
+		button.setTag(R.id.TAGKEY_ID, Integer.valueOf(text));
 
 		button.setText(text);
 		GUITools.setTypeface(button, activity.getAssets());
