@@ -45,6 +45,9 @@ public class TournamentsViewProvider extends ViewProvider implements Comparator<
      */
     private int teamQ;
 
+    /** True while compare runs, so the join check leaves the current tournament untouched. */
+    private boolean comparing;
+
     public TournamentsViewProvider(BaseKickitoutActivity activity, Team team, Tournament t, int layoutId, int teamQ) {
         this.activity = activity;
         this.t = t;
@@ -88,10 +91,19 @@ public class TournamentsViewProvider extends ViewProvider implements Comparator<
     @Override
     public int compare(Tournament joined, Tournament other) {
         int result = 0;
-        if (mayJoinTournament(joined)&&!mayJoinTournament(other)) {
+        boolean mayJoined;
+        boolean mayOther;
+        comparing = true;
+        try {
+            mayJoined = mayJoinTournament(joined);
+            mayOther = mayJoinTournament(other);
+        } finally {
+            comparing = false;
+        }
+        if (mayJoined&&!mayOther) {
             result = -1;
         }
-        if (mayJoinTournament(other)&&!mayJoinTournament(joined)) {
+        if (mayOther&&!mayJoined) {
             result = 1;
         }
         if (result==0) {
@@ -337,9 +349,11 @@ public class TournamentsViewProvider extends ViewProvider implements Comparator<
         // I already registered?
         for (Long id:t.getTeamIds() ) {
             if (this.team.getId() == id) {
-                // From here on, the tournament counts as current, so every later call returns
-                // false at the current-tournament check.
-                TournamentState.getInstance().setCurrentTournament(t);
+                // Outside compare, from here on the tournament counts as current, so every later
+                // call returns false at the current-tournament check.
+                if (!comparing) {
+                    TournamentState.getInstance().setCurrentTournament(t);
+                }
                 return false;
             }
         }
