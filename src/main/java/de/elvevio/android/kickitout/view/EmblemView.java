@@ -71,6 +71,7 @@ public class EmblemView extends ImageView  {
 	 */
 	public void loadEmblem(int emblemType, String color1,
 			String color2, int stars) {
+		final ImageDownloader[] self = new ImageDownloader[1];
 		setImageDrawable(null);
 		if (currentDownloader != null) currentDownloader.cancel(true);
 		
@@ -81,6 +82,7 @@ public class EmblemView extends ImageView  {
 						Runnable r = new Runnable() {
 							@Override
 							public void run() {
+								if (self[0] != currentDownloader) return;
 								Bitmap b = BitmapFactory.decodeFile(infoFile);
 								setImageDrawable(new BitmapDrawable(getContext().getResources(),b));
 								EmblemView.this.invalidate();	
@@ -92,6 +94,7 @@ public class EmblemView extends ImageView  {
 					}
 				});
 		
+		self[0] = currentDownloader;
 		BitmapDrawable d = currentDownloader.getDownloadedImage();
 		if (d != null) {
 			setImageDrawable(currentDownloader.getDownloadedImage());
@@ -107,6 +110,7 @@ public class EmblemView extends ImageView  {
 	 */
 	public void loadEmblemForTeamAsync(final long teamId) {
 		// Same sequence as loadEmblem, keyed by team id instead of emblem parameters.
+		final ImageDownloader[] self = new ImageDownloader[1];
 		setImageDrawable(null);
 		if (currentDownloader != null) currentDownloader.cancel(true);
 		
@@ -117,6 +121,7 @@ public class EmblemView extends ImageView  {
 				Runnable r = new Runnable() {
 					@Override
 					public void run() {
+						if (self[0] != currentDownloader) return;
 						Bitmap b = BitmapFactory.decodeFile(infoFile);
 						setImageDrawable(new BitmapDrawable(getContext().getResources(),b));
 						EmblemView.this.invalidate();	
@@ -126,6 +131,7 @@ public class EmblemView extends ImageView  {
 			}
 		});
 		
+		self[0] = currentDownloader;
 		//if cached => apply image immediately
 		BitmapDrawable d = currentDownloader.getDownloadedImage();
 		if (d != null) {
