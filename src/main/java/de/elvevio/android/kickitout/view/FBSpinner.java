@@ -102,7 +102,7 @@ public class FBSpinner extends LinearLayout implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (adapter == null) return;
+		if (adapter == null || adapter.getCount() == 0) return;
 		if (v == bLeft) {
 			bLeft.startAnimation(pressAnimation);
 			selection--;
