@@ -36,13 +36,13 @@ public class HealthView extends View {
 
 	/**
 	 * Maps health to the x coordinate of the bar's right edge. 100 reaches the right padding and 0
-	 * the left. With getRight() 160 and padding 1, health 75 gives 159 - 158*25/100 = 159 - 39 =
+	 * the left. With getWidth() 160 and padding 1, health 75 gives 159 - 158*25/100 = 159 - 39 =
 	 * 120; the integer division truncates.
 	 */
 	private int calcQX(int health) {
 		// from new health -> get pixels left
 
-		return getRight() - getPaddingRight() - (getRight() - getPaddingLeft() - getPaddingRight()) * (100 - health) / 100;
+		return getWidth() - getPaddingRight() - (getWidth() - getPaddingLeft() - getPaddingRight()) * (100 - health) / 100;
 	}
 
 	private void commonConstructor() {
@@ -78,7 +78,7 @@ public class HealthView extends View {
 		p.setStyle(Paint.Style.STROKE);
 		p.setStrokeWidth(2);
 
-		rec = new RectF(getPaddingLeft(), getPaddingTop(), getRight() - getPaddingRight() - 4 * scale, getHeight() - getPaddingBottom() - 2
+		rec = new RectF(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight() - 4 * scale, getHeight() - getPaddingBottom() - 2
 				* scale);
 
 		canvas.drawRoundRect(rec, 3 * scale, 3 * scale, p);
