@@ -55,9 +55,9 @@ public class KitBottomView extends ImageView  {
 		options.inInputShareable = true;
 		// An inSampleSize of 2 or 4 decodes at a half or a quarter of each dimension; wider views
 		// keep full size.
-		if (getWidth()<=50)
+		if (getWidth()>0 && getWidth()<=50)
 			options.inSampleSize = 2;
-		else if (getWidth()<=100)
+		else if (getWidth()>50 && getWidth()<=100)
 			options.inSampleSize = 4;
 		// getIdentifier returns 0 when no such drawable exists, and the bitmap then stays null.
 		int id = getResources().getIdentifier("kit_bottom", "drawable", "de.elvevio.android.kickitout");
