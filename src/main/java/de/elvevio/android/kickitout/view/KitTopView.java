@@ -55,9 +55,9 @@ public class KitTopView extends ImageView {
 		options.inPreferredConfig = GUITools.preferredBitmapOptions();
 		options.inInputShareable = true;
 		// A sample size of 2 or 4 decodes at a half or a quarter of each dimension.
-		if (getWidth()<=50)
+		if (getWidth()>0 && getWidth()<=50)
 			options.inSampleSize = 2;
-		else if (getWidth()<=100)
+		else if (getWidth()>50 && getWidth()<=100)
 			options.inSampleSize = 4;
 		// Id 0 means the drawable was not found, and the bitmap then stays null.
 		int id = getResources().getIdentifier("kit_top", "drawable", "de.elvevio.android.kickitout");
