@@ -85,10 +85,11 @@ public class LandscapeTextureView extends TextureView implements TextureView.Sur
 	/**
 	 * The renderer thread writes this map in drawBitmap and the UI thread reads it in onTouch,
 	 * hence a concurrent map. It is keyed by physical entity type, so when several levels of one
-	 * type are drawn, the one drawn last owns the click area. Entries are only ever added or
-	 * replaced here, never removed.
+	 * type are drawn, the one drawn last owns the click area. Each frame fills a new map, which
+	 * replaces this one when the frame is drawn.
 	 */
-	private Map<String, ClickableArea> clickableAreas = new ConcurrentHashMap<String, ClickableArea>();
+	private volatile Map<String, ClickableArea> clickableAreas = new ConcurrentHashMap<String, ClickableArea>();
+	private Map<String, ClickableArea> nextAreas = new ConcurrentHashMap<String, ClickableArea>();
 	private ScheduledFuture<?> scheduledFuture;
 	private List<VehiclePath> streetPaths = new ArrayList<VehiclePath>();
 	private List<VehiclePath> pavementPaths = new ArrayList<VehiclePath>();
@@ -127,7 +128,7 @@ public class LandscapeTextureView extends TextureView implements TextureView.Sur
 	}
 
 	private void addClickableArea(InventoryEntity ie, float x, float y, float radius) {
-		clickableAreas.put(ie.getPhysicalEntityType(), new ClickableArea(x, y, radius, ie));
+		nextAreas.put(ie.getPhysicalEntityType(), new ClickableArea(x, y, radius, ie));
 	}
 
 	private float animatedSize() {
@@ -147,6 +148,7 @@ public class LandscapeTextureView extends TextureView implements TextureView.Sur
 		// a 1085 px wide canvas gives 108, not 108.5. The landscape is laid out in these units, 10
 		// across.
 		final float unit = canvas.getWidth() / 10;
+		nextAreas = new ConcurrentHashMap<String, ClickableArea>();
 
 		// The paths are built only when the lists are empty, so they keep the unit of the frame
 		// they were first built on. A later size change does not rebuild them.
@@ -464,8 +466,9 @@ public class LandscapeTextureView extends TextureView implements TextureView.Sur
 		} catch (Exception e) {
 			// Any exception from the layout is shown as its message on the canvas at y 500 instead
 			// of leaving doDraw, so render still posts the frame.
-			canvas.drawText(e.getMessage(), 0, 500, paint);
+			canvas.drawText(String.valueOf(e.getMessage()), 0, 500, paint);
 		}
+		clickableAreas = nextAreas;
 
 	}
 
@@ -742,7 +745,7 @@ public class LandscapeTextureView extends TextureView implements TextureView.Sur
 			Canvas c = null;
 			try {
 				c = lockCanvas();
-				doDraw(c);
+				if (c != null) doDraw(c);
 			} finally {
 				unlockCanvasAndPost(c);
 			}

@@ -68,11 +68,13 @@ public class LandscapeView extends SurfaceView implements SurfaceHolder.Callback
 	private Map<Integer, BitmapDrawable> bitmaps = new HashMap<Integer, BitmapDrawable>();
 
 	/**
-	 * Written by the render thread while onTouch iterates it on the UI thread, hence the
+	 * Filled by the render thread while onTouch iterates it on the UI thread, hence the
 	 * concurrent map. Keyed by entity type, so of several drawn levels of one type the one drawn
-	 * last owns the tap area.
+	 * last owns the tap area. Each frame fills a new map, which replaces this one when the frame
+	 * is drawn.
 	 */
-	private Map<String, ClickableArea> clickableAreas = new ConcurrentHashMap<String, ClickableArea>();
+	private volatile Map<String, ClickableArea> clickableAreas = new ConcurrentHashMap<String, ClickableArea>();
+	private Map<String, ClickableArea> nextAreas = new ConcurrentHashMap<String, ClickableArea>();
 	
 	/**
 	 * Static, so the vehicle set is shared by every instance and outlives a recreated view.
@@ -111,7 +113,7 @@ public class LandscapeView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	private void addClickableArea(InventoryEntity ie, float x, float y, float size) {
-		clickableAreas.put(ie.getPhysicalEntityType(), new ClickableArea(x,y,size, ie));
+		nextAreas.put(ie.getPhysicalEntityType(), new ClickableArea(x,y,size, ie));
 	}
 
 	/**
@@ -132,6 +134,7 @@ public class LandscapeView extends SurfaceView implements SurfaceHolder.Callback
 		if (streetPaths.isEmpty()) LandscapeEngine.initStreetPaths(tileSize, isTablet, streetPaths);
 		if (pavementPaths.isEmpty()) LandscapeEngine.initPavementPaths(tileSize, isTablet, pavementPaths);
 
+		nextAreas = new ConcurrentHashMap<String, ClickableArea>();
 		String densityStr= Float.toString(tileSize);
 		String densityDpiStr= Float.toString(getResources().getDisplayMetrics().density);
 		long m=android.os.Debug.getNativeHeapAllocatedSize()/1024;
@@ -408,8 +411,9 @@ public class LandscapeView extends SurfaceView implements SurfaceHolder.Callback
 
 		}
 		catch (Exception ex) {
-			c.drawText(ex.getMessage(), 0,500, paint);
+			c.drawText(String.valueOf(ex.getMessage()), 0,500, paint);
 		}
+		clickableAreas = nextAreas;
 	}
 
 	/**
@@ -653,7 +657,7 @@ public class LandscapeView extends SurfaceView implements SurfaceHolder.Callback
 			// for good.
 			c=getHolder().lockCanvas(null);
 			synchronized(getHolder()) {
-				doDraw(c);
+				if (c!=null) doDraw(c);
 			}
 		}
 		finally {
