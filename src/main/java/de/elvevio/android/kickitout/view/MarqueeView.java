@@ -11,15 +11,15 @@ import android.widget.TextView;
  */
 public class MarqueeView extends TextView implements Runnable {
 
-	private Thread thread;
+	private volatile Thread thread;
 	private Text text;
-	private boolean threadKill;
+	private volatile boolean threadKill;
 	private float scale = 1;
 
 	public MarqueeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		scale = context.getResources().getDisplayMetrics().density;
-		text = new Text("",1f);
+		text = new Text(getText().toString(), 0.1f);
 	}
 
 	@Override
