@@ -925,15 +925,15 @@ public class DialogTools {
 		            pb.setProgress(progress + 1);              
 		            // The check reads the value before the increment, so the first dismiss happens
 		            // on the tick after the bar reaches 30, about 31 seconds after showing.
-		            // Exceptions from dismiss are only logged, so the one-second loop keeps going.
+		            // Exceptions from dismiss are only logged.
 		            if(progress>=30) {
 			            try { dialog.dismiss(); } catch (Exception e) { 
 			            	Log.w("DialogTools", "Exception during progress searchDialog: "+e.getLocalizedMessage());
 			            }
+		            } else {
+		                // Re-posts itself every 1000 ms until the countdown ends.
+		                handler.postDelayed(this, 1000);
 		            }
-		            // Re-posts itself every 1000 ms in every case; nothing in this method removes
-		            // the callback once the dialog is gone.
-		            handler.postDelayed(this, 1000);
 		        }
 		    }, 1000);		
 		
@@ -1233,8 +1233,8 @@ public class DialogTools {
 						DialogTools.doWithProgressDialog(activity, activity.getString(R.string.apply_for_membership), () -> {
 							try {
 								// The details dialog closes and the confirmation appears only when
-								// the service returns true. A ConnectivityException is swallowed,
-								// leaving the dialog open with no message.
+								// the service returns true. A ConnectivityException shows the
+								// connectivity warning and leaves the dialog open.
 								if(TeamCsvWebservice.getInstance().applyForMembership(
 										LoginTokenProvider.get(), 
 										clan.getAbbreviation(), 
@@ -1248,7 +1248,9 @@ public class DialogTools {
 										DialogTools.showDialog(activity, R.string.message_sent, R.drawable.clans);
 									});
 								}
-							} catch (ConnectivityException e) {}
+							} catch (ConnectivityException e) {
+								activity.showConnectivityWarningUsingHandler();
+							}
 						});
 					}
 				}, null);
@@ -1264,13 +1266,16 @@ public class DialogTools {
 								try {
 									TeamCsvWebservice.getInstance().leaveClan(LoginTokenProvider.get());
 									// Dismissal is posted to the UI thread; a
-									// ConnectivityException leaves the dialog open.
+									// ConnectivityException shows the connectivity warning and
+									// leaves the dialog open.
 									activity.runOnUiThread(new Runnable() {
 										@Override public void run() {
 											dialog.dismiss();
 										}
 									});
-								} catch (ConnectivityException ce) {}
+								} catch (ConnectivityException ce) {
+									activity.showConnectivityWarningUsingHandler();
+								}
 							}
 						});
 					}
@@ -1623,6 +1628,7 @@ public class DialogTools {
 		// static field.
 		if (activity.withSound()) {
 			mediaPlayer = MediaPlayer.create(activity, R.raw.success);
+			releaseOnCompletion(mediaPlayer);
 			mediaPlayer.start();
 		}
 
@@ -1675,6 +1681,7 @@ public class DialogTools {
 			if (activity.withSound()) {
 				// Unlike the emblem dialog, this player is kept only in a local variable.
 				MediaPlayer mp = MediaPlayer.create(activity, R.raw.success);
+				releaseOnCompletion(mp);
 				mp.start();
 			}
 
@@ -2075,7 +2082,7 @@ public class DialogTools {
         btnOkay.setOnClickListener(
                 view -> dismissAndRun(dialog, onConfirm, view));
         dialog.show();
-        return false;
+        return true;
     }
 
     public static void showLevelDialog(final BaseKickitoutActivity activity) {
@@ -2168,6 +2175,7 @@ public class DialogTools {
             // The player is kept in a static field, and each sounded level-up replaces the
             // previous reference.
             mediaPlayer = MediaPlayer.create(activity, R.raw.success);
+            releaseOnCompletion(mediaPlayer);
             mediaPlayer.start();
         }
     }
@@ -3477,10 +3485,10 @@ public class DialogTools {
                 // through the captured references.
                 dlg.dismiss();
 
-                params.minQ = Integer.valueOf(tfMinQ.getText().toString());
-                params.maxQ = Integer.valueOf(tfMaxQ.getText().toString());
-                params.minAge = Integer.valueOf(tfMinAge.getText().toString());
-                params.maxAge = Integer.valueOf(tfMaxAge.getText().toString());
+                params.minQ = GUITools.parseIntSafe(tfMinQ.getText().toString());
+                params.maxQ = GUITools.parseIntSafe(tfMaxQ.getText().toString());
+                params.minAge = GUITools.parseIntSafe(tfMinAge.getText().toString());
+                params.maxAge = GUITools.parseIntSafe(tfMaxAge.getText().toString());
                 params.minFee = GUITools.parseIntSafe(tfMinFee.getText().toString());
                 params.maxFee = GUITools.parseIntSafe(tfMaxFee.getText().toString());
                 if (params.maxFee == 0)
@@ -3543,6 +3551,17 @@ public class DialogTools {
         final TextWatcher watch = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable arg0) {
+                try {
+                    int i = Integer.parseInt(arg0.toString());
+                    if (i > 199)
+                        i = 199;
+                    i = i < 1 ? 1 : i;
+                    String clamped = Integer.toString(i);
+                    if (!clamped.contentEquals(arg0))
+                        arg0.replace(0, arg0.length(), clamped);
+                } catch (NumberFormatException e) {
+                    // do nothing
+                }
             }
 
             @Override
@@ -3553,15 +3572,6 @@ public class DialogTools {
             @Override
             public void onTextChanged(CharSequence s, int arg1, int arg2,
                                       int arg3) {
-                try {
-                    int i = Integer.parseInt(s.toString());
-                    if (i > 199)
-                        i = 199;
-                    i = i < 1 ? 1 : i;
-                    Integer.toString(i);
-                } catch (NumberFormatException e) {
-                    // do nothing
-                }
             }
 
         };
@@ -3963,6 +3973,7 @@ public class DialogTools {
 
 		if(base.withSound()) {
 			mediaPlayer = MediaPlayer.create(base, R.raw.success);
+			releaseOnCompletion(mediaPlayer);
 			mediaPlayer.start();
 		}
         dialog.show();
@@ -4634,6 +4645,14 @@ public class DialogTools {
 		} catch (Exception z) {
 			Log.w("DialogTools", "Exception during countrychange Dialog: " + z.getLocalizedMessage());
 		}
+	}
+
+	private static void releaseOnCompletion(MediaPlayer player) {
+		player.setOnCompletionListener(mp -> {
+			mp.release();
+			if (mediaPlayer == mp)
+				mediaPlayer = null;
+		});
 	}
 
 	private static void dismissQuietly(Dialog dialog) {

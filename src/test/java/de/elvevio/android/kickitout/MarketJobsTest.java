@@ -210,15 +210,15 @@ public class MarketJobsTest extends AppTestBase {
 	}
 
 	/** buys a scout in the shop, opens the scout list from the menu and sends him to search Q min..max */
-	private static ScoutListActivity scoutSearch(String token, int minQ, int maxQ) throws Exception {
+	private static ScoutListActivity scoutSearch(String token, String minQ, String maxQ) throws Exception {
 		assertTrue(ShopCsvWebservice.getInstance().buyShopItem(token, 1) > 0);
 		ScoutListActivity scout = openFromMenu(R.string.scout, ScoutListActivity.class);
 		View search = scout.findViewById(R.id.buttonSearch);
 		assertTrue(waitFor(() -> search.getVisibility() == View.VISIBLE && search.hasOnClickListeners(), 15000));
 		search.performClick();
 		Dialog dlg = dialogWith(R.id.paramsScout);
-		((EditText) dlg.findViewById(R.id.qmin)).setText(Integer.toString(minQ));
-		((EditText) dlg.findViewById(R.id.qmax)).setText(Integer.toString(maxQ));
+		((EditText) dlg.findViewById(R.id.qmin)).setText(minQ);
+		((EditText) dlg.findViewById(R.id.qmax)).setText(maxQ);
 		dlg.findViewById(R.id.buttonGo).performClick();
 		return scout;
 	}
@@ -226,7 +226,7 @@ public class MarketJobsTest extends AppTestBase {
 	@Test
 	public void scoutFindsPlayersOfTheSearchedStrength() throws Exception {
 		String token = registerAndLogIn("Scouting Testers");
-		ScoutListActivity scout = scoutSearch(token, 50, 60);
+		ScoutListActivity scout = scoutSearch(token, "50", "60");
 		ListView list = scout.findViewById(R.id.ListViewScoutList);
 		assertTrue(waitFor(() -> list.getAdapter().getCount() == 3, 15000));
 		for (int i = 0; i < 3; i++) {
@@ -246,9 +246,15 @@ public class MarketJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void scoutSearchesWithAnEmptyBound() throws Exception {
+		ListView list = scoutSearch(registerAndLogIn("Open Scouts"), "50", "").findViewById(R.id.ListViewScoutList);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() > 0, 15000));
+	}
+
+	@Test
 	public void buysAnExclusiveScoutedPlayerForIcu() throws Exception {
 		String token = registerAndLogIn("Exclusive Testers");
-		ScoutListActivity scout = scoutSearch(token, 50, 50);
+		ScoutListActivity scout = scoutSearch(token, "50", "50");
 		View icuOnly = scout.findViewById(R.id.ButtonBuyPlayerIcuOnly);
 		assertTrue(waitFor(() -> scout.findViewById(R.id.LayoutExclusiveOffers).getVisibility() == View.VISIBLE
 				&& icuOnly.isEnabled(), 15000));
