@@ -44,8 +44,11 @@ public class FileBasedFaceCache {
                 Bitmap b = null;
                 try {
                     FileInputStream fis = new FileInputStream(faceFile);
-                    b = BitmapFactory.decodeStream(fis);
-                    fis.close();
+                    try {
+                        b = BitmapFactory.decodeStream(fis);
+                    } finally {
+                        fis.close();
+                    }
                     // cache was read, update timestamp not to delete the file immediately
                     faceFile.setLastModified(System.currentTimeMillis());
                 } catch (IOException e) {
