@@ -36,8 +36,8 @@ public class FlowLayout extends ViewGroup {
 			View child = getChildAt(i);
 			if (child.getVisibility() == GONE)
 				continue;
-			child.measure(getChildMeasureSpec(widthMeasureSpec, 0, child.getLayoutParams().width),
-					getChildMeasureSpec(heightMeasureSpec, 0, child.getLayoutParams().height));
+			child.measure(getChildMeasureSpec(widthMeasureSpec, getPaddingLeft() + getPaddingRight(), child.getLayoutParams().width),
+					getChildMeasureSpec(heightMeasureSpec, getPaddingTop() + getPaddingBottom(), child.getLayoutParams().height));
 			int w = child.getMeasuredWidth();
 			if (bounded && x > 0 && x + w > maxWidth) {
 				x = 0;
