@@ -461,7 +461,7 @@ public class GUITools {
 					}
 					
 					int id = ctx.getResources().getIdentifier(resource,"drawable","de.elvevio.android.kickitout");
-					return (id);
+					return (id!=0?id:R.drawable.challenge);
 				}
 			}
 		}
@@ -1157,13 +1157,12 @@ public class GUITools {
 			SimpleStringSplitter sp = new SimpleStringSplitter(',');
 			sp.setString(body);
 			int tid = Integer.parseInt(sp.next());
-			// The price is parsed as an int and then widened, so a body price beyond the int range
-			// throws NumberFormatException here.
-			long price = Integer.parseInt(sp.next());
+			// The price is parsed as a long, so a body price beyond the int range is accepted.
+			long price = Long.parseLong(sp.next());
 			int buyer = Integer.parseInt(sp.next());
 			// The fourth field is skipped on purpose; the market value is the fifth.
 			sp.next();
-			int marketValue=Integer.parseInt(sp.next());
+			long marketValue=Long.parseLong(sp.next());
 			String playerName = sp.next();
 			subject = subject.replace("$b", GUITools.formatPrice(price)).replace("$p",playerName).replace("$n", GUITools.formatPrice(marketValue));
 			String sender = ctx.getString(R.string.somebody);
@@ -1343,15 +1342,21 @@ public class GUITools {
 					descr+=invItemName;
 				} else if("SE".equals(award)) {
 					String extSet = sp3.next();
+					if(descr.length()>0)
+						descr+=", ";
 					descr+=ctx.getString("extset_"+extSet);
 				} else if("MO".equals(award)) {
 					int value = Integer.parseInt(sp3.next());
 					String awardArea = sp3.next();
+					if(descr.length()>0)
+						descr+=", ";
 					descr+=ctx.getString(R.string.morale);
 					descr+=" +"+Integer.toString(value);
 				} else if("CS".equals(award)) {
 					int value = Integer.parseInt(sp3.next());
 					String awardArea = sp3.next();
+					if(descr.length()>0)
+						descr+=", ";
 					descr+=ctx.getString(R.string.clan_prestige);
 					descr+=" +"+Integer.toString(value);
 				} else if("SU".equals(award)) {
