@@ -9,9 +9,12 @@ public class InventoryEntityComparator implements Comparator<InventoryEntity> {
 
 	@Override
 	public int compare(InventoryEntity lhs, InventoryEntity rhs) {
-		// Nulls or unnamed entities count as equal to anything.
-		if(lhs==null||rhs==null||lhs.getName()==null||rhs.getName()==null) {
-			return 0;
+		// Nulls sort first, then unnamed entities; each of these groups counts as equal within itself.
+		if(lhs==null||rhs==null) {
+			return lhs==rhs ? 0 : (lhs==null ? -1 : 1);
+		}
+		if(lhs.getName()==null||rhs.getName()==null) {
+			return lhs.getName()==rhs.getName() ? 0 : (lhs.getName()==null ? -1 : 1);
 		}
 		String [] order = GUITools.INVENTORY_SORT_ORDER;
 		// Types not listed in INVENTORY_SORT_ORDER get index -1 and sort before all listed types.
@@ -28,12 +31,14 @@ public class InventoryEntityComparator implements Comparator<InventoryEntity> {
 		}
 		result = lhs.getName().compareTo(rhs.getName());
 		if(result==0) {
-			// If either subtype is null, entities with equal names stay equal.
+			// A missing subtype sorts first; if both subtypes are null, entities with equal names stay equal.
 			if(lhs.getSubtype() != null && rhs.getSubtype() != null) {
 				result = lhs.getSubtype().compareTo(rhs.getSubtype());
 				if(result==0) {
 					result = lhs.getId()-rhs.getId();
 				}
+			} else if(lhs.getSubtype() != rhs.getSubtype()) {
+				result = lhs.getSubtype() == null ? -1 : 1;
 			}
 		}
 		return result;
