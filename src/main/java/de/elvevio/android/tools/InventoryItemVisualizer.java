@@ -399,7 +399,7 @@ public class InventoryItemVisualizer implements InventoryFilter {
             }
 
             String descr = validityName + ": " + GUITools.formatDateTime(new Date(Long.parseLong(ie.get("opt2"))), activity.getResources().getConfiguration().locale) +
-                    " · " + ie.getName() + " · " + activity.getResources().getString(R.string.division) + " " + ie.get("opt3") + ("0".equals(group) ? "" :
+                    " · " + ("*".equals(ie.getName()) ? countryName : ie.getName()) + " · " + activity.getResources().getString(R.string.division) + " " + ie.get("opt3") + (TextUtils.isEmpty(group) || "0".equals(group) ? "" :
                     ", " + activity.getResources().getString(R.string.group) + " " + group);
 
             if (tvDescr != null) {
@@ -603,7 +603,9 @@ public class InventoryItemVisualizer implements InventoryFilter {
             if (tvAppliedCount != null) {
                 tvAppliedCount.setVisibility(activity.getTeam().getMorale() >= 13 ? View.INVISIBLE : View.VISIBLE);
 
-                tvAppliedCount.setVisibility("active".equals(ie.getSubtype()) ? View.INVISIBLE : View.VISIBLE);
+                if ("active".equals(ie.getSubtype())) {
+                    tvAppliedCount.setVisibility(View.INVISIBLE);
+                }
             }
         } else if ("Sponsor Event".equals(ie.getPhysicalEntityType())) {
 
