@@ -47,7 +47,7 @@ public class Tools {
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 1);
         while (cal.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
-            cal.add(Calendar.HOUR, -24);
+            cal.add(Calendar.DAY_OF_MONTH, -1);
         }
         return cal.getTime();
     }
@@ -175,7 +175,7 @@ public class Tools {
         NumberFormat formatter = NumberFormat.getInstance();
         ParsePosition pos = new ParsePosition(0);
         formatter.parse(str, pos);
-        return str.length() == pos.getIndex();
+        return !str.isEmpty() && str.length() == pos.getIndex();
     }
 
     /**
