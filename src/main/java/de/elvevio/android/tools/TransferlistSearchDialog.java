@@ -247,7 +247,14 @@ public class TransferlistSearchDialog extends KioDialog implements TextWatcher {
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		
+		try{
+			// The parsed value is bounded to 1..199, so 250 becomes 199 and 0 becomes 1. Text that
+			// is not a number, including an empty field, falls into the catch.
+			int value = Integer.parseInt(s.toString());
+			if(value>199)value=199;
+			if(value<1)value=1; 
+			if(!Integer.toString(value).contentEquals(s)) s.replace(0, s.length(), Integer.toString(value)); 
+		}catch(NumberFormatException e){} 
 	}
 
 	@Override
@@ -258,14 +265,6 @@ public class TransferlistSearchDialog extends KioDialog implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		try{
-			// The parsed value is bounded to 1..199, so 250 becomes 199 and 0 becomes 1. Text that
-			// is not a number, including an empty field, falls into the catch.
-			int value = Integer.parseInt(s.toString());
-			if(value>199)value=199;
-			if(value<1)value=1; 
-			s=Integer.toString(value); 
-		}catch(NumberFormatException e){} 
 		
 	}
 	
