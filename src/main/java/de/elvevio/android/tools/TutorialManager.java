@@ -51,8 +51,7 @@ public class TutorialManager {
 				"read tutorial progress from settings for " + constructSettingsName() + ": " + Integer.toString(progress));
 
 		// load the tutorial definition list from json
-		try {
-			final InputStream assetInputStream = mContext.getAssets().open(fileName);
+		try (final InputStream assetInputStream = mContext.getAssets().open(fileName)) {
 			this.load(assetInputStream);
 			Log.d(LOG_TAG, "read tutorial with " + this.tutorial.size() + " entries");
 		} catch (IOException e) {
