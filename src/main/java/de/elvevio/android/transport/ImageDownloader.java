@@ -107,20 +107,34 @@ public class ImageDownloader extends AsyncTask<Void,Void,Void> {
 			
 			URL myFileUrl = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection();
-			conn.setDoInput(true);
-			conn.connect();
+			InputStream is = null;
+			try {
+				conn.setDoInput(true);
+				conn.connect();
 
-			InputStream is = conn.getInputStream();
-			// Only the default images folder is created, so any other target path needs an
-			// existing parent.
-			new File(KickItOutApplication.getInstance().getCacheDir()+File.separator+FOLDER_NAME).mkdirs();  
-			File mediaFile = new File(filepath);  
-			Log.d(LOG_TAG,"downloading from "+myFileUrl+" to "+mediaFile.getAbsolutePath()+"...");
-			mediaFile.createNewFile();
-			FileOutputStream fos = new FileOutputStream(mediaFile);  
-			Tools.copyStream(is,fos);
-			fos.close();
-			Log.d(LOG_TAG,"downloaded to "+mediaFile.getAbsolutePath()+", "+mediaFile.length()+" bytes");
+				is = conn.getInputStream();
+				// Only the default images folder is created, so any other target path needs an
+				// existing parent.
+				new File(KickItOutApplication.getInstance().getCacheDir()+File.separator+FOLDER_NAME).mkdirs();  
+				File mediaFile = new File(filepath);  
+				Log.d(LOG_TAG,"downloading from "+myFileUrl+" to "+mediaFile.getAbsolutePath()+"...");
+				mediaFile.createNewFile();
+				FileOutputStream fos = new FileOutputStream(mediaFile);  
+				try {
+					Tools.copyStream(is,fos);
+					fos.close();
+				} catch (IOException e) {
+					try { fos.close(); } catch (IOException ignored) { }
+					mediaFile.delete();
+					throw e;
+				}
+				Log.d(LOG_TAG,"downloaded to "+mediaFile.getAbsolutePath()+", "+mediaFile.length()+" bytes");
+			} finally {
+				if (is != null) {
+					try { is.close(); } catch (IOException ignored) { }
+				}
+				conn.disconnect();
+			}
 		} catch (FileNotFoundException e) {
 			// ignored
 		} catch (InterruptedIOException e) {
