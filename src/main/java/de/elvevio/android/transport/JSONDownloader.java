@@ -3,6 +3,7 @@ package de.elvevio.android.transport;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
@@ -21,6 +22,17 @@ public class JSONDownloader {
 
     private static final String LOG_TAG = "JSONDownloader";
 
+    private static void closeQuietly(CloseableHttpClient client) {
+        if (client == null) {
+            return;
+        }
+        try {
+            client.close();
+        } catch (IOException e) {
+            Log.w(LOG_TAG, "close error", e);
+        }
+    }
+
     /**
      * Returns the parsed array, or null on a connection error or an unparsable body. Any method
      * other than "POST" or "GET" also ends in null: the null stream fails the read, the empty
@@ -28,10 +40,11 @@ public class JSONDownloader {
      */
     public JSONArray makeHttpRequest(String url,String method,List<NameValuePair> params) {
         InputStream inputStream;
+        CloseableHttpClient httpClient = null;
         // Making HTTP request
         try {
             // Each call builds its own client on a fresh single-connection manager.
-            CloseableHttpClient httpClient = HttpClients.custom()
+            httpClient = HttpClients.custom()
             	    .setConnectionManager(StringListHttpClient.getBasicHttpClientConnectionManager())
             	    .build();
 
@@ -61,6 +74,7 @@ public class JSONDownloader {
 
         } catch (Exception e) {
 			Log.w(LOG_TAG,"connection error",e);
+			closeQuietly(httpClient);
 			return null;
         }
 
@@ -84,6 +98,8 @@ public class JSONDownloader {
             Log.e(LOG_TAG, "Error converting result " + e.toString());
             // The empty string makes the parse below fail, so read errors also return null.
             result = "";
+        } finally {
+            closeQuietly(httpClient);
         }
 
         JSONArray jArray = null;
