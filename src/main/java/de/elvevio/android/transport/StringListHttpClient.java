@@ -19,6 +19,7 @@ import javax.net.ssl.SSLContext;
 
 import lombok.SneakyThrows;
 
+import org.apache.hc.client5.http.config.RequestConfig;
 import org.apache.hc.client5.http.entity.UrlEncodedFormEntity;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
@@ -35,7 +36,9 @@ import org.apache.hc.core5.http.config.Registry;
 import org.apache.hc.core5.http.config.RegistryBuilder;
 import org.apache.hc.core5.http.io.support.ClassicRequestBuilder;
 import org.apache.hc.core5.http.message.BasicNameValuePair;
+import org.apache.hc.core5.io.Closer;
 import org.apache.hc.core5.ssl.SSLContexts;
+import org.apache.hc.core5.util.Timeout;
 
 /**
  * http client that returns a list of strings, parsed line by line
@@ -96,11 +99,16 @@ public class StringListHttpClient {
 	@SneakyThrows
 	public List<String> callMultiResult(String servletPath, Map<String, String> params) {
 		List<String> result = new ArrayList<String>();
+		CloseableHttpClient httpClient = null;
+		CloseableHttpResponse response2 = null;
 
     	final long start = System.currentTimeMillis();
         try {
-        	CloseableHttpClient httpClient = HttpClients.custom()
+        	httpClient = HttpClients.custom()
         		    .setConnectionManager(getBasicHttpClientConnectionManager())
+        		    .setDefaultRequestConfig(RequestConfig.custom()
+        		    		.setConnectTimeout(Timeout.ofMilliseconds(connection_Timeout))
+        		    		.build())
         		    .setUserAgent(USERAGENT)
         		    .build();
         	
@@ -112,7 +120,7 @@ public class StringListHttpClient {
 	    		nvps.add(new BasicNameValuePair(key, params.get(key)));
 	    	}
 	        ClassicHttpRequest httpPost = ClassicRequestBuilder.post(baseUrl).setEntity(new UrlEncodedFormEntity(nvps)).build();
-	        CloseableHttpResponse response2 = httpClient.execute(httpPost);
+	        response2 = httpClient.execute(httpPost);
 	
 	        // This throw happens inside the try, so the catch below rewraps it. HTTP 500 ends as
 	        // "httpclient exception: HTTP result code 500".
@@ -138,7 +146,10 @@ public class StringListHttpClient {
         } catch(Exception e) {
         	Log.e("KiO", "exception during query to "+baseUrl+": "+e.getLocalizedMessage(), e);
         	throw new ConnectivityException("httpclient exception: "+e.getMessage());
-        } 
+        } finally {
+        	Closer.closeQuietly(response2);
+        	Closer.closeQuietly(httpClient);
+        }
 		// Logged only for successful calls, since every failure throws first.
 		Log.d("KiOTiming","call to " + servletPath + " took " + (System.currentTimeMillis() - start) + "ms");
         return result;
