@@ -168,18 +168,18 @@ public class TeamMessageViewProvider extends ViewProvider {
 				v12 -> deleteMessage(v));
 
 		if ("COUNTEROFFER".equalsIgnoreCase(subject)) {
-			// The COUNTEROFFER body holds comma-separated position, company type, rating, return
-			// date, player id and average offer. It is parsed while the view is filled, so a
+			// The COUNTEROFFER body holds comma-separated player id, bid, sender id, sender name,
+			// market value and player name. It is parsed while the view is filled, so a
 			// non-numeric field throws here. The other subjects parse only when a button is
 			// clicked.
 			SimpleStringSplitter splitter = new SimpleStringSplitter(',');
 			splitter.setString(tm.get("message"));
-			int playerPosition = Integer.parseInt(splitter.next());
-			int companyType = Integer.parseInt(splitter.next());
-			int ratingOfChance = Integer.parseInt(splitter.next());
-			String returnCallDate = splitter.next();
 			int playerId = Integer.parseInt(splitter.next());
-			String averageOffer = splitter.next();
+			int bid = Integer.parseInt(splitter.next());
+			int senderId = Integer.parseInt(splitter.next());
+			String senderName = splitter.next();
+			int marketValue = Integer.parseInt(splitter.next());
+			String playerName = splitter.next();
 
 			addActionButton(
 					buttonBar,
@@ -192,8 +192,8 @@ public class TeamMessageViewProvider extends ViewProvider {
 					() -> activity.acceptOffer(tm.getId()));
 
 			addActionButton(buttonBar, R.string.offer,
-					GUITools.KIO_YELLOW_INT, null, () -> activity.loadPlayerAndShowOfferDialog(playerPosition,
-						playerId));
+					GUITools.KIO_YELLOW_INT, null, () -> activity.loadPlayerAndShowOfferDialog(playerId,
+						marketValue));
 		}
 		if ("OFFER".equalsIgnoreCase(subject)) {
 			addActionButton(
@@ -221,28 +221,28 @@ public class TeamMessageViewProvider extends ViewProvider {
 
 			addActionButton(buttonBar, R.string.counteroffer,
 					GUITools.KIO_YELLOW_INT, null, () -> {
-						// The OFFER body has its own field order: role, salary, bonus, entry date,
-						// player id, return date.
+						// The OFFER body has the same fields: player id, bid, sender id, sender name,
+						// market value, player name.
 						SimpleStringSplitter splitter = new SimpleStringSplitter(',');
 						splitter.setString(tm.get("message"));
-						int proposedRole = Integer.parseInt(splitter.next());
-						int proposedSalary = Integer.parseInt(splitter.next());
-						int proposedBonus = Integer.parseInt(splitter.next());
-						String proposedEntryDate = splitter.next();
 						int playerId = Integer.parseInt(splitter.next());
-						String returnCallDate = splitter.next();
-						CounterOfferForPlayerDialog.show(activity, proposedRole,
-								returnCallDate, proposedSalary, playerId,
-								proposedBonus,proposedEntryDate);
+						int bid = Integer.parseInt(splitter.next());
+						int senderId = Integer.parseInt(splitter.next());
+						String senderName = splitter.next();
+						int marketValue = Integer.parseInt(splitter.next());
+						String playerName = splitter.next();
+						CounterOfferForPlayerDialog.show(activity, playerId,
+								playerName, bid, marketValue,
+								senderId,senderName);
 					});
 
 			addActionButton(buttonBar, R.string.player,
 					GUITools.KIO_TEXTCOLOR_BUTTON_INT, null, () -> {
 						SimpleStringSplitter splitter = new SimpleStringSplitter(',');
 						splitter.setString(tm.get("message"));
-						int proposedRole = Integer.parseInt(splitter.next());
+						int playerId = Integer.parseInt(splitter.next());
 						// showPlayerDetail receives the first field of the OFFER body.
-						activity.showPlayerDetail(proposedRole);
+						activity.showPlayerDetail(playerId);
 					});
 
 		}
