@@ -359,7 +359,7 @@ public class LeaguesActivity extends BaseKickitoutActivity
 		}
 
 		// search my league
-		List<League> list = getLeagues(2, country, 0, 1);
+		List<League> list = getLeagues(KickItOutApplication.GET_LEAGUES_MODE_MY, country, 0, 1);
 		if (list != null && list.size() > 0) {
 			// switch to my league
 			league = list.get(0);

@@ -78,7 +78,7 @@ public class LoginActivity extends BaseKickitoutActivity implements
 								|| loginToken.equals("")
 								|| loginToken.equals("null")
 								|| loginToken.startsWith("error")
-								|| loginToken.trim().length() != 24)
+								|| loginToken.trim().length() != KickItOutApplication.LOGIN_TOKEN_LENGTH)
 							fillTextView(R.id.TextViewLoginResult,
 									getString(R.string.problem));
 						else {

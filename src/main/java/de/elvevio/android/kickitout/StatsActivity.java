@@ -105,7 +105,7 @@ public class StatsActivity extends BaseKickitoutActivity implements ViewPager.On
 				tv = (ViewGroup) inflater.inflate(
 						R.layout.statscontenttournaments, null);
 				updateInnerUI(tv, 500);
-				showMyLeagues(tv, 2, 500);
+				showMyLeagues(tv, KickItOutApplication.GET_LEAGUES_MODE_MY, 500);
 				break;
 			case R.string.cup_clan_master_cup:
 				tv = (ViewGroup) inflater.inflate(
@@ -117,7 +117,7 @@ public class StatsActivity extends BaseKickitoutActivity implements ViewPager.On
 				tv = (ViewGroup) inflater.inflate(
 						R.layout.statscontenttournaments, null);
 				updateInnerUI(tv, 500);
-				showMyLeagues(tv, 4, 500);
+				showMyLeagues(tv, KickItOutApplication.GET_LEAGUECUPS_MODE_MY, 500);
 				break;
 			case R.string.galaxy_cup:
 				tv = (ViewGroup) inflater.inflate(

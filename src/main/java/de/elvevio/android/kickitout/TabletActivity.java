@@ -489,7 +489,7 @@ public class TabletActivity extends BaseKickitoutActivity implements OnLongChang
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:de.elvevio.android.kickitout"));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(KickItOutApplication.GOOGLE_PLAY_URI));
 				startActivity(intent);
 				finish();
 			}

@@ -59,7 +59,7 @@ public class WelcomeActivity extends BaseKickitoutActivity {
 
                     // An empty, error-prefixed or wrong-length reply falls back to the manual
                     // registration screen instead of failing.
-                    if ((result == null || result.trim().length() == 0 || result.toLowerCase().startsWith("error") || result.trim().length() != 24)
+                    if ((result == null || result.trim().length() == 0 || result.toLowerCase().startsWith("error") || result.trim().length() != KickItOutApplication.LOGIN_TOKEN_LENGTH)
                             && !(result != null && "TOOMANYTEAMS".equals(result.trim()))) {
 
                         gotoDetailRegistration();

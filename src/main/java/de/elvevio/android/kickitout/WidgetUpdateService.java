@@ -237,7 +237,7 @@ public class WidgetUpdateService extends Service {
      */
     public League getMyLeague() {
         try {
-            List<League> leagues = TournamentCsvWebservice.getInstance().getLeagues(LoginTokenProvider.get(), "", 2, 1, 0);
+            List<League> leagues = TournamentCsvWebservice.getInstance().getLeagues(LoginTokenProvider.get(), "", TournamentCsvWebservice.LEAGUES_OF_TEAM, 1, 0);
 
             if (leagues != null && leagues.size() > 0) {
                 return leagues.get(0);

@@ -280,7 +280,7 @@ public class LeaguesFragment extends BaseKickitoutFragment implements
         // Own league: only the first entry that getLeagues returns is used.
         if (otherLeagueId == 0) {
             leagues = myActivity.getLeagues(
-                    2, country, 0, 1);
+                    KickItOutApplication.GET_LEAGUES_MODE_MY, country, 0, 1);
 
             // league found
             if (leagues != null && leagues.size() > 0) {

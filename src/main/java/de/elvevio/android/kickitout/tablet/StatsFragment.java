@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.elvevio.android.kickitout.KickItOutApplication;
 import de.elvevio.android.kickitout.R;
 import de.elvevio.android.kickitout.game.TournamentFilter;
 
@@ -68,9 +69,9 @@ public class StatsFragment extends BaseKickitoutFragment {
         // last winter cup qualification matches
         myActivity.showSpecialTournaments(getFragmentView().findViewById(R.id.stats_wintercupq), TournamentFilter.WINTERCUPQ, 32);
 
-        myActivity.showMyLeagues(getFragmentView().findViewById(R.id.stats_leagues), 2, 500);
+        myActivity.showMyLeagues(getFragmentView().findViewById(R.id.stats_leagues), KickItOutApplication.GET_LEAGUES_MODE_MY, 500);
 
-        myActivity.showMyLeagues(getFragmentView().findViewById(R.id.stats_leaguecups), 4, 500);
+        myActivity.showMyLeagues(getFragmentView().findViewById(R.id.stats_leaguecups), KickItOutApplication.GET_LEAGUECUPS_MODE_MY, 500);
 
         super.updateUI();
     }
