@@ -96,7 +96,7 @@ public class InventoryEntityActivator {
                     public boolean visible(Player p) {
                         // Only players aged 36 or younger who resign at their next birthday are
                         // offered. A player aged 37 is hidden.
-                        return p.getAge() <= 36 && p.resignsNextBirthday();
+                        return p.getAge() <= Player.MAX_PROLONGATION_AGE && p.resignsNextBirthday();
                     }
 
                     @Override

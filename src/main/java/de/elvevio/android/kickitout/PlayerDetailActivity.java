@@ -370,7 +370,7 @@ public class PlayerDetailActivity extends BaseKickitoutActivity {
 					.setVisibility(CachedInventory.getInstance()
 							.findInventoryEntityByType(
 									"Prolongation") != null
-							&& (player.getAge() <= 36)
+							&& (player.getAge() <= Player.MAX_PROLONGATION_AGE)
 							&& player.resignsNextBirthday() ? View.VISIBLE
 							: View.GONE);
 			action = () -> askIfReallyActivateProlongation();

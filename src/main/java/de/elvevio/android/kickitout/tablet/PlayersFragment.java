@@ -271,7 +271,7 @@ public class PlayersFragment extends BaseKickitoutFragment  implements View.OnCl
 		ImageButton prolongation=(ImageButton) fillview.findViewById(R.id.ButtonPlayerDetailProlongation);
 		// Prolongation appears only for players aged 36 or younger who resign next birthday.
 		// Without a Prolongation item it stays visible but disabled.
-		if (p.getAge()<=36 && p.resignsNextBirthday()) {
+		if (p.getAge()<=Player.MAX_PROLONGATION_AGE && p.resignsNextBirthday()) {
 			prolongation.setVisibility(View.VISIBLE);
 			if (CachedInventory.getInstance().findInventoryEntityByType("Prolongation")==null)
 			{
