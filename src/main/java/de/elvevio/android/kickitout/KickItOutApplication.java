@@ -246,9 +246,7 @@ public class KickItOutApplication extends Application {
 	}
 	
 	public long getMaxMem() {
-		Runtime info = Runtime.getRuntime();
-		long f = info.maxMemory();
-		return f;
+		return Runtime.getRuntime().maxMemory();
 	}
 
 	public boolean hasWearable() {

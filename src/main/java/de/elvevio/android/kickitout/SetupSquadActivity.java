@@ -408,7 +408,7 @@ public class SetupSquadActivity extends BaseKickitoutActivity implements View.On
     public void onClick(View v) {
         if (v.equals(spinnerTacticScheme)) {
             // switch tactics
-            int newNo = (int) spinnerTacticScheme.getSelection();
+            int newNo = spinnerTacticScheme.getSelection();
             // try to move currently setup players to new system
             TacticsSchemeProvider.switchScheme(
                     availableTacticSchemes.get(currentSchemeIndex),

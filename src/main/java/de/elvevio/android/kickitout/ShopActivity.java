@@ -121,8 +121,7 @@ public class ShopActivity extends BaseKickitoutActivity implements ViewPager.OnP
                     final List<ShopItem> items = ShopHolder.getInstance().get();
                 icu = CachedInventory.getInstance().countInventoryEntityByType("ICU");
                 for (int i=0; i<pages.length; i++) {
-                    final int index = i;
-                    final String page = pages[index];
+                    final String page = pages[i];
                     handler.post(() -> {
                         // Null for pages not loaded yet. Those get fresh items when
                         // instantiateItem runs for them.

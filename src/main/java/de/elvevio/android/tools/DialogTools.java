@@ -4473,7 +4473,7 @@ public class DialogTools {
 			boolean auto_scroll, boolean useAd, boolean nopics, ViewGroup content, int finalMsgCount1) {
 		// The message count is passed as a decimal string key; chat is fetched again only if the
 		// dialog exists.
-		GameState.getInstance().clearNewChatMessageNotification(Long.toString((long) finalMsgCount1));
+		GameState.getInstance().clearNewChatMessageNotification(Long.toString(finalMsgCount1));
 		if (finalDlg != null)
 			fetchChat(activity, channel, auto_scroll, useAd, nopics, content, null, null);
 	}

@@ -79,7 +79,7 @@ public class NotificationHandler {
 			// Avoids stacking a second BeforeMatchActivity on top of an open one.
 			if (!(activity instanceof BeforeMatchActivity)) {
 				intent = new Intent(activity, BeforeMatchActivity.class);
-				intent.putExtra("matchId", (int)msg.arg1);
+				intent.putExtra("matchId", msg.arg1);
 				activity.startActivity(intent);
 			}
 			break;
@@ -92,7 +92,7 @@ public class NotificationHandler {
 					return;
 				}
 				
-				final Team otherTeam = activity.getOtherTeam((int)msg.arg1);
+				final Team otherTeam = activity.getOtherTeam(msg.arg1);
 				activity.runOnUiThread(()->DialogTools.showBuddyInvitation(activity, otherTeam, false));
 			});
 			break;

@@ -89,7 +89,7 @@ public class InventoryEntityViewProvider extends ViewProvider {
 		if("Clan Challenge".equals(ie.getPhysicalEntityType())) {
 			// Progress is opt1 as a percentage of opt3. Multiplying as long avoids int overflow,
 			// and the division truncates; e.g. opt1 30 and opt3 120 give 3000 / 120 = "25%".
-			String txt = (ie.getOpt1()*100L)/((long)ie.getInt("opt3"))+"%";
+			String txt = (ie.getOpt1()*100L)/ie.getInt("opt3")+"%";
 			amountView.setVisibility(View.VISIBLE);
 			amountView.setText(txt);
 		}else if(ie.getCount()==1) {
