@@ -29,8 +29,8 @@ public class StatsActivity extends BaseKickitoutActivity implements ViewPager.On
 	 * Fills the "amount5" hint with won_tournaments_hint, replacing "$m" by stars. Any value of
 	 * 999 or more hides it, so the world cup finals page (999) shows no hint.
 	 */
-	private void updateInnerUI(View sport, int stars) {
-		TextView tv = ((TextView) sport.findViewById(R.id.amount5));
+	private void updateInnerUI(View page, int stars) {
+		TextView tv = ((TextView) page.findViewById(R.id.amount5));
 		tv.setVisibility(stars >= 999 ? View.INVISIBLE : View.VISIBLE);
 		tv.setText(getString(R.string.won_tournaments_hint).replace("$m",
 				Integer.toString(stars)));

@@ -1132,11 +1132,11 @@ public class DialogTools {
 		listView.setAdapter(adapter);
     	adapter.notifyDataSetChanged();
 		adapter.setClickListener(new View.OnClickListener() { 
-			@Override public void onClick(View requestRoot) {
+			@Override public void onClick(View row) {
 				// The row tag holds the player index, which is passed as the id argument; position
 				// is always 0.
-				int playerIndex = (Integer)requestRoot.getTag(R.id.TAGKEY_PLAYER);
-				listener.onItemClick(listView, requestRoot, 0, playerIndex);
+				int playerIndex = (Integer)row.getTag(R.id.TAGKEY_PLAYER);
+				listener.onItemClick(listView, row, 0, playerIndex);
 			    dialog.dismiss();
 			}
 		});
@@ -4991,8 +4991,8 @@ public class DialogTools {
 		}
 	}
 
-	private static void dismissStartScenario(KioDialog defcipDlg, View v) {
-		if (defcipDlg != null)
-			defcipDlg.dismiss();
+	private static void dismissStartScenario(KioDialog dialog, View v) {
+		if (dialog != null)
+			dialog.dismiss();
 	}
 }

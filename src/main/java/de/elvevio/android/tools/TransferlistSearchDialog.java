@@ -54,12 +54,12 @@ public class TransferlistSearchDialog extends KioDialog implements TextWatcher {
 
 		activity.getSharedPreferences("KickItOutPrefs", Context.MODE_PRIVATE);
 		
-		final EditText minUp=(EditText)findViewById(R.id.qmin);
-		final EditText maxUp=(EditText)findViewById(R.id.qmax);
+		final EditText minQEdit=(EditText)findViewById(R.id.qmin);
+		final EditText maxQEdit=(EditText)findViewById(R.id.qmax);
 
 
-		final EditText minEdit=(EditText)findViewById(R.id.agemin);
-		final EditText maxEdit=(EditText)findViewById(R.id.agemax);
+		final EditText minAgeEdit=(EditText)findViewById(R.id.agemin);
+		final EditText maxAgeEdit=(EditText)findViewById(R.id.agemax);
 
 		findViewById(R.id.price_range).setVisibility(View.VISIBLE);
 
@@ -149,10 +149,10 @@ public class TransferlistSearchDialog extends KioDialog implements TextWatcher {
 		goButton.setOnClickListener(new AnimatedClickListener(activity, R.anim.buttonpress, ()->{
 				dismiss();
 				
-				params.minQ = GUITools.parseIntSafe(minUp.getText().toString());
-				params.maxQ = GUITools.parseIntSafe(maxUp.getText().toString());
-				params.minAge = GUITools.parseIntSafe(minEdit.getText().toString());
-				params.maxAge = GUITools.parseIntSafe(maxEdit.getText().toString());
+				params.minQ = GUITools.parseIntSafe(minQEdit.getText().toString());
+				params.maxQ = GUITools.parseIntSafe(maxQEdit.getText().toString());
+				params.minAge = GUITools.parseIntSafe(minAgeEdit.getText().toString());
+				params.maxAge = GUITools.parseIntSafe(maxAgeEdit.getText().toString());
 				params.minFee = GUITools.parseIntSafe(feeMinEdit.getText().toString());
 				params.maxFee = GUITools.parseIntSafe(feeMaxEdit.getText().toString());
 				params.country = (String) spinnerCountry.getAdapter().getItem(spinnerCountry.getSelection());
@@ -170,15 +170,15 @@ public class TransferlistSearchDialog extends KioDialog implements TextWatcher {
 			}));
 
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		minUp.setText(Integer.toString(params.minQ));
+		minQEdit.setText(Integer.toString(params.minQ));
 		// With TYPE_CLASS_NUMBER alone, only digits can be typed, with no sign or decimal point.
-		minUp.setInputType(InputType.TYPE_CLASS_NUMBER);
-		maxUp.setText(Integer.toString(params.maxQ));
-		maxUp.setInputType(InputType.TYPE_CLASS_NUMBER);
-		minEdit.setText(Integer.toString(params.minAge));
-		minEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
-		maxEdit.setText(Integer.toString(params.maxAge));
-		maxEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+		minQEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+		maxQEdit.setText(Integer.toString(params.maxQ));
+		maxQEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+		minAgeEdit.setText(Integer.toString(params.minAge));
+		minAgeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+		maxAgeEdit.setText(Integer.toString(params.maxAge));
+		maxAgeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 		feeMinEdit.setText(Long.toString(params.minFee));
 		feeMinEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 		// A maxFee of 0 or less, such as the -1 stored for no limit, is shown as an empty field
@@ -186,8 +186,8 @@ public class TransferlistSearchDialog extends KioDialog implements TextWatcher {
 		feeMaxEdit.setText(params.maxFee > 0 ? Long.toString(params.maxFee) : "");
 		feeMaxEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-		imm.hideSoftInputFromWindow(minUp.getWindowToken(), 0);
-		imm.hideSoftInputFromWindow(maxUp.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(minQEdit.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(maxQEdit.getWindowToken(), 0);
 
 		// This maps feet to the same images as the click cycle above, so the button opens showing
 		// the stored value.
@@ -210,21 +210,21 @@ public class TransferlistSearchDialog extends KioDialog implements TextWatcher {
 		
 		// Each minus button steps its paired field by -1 and each plus button by +1. The quality
 		// and age fields each have their own pair.
-		findViewById(R.id.qminminus).setOnClickListener(activity.createAnimatedClickListener(new PlusMinusButtonListener(-1, minUp)));
-		findViewById(R.id.qminplus).setOnClickListener(activity.createAnimatedClickListener(new PlusMinusButtonListener(+1, minUp)));
-		findViewById(R.id.qmaxminus).setOnClickListener(activity.createAnimatedClickListener(new PlusMinusButtonListener(-1, maxUp)));
-		findViewById(R.id.qmaxplus).setOnClickListener(activity.createAnimatedClickListener(new PlusMinusButtonListener(+1, maxUp)));
+		findViewById(R.id.qminminus).setOnClickListener(activity.createAnimatedClickListener(new PlusMinusButtonListener(-1, minQEdit)));
+		findViewById(R.id.qminplus).setOnClickListener(activity.createAnimatedClickListener(new PlusMinusButtonListener(+1, minQEdit)));
+		findViewById(R.id.qmaxminus).setOnClickListener(activity.createAnimatedClickListener(new PlusMinusButtonListener(-1, maxQEdit)));
+		findViewById(R.id.qmaxplus).setOnClickListener(activity.createAnimatedClickListener(new PlusMinusButtonListener(+1, maxQEdit)));
 		
-		findViewById(R.id.agemaxminus).setOnClickListener(activity.createAnimatedClickListener(new PlusMinusButtonListener(-1, maxEdit)));
-		findViewById(R.id.agemaxplus).setOnClickListener(activity.createAnimatedClickListener(new PlusMinusButtonListener(+1, maxEdit)));
+		findViewById(R.id.agemaxminus).setOnClickListener(activity.createAnimatedClickListener(new PlusMinusButtonListener(-1, maxAgeEdit)));
+		findViewById(R.id.agemaxplus).setOnClickListener(activity.createAnimatedClickListener(new PlusMinusButtonListener(+1, maxAgeEdit)));
 		
-		findViewById(R.id.ageminminus).setOnClickListener(activity.createAnimatedClickListener(new PlusMinusButtonListener(-1, minEdit)));
-		findViewById(R.id.ageminplus).setOnClickListener(activity.createAnimatedClickListener(new PlusMinusButtonListener(+1, minEdit)));
+		findViewById(R.id.ageminminus).setOnClickListener(activity.createAnimatedClickListener(new PlusMinusButtonListener(-1, minAgeEdit)));
+		findViewById(R.id.ageminplus).setOnClickListener(activity.createAnimatedClickListener(new PlusMinusButtonListener(+1, minAgeEdit)));
 
 		// The watchers are added after the initial setText calls, so filling in the stored values
 		// does not reach onTextChanged.
-		minUp.addTextChangedListener(this); 
-		maxUp.addTextChangedListener(this);
+		minQEdit.addTextChangedListener(this); 
+		maxQEdit.addTextChangedListener(this);
 		
 		
 		show();

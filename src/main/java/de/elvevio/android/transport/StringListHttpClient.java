@@ -100,7 +100,7 @@ public class StringListHttpClient {
 	public List<String> callMultiResult(String servletPath, Map<String, String> params) {
 		List<String> result = new ArrayList<String>();
 		CloseableHttpClient httpClient = null;
-		CloseableHttpResponse response2 = null;
+		CloseableHttpResponse response = null;
 
     	final long start = System.currentTimeMillis();
         try {
@@ -120,21 +120,21 @@ public class StringListHttpClient {
 	    		nvps.add(new BasicNameValuePair(key, params.get(key)));
 	    	}
 	        ClassicHttpRequest httpPost = ClassicRequestBuilder.post(baseUrl).setEntity(new UrlEncodedFormEntity(nvps)).build();
-	        response2 = httpClient.execute(httpPost);
+	        response = httpClient.execute(httpPost);
 	
 	        // This throw happens inside the try, so the catch below rewraps it. HTTP 500 ends as
 	        // "httpclient exception: HTTP result code 500".
-	        if (response2.getCode() != 200) {
-	        	Log.e("KiO", "resultCode: "+ response2.getCode());
-	        	throw new ConnectivityException("HTTP result code "+response2.getCode());
+	        if (response.getCode() != 200) {
+	        	Log.e("KiO", "resultCode: "+ response.getCode());
+	        	throw new ConnectivityException("HTTP result code "+response.getCode());
 	        }
 
 			// The header value must be a decimal long. Otherwise NumberFormatException is thrown
 			// and rewrapped as ConnectivityException.
-			final Header timestampHeader = response2.getFirstHeader("Timestamp");
+			final Header timestampHeader = response.getFirstHeader("Timestamp");
 			if (timestampHeader != null)
 				GameState.getInstance().notifyServerTimestamp(Long.parseLong(timestampHeader.getValue()));
-	        final HttpEntity entity = response2.getEntity();
+	        final HttpEntity entity = response.getEntity();
 	        
             // A response without an entity yields an empty list, not an error.
             if (entity != null) {
@@ -142,12 +142,12 @@ public class StringListHttpClient {
             	// later calls.
             	result = readLines(new InputStreamReader(entity.getContent(), charset));
             } 
-			response2.close();
+			response.close();
         } catch(Exception e) {
         	Log.e("KiO", "exception during query to "+baseUrl+": "+e.getLocalizedMessage(), e);
         	throw new ConnectivityException("httpclient exception: "+e.getMessage());
         } finally {
-        	Closer.closeQuietly(response2);
+        	Closer.closeQuietly(response);
         	Closer.closeQuietly(httpClient);
         }
 		// Logged only for successful calls, since every failure throws first.
