@@ -332,12 +332,7 @@ public class KickItOutApplication extends Application {
 			// sound plays.
 			MediaPlayer mp = MediaPlayer.create(this, soundId);
 			try {
-				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-					@Override
-					public void onCompletion(MediaPlayer player) {
-						player.release();
-					}
-				});
+				mp.setOnCompletionListener(MediaPlayer::release);
 				if (mp.isPlaying()) {
 					mp.pause();
 				}

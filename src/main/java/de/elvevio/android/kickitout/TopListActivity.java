@@ -51,15 +51,6 @@ public class TopListActivity extends BaseKickitoutActivity {
         pagerTabStrip.setTabIndicatorColorResource(R.color.kio_highlight);
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // Clamp on resume. Loads still running keep their count and decrement it when they
-        // finish.
-        if (waitCounter < 0)
-            waitCounter = 0;
-    }
-
     private class TopListPagerAdapter extends PagerAdapter {
 
         @Override

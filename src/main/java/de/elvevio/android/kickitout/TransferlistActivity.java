@@ -265,11 +265,6 @@ public class TransferlistActivity extends BaseKickitoutActivity implements
 		setIntSetting("TRANSFERLIST_TYPE", arg0);
 	}
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-	}
-
 	protected void setTransferlistMode(TransferListAdapter trAdapter,
 			String mode) {
 		trAdapter.setMode(mode);

@@ -3,7 +3,6 @@ package de.elvevio.android.transport;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
@@ -15,23 +14,13 @@ import org.apache.hc.core5.http.ClassicHttpRequest;
 import org.apache.hc.core5.http.HttpEntity;
 import org.apache.hc.core5.http.NameValuePair;
 import org.apache.hc.core5.http.io.support.ClassicRequestBuilder;
+import org.apache.hc.core5.io.Closer;
 import org.json.JSONArray;
 import org.json.JSONException;
 
 public class JSONDownloader {
 
     private static final String LOG_TAG = "JSONDownloader";
-
-    private static void closeQuietly(CloseableHttpClient client) {
-        if (client == null) {
-            return;
-        }
-        try {
-            client.close();
-        } catch (IOException e) {
-            Log.w(LOG_TAG, "close error", e);
-        }
-    }
 
     /**
      * Returns the parsed array, or null on a connection error or an unparsable body. Any method
@@ -74,7 +63,7 @@ public class JSONDownloader {
 
         } catch (Exception e) {
 			Log.w(LOG_TAG,"connection error",e);
-			closeQuietly(httpClient);
+			Closer.closeQuietly(httpClient);
 			return null;
         }
 
@@ -99,7 +88,7 @@ public class JSONDownloader {
             // The empty string makes the parse below fail, so read errors also return null.
             result = "";
         } finally {
-            closeQuietly(httpClient);
+            Closer.closeQuietly(httpClient);
         }
 
         JSONArray jArray = null;

@@ -240,7 +240,7 @@ public class NotificationHandler {
 					DialogTools.showPlayerChangeToast(activity, player, activity.getString("playerchange_"+meta.toLowerCase(Locale.ENGLISH)));
 				ShownEvent shownEvent = new ShownEvent(
 						activity.getDrawable("player_beginner"),
-								player.getName()+": "+activity.getString("playerchange_"+meta.toLowerCase(Locale.ENGLISH)).toLowerCase(Locale.ENGLISH), (view)->activity.showPlayerDetail(msg.arg1));				
+								player.getName()+": "+activity.getString("playerchange_"+meta.toLowerCase(Locale.ENGLISH)).toLowerCase(), (view)->activity.showPlayerDetail(msg.arg1));				
 				addShownEvent(shownEvent);
 			}
 			break;

@@ -63,6 +63,8 @@ public class OrganizeTournamentController extends BaseController implements View
             @Override
             public void run() {
                 DialogTools.showDialog(activity, R.string.tournament_problem, 0);
+                // Re-enables the start button that onClick disabled, so the user can retry
+                // after a failure.
                 root.findViewById(R.id.start).setEnabled(true);
             }
         });
@@ -179,15 +181,8 @@ public class OrganizeTournamentController extends BaseController implements View
                 };
             }
         } else {
-            next = new Runnable() {
-                @Override
-                public void run() {
-                    DialogTools.showDialog(activity, R.string.tournament_problem, 0);
-                    // Re-enables the start button that onClick disabled, so the user can retry
-                    // after a failure.
-                    root.findViewById(R.id.start).setEnabled(true);
-                }
-            };
+            showStartProblem();
+            return;
         }
         // This is reached from the background runnable, so the dialogs and view changes are sent
         // to the UI thread.
