@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -180,9 +181,10 @@ public class FriendlyLounges2Activity extends BaseKickitoutActivity implements
 	@Override
 	protected void onNotificationMessage(final Message m) {
 		if (m.what == EventType.NO_FRIENDLY_OPPONENT) {
-			fillTextView(R.id.TextViewOfferInfo,
-					GUITools.addFontTagRed(getString(R.string.noFriendlyOpponent)));
 			updateUI();
+			fillTextView(R.id.TextViewOfferInfo,
+					Html.fromHtml(GUITools.addFontTagRed(getString(R.string.noFriendlyOpponent))));
+			showView(R.id.TextViewOfferInfo);
 		} else if (m.what == EventType.GOTO_BEFORE_MATCH) {
 			executeInBackground(() -> updateForBeforeMatch(m.arg1));
 		} else if (m.what == EventType.OTHER_TEAMS_CACHE_UPDATED) {

@@ -90,6 +90,21 @@ public class MatchJobsTest extends AppTestBase {
 		assertTrue(!GameState.getInstance().isCurrentlyOfferingFriendly());
 	}
 
+	/** nobody else offers in the lounge: the server takes the offer back after ten minutes, and the screen says so */
+	@Test
+	public void aLoungeOfferWithNoOpponentIsTold() throws Exception {
+		registerAndLogIn("Lonely Testers");
+		FriendlyLounges2Activity lounges = openFromMenu(R.string.friendly_lounges, FriendlyLounges2Activity.class);
+		View[] either = new View[1];
+		assertTrue(waitFor(() -> (either[0] = offerButton(lounges.findViewById(R.id.list), "open")) != null, 15000));
+		either[0].performClick();
+		assertTrue(waitFor(GameState.getInstance()::isCurrentlyOfferingFriendly, 15000));
+		world.advance(11 * 60_000L);
+		lounges.pollAndHandleEventsNow();
+		TextView info = lounges.findViewById(R.id.TextViewOfferInfo);
+		assertTrue(waitFor(() -> info.isShown() && lounges.getString(R.string.noFriendlyOpponent).equals(info.getText().toString()), 15000));
+	}
+
 	/** both teams offer in the open lounge (each client as the lounge screen does); the team logs in */
 	private static Match friendly(String team, String other) {
 		LoginTokenProvider.saveLoginToken(other);
