@@ -18,6 +18,7 @@ import de.elvevio.android.kickitout.adapter.TopListAdapter;
 import de.elvevio.android.tools.GUITools;
 import de.elvevio.android.transport.ConnectivityException;
 
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -105,7 +106,8 @@ public class TopListActivity extends BaseKickitoutActivity {
             waitCounter++;
             executeInBackground(() -> {
                 try {
-                    adapter.setTopList(getTopList(Settings.TOP_LIST_TYPES[position]));
+                    final List topList = getTopList(Settings.TOP_LIST_TYPES[position]);
+                    handler.post(() -> adapter.setTopList(topList));
                 } catch (ConnectivityException e) {
                     Log.e("KiO", "could not get toplist for " + Settings.TOP_LIST_TYPES[position]);
                     // On failure the adapter keeps whatever it had. The runnable below still runs,

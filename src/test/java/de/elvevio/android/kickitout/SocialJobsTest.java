@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import de.elvevio.android.kickitout.game.BuddiesCache;
 import de.elvevio.android.kickitout.game.ClansHolder;
 import de.elvevio.android.kickitout.game.MyPlayersHolder;
@@ -295,6 +297,21 @@ public class SocialJobsTest extends AppTestBase {
 		Intent next = nextStartedActivity(top, 5000);
 		assertEquals(OtherTeamActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(first.getId(), next.getIntExtra("teamId", 0));
+	}
+
+	/** a list's rows change on the UI thread only: a ListView that was not told of a change throws on its next layout */
+	@Test
+	public void topListRowsChangeOnlyWhenTheListIsTold() throws Exception {
+		logIn("Top Layouters");
+		TopListActivity top = openFromMenu(R.string.toplists, TopListActivity.class);
+		ViewPager pager = top.findViewById(R.id.pager);
+		pager.setCurrentItem(3, false);
+		// the server answers while the UI thread runs nothing that was posted to it
+		Thread.sleep(3000);
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i) instanceof ListView)
+				assertEquals(((ListView) pager.getChildAt(i)).getCount(), ((ListView) pager.getChildAt(i)).getAdapter().getCount());
+		assertTrue(waitFor(() -> find(pager, v -> v instanceof ListView && ((ListView) v).getChildCount() > 1) != null, 15000));
 	}
 
 	@Test
