@@ -10,8 +10,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import de.elvevio.android.kickitout.game.CachedInventory;
 import de.elvevio.android.kickitout.model.PopupMenuEntry;
 import de.elvevio.android.kickitout.tablet.AcademyFragment;
+import de.elvevio.android.kickitout.tablet.InventoryFragment;
 import de.elvevio.android.kickitout.tablet.LeaguesFragment;
 import de.elvevio.android.kickitout.tablet.Main3DFragment;
 import de.elvevio.android.kickitout.tablet.MessagesFragment;
@@ -19,10 +21,13 @@ import de.elvevio.android.kickitout.tablet.ScoutListFragment;
 import de.elvevio.android.kickitout.tablet.SetupSquadFragment;
 import de.elvevio.android.kickitout.tablet.ShopFragment;
 import de.elvevio.android.kickitout.tablet.StatsFragment;
+import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
+import de.elvevio.android.tools.GUITools;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.function.IntConsumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,5 +132,35 @@ public class TabletJobsTest extends AppTestBase {
 		View messages = show(tablet, MessagesFragment.class);
 		assertTrue(waitFor(() -> find(messages, v -> v.getId() == R.id.TextViewMessage
 				&& ((TextView) v).getText().toString().startsWith("Tablet Counter Senders")) != null, 15000));
+	}
+
+	/** selects the tile of that item type under that filter; the item is then used up on the server and the inventory read anew */
+	private static View selectedTileOfAGoneItem(View inventory, int filter, String pet, IntConsumer useUp) throws InterruptedException {
+		inventory.findViewById(filter).performClick();
+		int id = CachedInventory.getInstance().findInventoryEntityByType(pet).getId();
+		View[] tile = new View[1];
+		assertTrue(waitFor(() -> (tile[0] = find(inventory, v -> Integer.valueOf(id).equals(v.getTag(R.id.TAGKEY_ITEM)))) != null, 15000));
+		tile[0].performClick();
+		assertTrue(waitFor(tile[0].findViewById(R.id.buttons)::isShown, 5000));
+		useUp.accept(id);
+		CachedInventory.getInstance().updateInventoryFromServer();
+		return tile[0];
+	}
+
+	@Test
+	public void theButtonsOfATileWhoseItemIsGoneMeanwhileDoNothing() throws Exception {
+		String token = registerAndLogIn("Tablet Recyclers");
+		give("Tablet Recyclers", GUITools.PET_RESTAURANT, 1);
+		give("Tablet Recyclers", GUITools.PET_ENERGYDRINK, 1);
+		TabletActivity tablet = follow(open(KickitoutActivity.class), TabletActivity.class);
+		assertTrue(waitFor(() -> tablet.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Main3DFragment, 15000));
+		View inventory = show(tablet, InventoryFragment.class);
+		selectedTileOfAGoneItem(inventory, R.id.filter_stadium, GUITools.PET_RESTAURANT,
+				id -> TeamCsvWebservice.getInstance().recycle(token, id, 0)).findViewById(R.id.ButtonRecycle).performClick();
+		View drink = selectedTileOfAGoneItem(inventory, R.id.filter_other, GUITools.PET_ENERGYDRINK,
+				id -> TeamCsvWebservice.getInstance().activateInventoryEntity(token, id, 0, false, ""));
+		drink.findViewById(R.id.ButtonDonate).performClick();
+		drink.findViewById(R.id.ButtonUse).performClick();
+		assertTrue(waitFor(() -> !tablet.findViewById(R.id.progress).isShown(), 5000));
 	}
 }

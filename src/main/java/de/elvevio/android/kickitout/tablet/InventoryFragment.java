@@ -65,7 +65,7 @@ public class InventoryFragment extends BaseKickitoutFragment implements View.OnC
         InventoryEntity ie = CachedInventory.getInstance().getInventoryEntityById(
                 (Integer) selected.getTag(R.id.TAGKEY_ITEM));
 
-        if (Settings.findRecyclingCashForPet(ie.getPhysicalEntityType(), ie.getSubtype()) > 0) {
+        if (ie != null && Settings.findRecyclingCashForPet(ie.getPhysicalEntityType(), ie.getSubtype()) > 0) {
             (new RecycleRunnable(myActivity, ie, null)).run();
         }
     }
@@ -153,7 +153,8 @@ public class InventoryFragment extends BaseKickitoutFragment implements View.OnC
         if (v.getId() == R.id.ButtonDonate && selected != null) {
             InventoryEntity ie = CachedInventory.getInstance().getInventoryEntityById(
                     (Integer) selected.getTag(R.id.TAGKEY_ITEM));
-            DonateDialog.showDonateDlg((BaseKickitoutActivity) getActivity(), ie);
+            if (ie != null)
+                DonateDialog.showDonateDlg((BaseKickitoutActivity) getActivity(), ie);
         }
         if (v.getId() == R.id.ButtonUse && selected != null) {
             useSelectedItem(0, null);
@@ -285,11 +286,11 @@ public class InventoryFragment extends BaseKickitoutFragment implements View.OnC
      * runOnUiThread.
      */
     private synchronized void useSelectedItem(final int tradeKey, String tradePlayer) {
-        showProgress();
         final InventoryEntity ie = CachedInventory.getInstance().getInventoryEntityById(
                 (Integer) selected.getTag(R.id.TAGKEY_ITEM));
         if (ie == null)
             return;
+        showProgress();
 
         activator.activate(ie, (it, reply) -> {
             InventoryFragment.this.myActivity.runOnUiThread(InventoryFragment.this::hideProgress);
