@@ -1,6 +1,7 @@
 package de.elvevio.android.kickitout;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -18,6 +19,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import de.elvevio.android.kickitout.game.CachedInventory;
 import de.elvevio.android.kickitout.model.PromotionCampaign;
+import de.elvevio.android.kickitout.ui.PromotionViewProvider;
 import de.elvevio.android.tools.DialogTools;
 
 import com.google.android.ump.ConsentInformation;
@@ -188,6 +190,9 @@ public class PromotionActivity extends BaseKickitoutActivity {
     for (PromotionCampaign c : campaigns) {
       if (c.getId().equals("rewarded_ads")) {
         findViewById(R.id.startRewardedVideo).setEnabled(true);
+      } else {
+        container.addView(new PromotionViewProvider(v -> startActivity(new Intent(Intent.ACTION_VIEW,
+          Uri.parse((String) v.getTag(R.id.TAGKEY_ACTION)))), c).createView(getLayoutInflater()));
       }
     }
 

@@ -29,6 +29,7 @@ import de.elvevio.android.tools.GUITools;
 
 import de.elvevio.android.kickitout.model.InventoryEntity;
 import de.elvevio.android.kickitout.model.Player;
+import de.elvevio.android.kickitout.model.PromotionCampaign;
 import de.elvevio.android.kickitout.model.ShopItem;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TransferCsvWebservice;
@@ -253,11 +254,23 @@ public class EconomyJobsTest extends AppTestBase {
 		assertEquals(1, count(token, "Extension"));
 	}
 
+	/** the screen's list shows the server's campaign; its start button opens the campaign's page */
+	static void assertOpensTheCampaign(BaseKickitoutActivity screen, View list) throws InterruptedException {
+		PromotionCampaign campaign = screen.getAvailablePromotionCampaigns().get(0);
+		View[] row = new View[1];
+		assertTrue(waitFor(() -> (row[0] = findGroupWithText(list, R.id.text, campaign.getDescription(), R.id.start)) != null, 10000));
+		row[0].findViewById(R.id.start).performClick();
+		Intent page = nextStartedActivity(screen, 5000);
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals(campaign.getUrl(), page.getDataString());
+	}
+
 	@Test
 	public void promoCodeGivesItsIcuOnceAndAnUnknownOneIsRefused() throws Exception {
 		String token = registerAndLogIn("Promo Testers");
 		PromotionActivity promotion = openFromMenu(R.string.promotion, PromotionActivity.class);
 		assertFalse(promotion.findViewById(R.id.startRewardedVideo).isEnabled());
+		assertOpensTheCampaign(promotion, promotion.findViewById(R.id.container));
 
 		((EditText) promotion.findViewById(R.id.promocode)).setText("KIOSTART");
 		promotion.findViewById(R.id.send).performClick();

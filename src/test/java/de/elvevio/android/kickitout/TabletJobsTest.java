@@ -17,6 +17,7 @@ import de.elvevio.android.kickitout.tablet.InventoryFragment;
 import de.elvevio.android.kickitout.tablet.LeaguesFragment;
 import de.elvevio.android.kickitout.tablet.Main3DFragment;
 import de.elvevio.android.kickitout.tablet.MessagesFragment;
+import de.elvevio.android.kickitout.tablet.PromotionFragment;
 import de.elvevio.android.kickitout.tablet.ScoutListFragment;
 import de.elvevio.android.kickitout.tablet.SetupSquadFragment;
 import de.elvevio.android.kickitout.tablet.ShopFragment;
@@ -132,6 +133,14 @@ public class TabletJobsTest extends AppTestBase {
 		View messages = show(tablet, MessagesFragment.class);
 		assertTrue(waitFor(() -> find(messages, v -> v.getId() == R.id.TextViewMessage
 				&& ((TextView) v).getText().toString().startsWith("Tablet Counter Senders")) != null, 15000));
+	}
+
+	@Test
+	public void promotionListsTheCampaigns() throws Exception {
+		registerAndLogIn("Tablet Promoters");
+		TabletActivity tablet = follow(open(KickitoutActivity.class), TabletActivity.class);
+		assertTrue(waitFor(() -> tablet.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Main3DFragment, 15000));
+		EconomyJobsTest.assertOpensTheCampaign(tablet, show(tablet, PromotionFragment.class).findViewById(R.id.container));
 	}
 
 	/** selects the tile of that item type under that filter; the item is then used up on the server and the inventory read anew */

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import de.elvevio.android.kickitout.R;
 import de.elvevio.android.kickitout.model.PromotionCampaign;
+import de.elvevio.android.kickitout.ui.PromotionViewProvider;
 import de.elvevio.android.tools.AnimatedButtonListener;
 import de.elvevio.android.tools.DialogTools;
 
@@ -91,6 +92,8 @@ public class PromotionFragment extends BaseKickitoutFragment implements View.OnC
         for (PromotionCampaign c :campaigns) {
             if (c.getId().equals("rewarded_ads"))
                 getFragmentView().findViewById(R.id.startRewardedVideo).setEnabled(true);
+            else
+                parent.addView(new PromotionViewProvider(this, c).createView(getLayoutInflater()));
         }
         super.updateUI();
     }
