@@ -188,7 +188,7 @@ public class Tools {
             md5.update(text.getBytes("ASCII"));
             byte[] digest = md5.digest();
             BigInteger bi = new BigInteger(1, digest);
-            String result = bi.toString(16);
+            String result = String.format("%032x", bi);
             return result;
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
         }
