@@ -1,7 +1,6 @@
 package de.elvevio.android.kickitout;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -191,8 +190,8 @@ public class PromotionActivity extends BaseKickitoutActivity {
       if (c.getId().equals("rewarded_ads")) {
         findViewById(R.id.startRewardedVideo).setEnabled(true);
       } else {
-        container.addView(new PromotionViewProvider(v -> startActivity(new Intent(Intent.ACTION_VIEW,
-          Uri.parse((String) v.getTag(R.id.TAGKEY_ACTION)))), c).createView(getLayoutInflater()));
+        container.addView(new PromotionViewProvider(v -> showUrl((String) v.getTag(R.id.TAGKEY_ACTION)), c)
+          .createView(getLayoutInflater()));
       }
     }
 

@@ -309,8 +309,10 @@ public class SocialJobsTest extends AppTestBase {
 		// the server answers while the UI thread runs nothing that was posted to it
 		Thread.sleep(3000);
 		for (int i = 0; i < pager.getChildCount(); i++)
-			if (pager.getChildAt(i) instanceof ListView)
-				assertEquals(((ListView) pager.getChildAt(i)).getCount(), ((ListView) pager.getChildAt(i)).getAdapter().getCount());
+			if (pager.getChildAt(i) instanceof ListView) {
+				ListView list = (ListView) pager.getChildAt(i);
+				assertEquals(list.getCount(), list.getAdapter().getCount());
+			}
 		assertTrue(waitFor(() -> find(pager, v -> v instanceof ListView && ((ListView) v).getChildCount() > 1) != null, 15000));
 	}
 
